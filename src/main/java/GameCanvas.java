@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dataLoader = new DataLoader(midlet);
         savedValue = DataLoader.loadSavedValue();
         (new Thread(this)).start();
-        font = game.ui.textStyle.font;
+        font = game.menu.loadingPanel.font;
         // The width of one wide glyph sets every wrap width. A 0 result falls back to 16 so the
         // divisions elsewhere never divide by zero.
         charWidth = font.charWidth('\u6211');
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         stopMusic();
         if(null == player)
-            loadMusic((new StringBuffer()).append("/").append(noteTable[game.levelMusic[game.level] - 1]).append(".mid").toString());
+            loadMusic((new StringBuffer()).append("/").append(noteTable[game.levelMusic[game.stageIndex] - 1]).append(".mid").toString());
     }
 
     public final void showNotify()
@@ -121,14 +121,14 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         game.visible = false;
         game.anyKeyDown = false;
-        game.keyDown = false;
+        game.actionPending = false;
         // Screen 13 moves to screen 14 and loads pause.uid. Screens 14, 29 and 42 are left
         // unchanged. Every other screen moves to 777.
         if(game.screen == 13)
         {
             game.lastScreen = game.screen;
             game.screen = 14;
-            game.ui.load("pause.uid");
+            game.menu.loadPanel("pause.uid");
         } else
         if(game.screen != 14 && game.screen != 29 && game.screen != 42)
         {
@@ -245,24 +245,24 @@ public final class GameCanvas extends Canvas implements Runnable
         if(gamestate.visible && (!gamestate.inputBlocked || gamestate.inputBlocked && gamestate.inputAllowed || gamestate.inputBlocked || gamestate.screen != 13))
         {
             // during play, a new key pressed while another is held keeps the held one as the second key
-            if(gamestate.screen == 13 && !gamestate.secondKeyActive && gamestate.keyDown && i != gamestate.currentKey && !gamestate.dialogOpen)
+            if(gamestate.screen == 13 && !gamestate.secondKeyActive && gamestate.actionPending && i != gamestate.lastKey && !gamestate.dialogVisible)
             {
-                gamestate.previousKey = gamestate.currentKey;
+                gamestate.previousKey = gamestate.lastKey;
                 gamestate.secondKeyActive = true;
             }
             // Outside play, or with a dialog open, two-key tracking is cleared. Only one key is
             // tracked there.
-            if(gamestate.screen != 13 || gamestate.dialogOpen)
+            if(gamestate.screen != 13 || gamestate.dialogVisible)
             {
                 gamestate.previousKey = 0;
                 gamestate.secondKeyActive = false;
             }
-            gamestate.currentKey = i;
+            gamestate.lastKey = i;
             // While a dialog is open and vars[69] is below 4, the key code is recorded as 0, so
             // the dialog ignores which key was pressed but still sees that a key is down.
-            if(gamestate.dialogOpen && gamestate.vars[69] < 4)
-                gamestate.currentKey = 0;
-            gamestate.keyDown = true;
+            if(gamestate.dialogVisible && gamestate.counters[69] < 4)
+                gamestate.lastKey = 0;
+            gamestate.actionPending = true;
             gamestate.anyKeyDown = true;
         }
     }
@@ -280,10 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 gamestate.secondKeyActive = false;
                 gamestate.previousKey = 0;
             }
-            if(i == gamestate.currentKey)
+            if(i == gamestate.lastKey)
             {
-                gamestate.keyDown = false;
-                gamestate.currentKey = 0;
+                gamestate.actionPending = false;
+                gamestate.lastKey = 0;
             }
             // Key codes 49, 50, 51 and -1 end a jump hold, but only while jumping is true and
             // jumpLocked is false.
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawDialog(int i)
     {
-        if(game.dialogOpen)
+        if(game.dialogVisible)
         {
             if(i == 0)
             {
@@ -373,10 +373,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Type 100 shows the text, a number and icon 15 drawn twice, the second time with
             // transform 3. Other types show the text alone.
             if(state[45] == 3)
-                if(game.dialogType == 100)
+                if(game.dialogButtons == 100)
                 {
                     drawCenteredText(0x360524, game.dialogText, 9, 8);
-                    drawCenteredText(0x360524, Integer.toString(game.dialogValue), -15, 8);
+                    drawCenteredText(0x360524, Integer.toString(game.buyAmount), -15, 8);
                     drawImageAt(game.icons[15], 132, 164, 0, 0, 0);
                     drawImageRegion(game.icons[15], 132, 136, 0, 3, 0, 0);
                 } else
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillRect(0xa1654a, 33, 160 - offset - 4 - ((rows * (lineHeight + 2) + 8) * state[45] * step) / 12, 174, ((rows * (lineHeight + 2) + 8) * state[45] * step) / 6);
         // Text is drawn only once the box has fully opened. That is state[45] == 3 normally, or
         // state[45] == 6 for a list of 5 options.
-        if(state[45] == 3 && game.optionCount != 5 || state[45] == 6 && game.optionCount == 5)
+        if(state[45] == 3 && game.mode != 5 || state[45] == 6 && game.mode == 5)
         {
             // Row 0 is always centred as a heading. Other rows are left-aligned at x = 40 for
             // 5-option lists, and centred otherwise.
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(l == 0)
                     drawTextAt(0x360524, options[l], 120, 160 - offset - 5 - (rows * (lineHeight + 2) + 8) / 2 + 4, 17);
                 else
-                if(game.optionCount == 5)
+                if(game.mode == 5)
                     drawTextAt(0x360524, options[l], 40, 160 - offset - 5 - (rows * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * l, 0);
                 else
                     drawTextAt(0x360524, options[l], 120, 160 - offset - 5 - (rows * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * l, 17);
@@ -438,11 +438,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawOptionList(String options[], int offset, int step)
     {
-        if(game.optionsVisible)
+        if(game.transitionActive)
             if(game.screen == 25)
-                drawOptionBox(options, offset, step, game.optionCount);
+                drawOptionBox(options, offset, step, game.mode);
             else
-                drawOptionBox(options, offset, step, game.optionCount + 1);
+                drawOptionBox(options, offset, step, game.mode + 1);
     }
 
     public final void drawLevelBanner(int i)
@@ -453,12 +453,12 @@ public final class GameCanvas extends Canvas implements Runnable
         fillRect(0xcf9c5e, 120 - (state[41] * 240) / 12, 270, (state[41] * 240) / 6, 50);
         if(state[41] > 2)
         {
-            drawImageAt(game.bannerImages[18], 136 - (state[41] * 240) / 12, 266, 0, 0, 0);
-            drawImageAt(game.bannerImages[18], 104 + (state[41] * 240) / 12, 266, 24, 0, 0);
+            drawImageAt(game.numberImages[18], 136 - (state[41] * 240) / 12, 266, 0, 0, 0);
+            drawImageAt(game.numberImages[18], 104 + (state[41] * 240) / 12, 266, 24, 0, 0);
         }
-        drawImageAt(game.bannerImages[2], 120 - (state[41] * 240) / 12, 264, 0, 0, 0);
-        drawImageRegion(game.bannerImages[2], 104 + (state[41] * 240) / 12, 264, 0, 2, 0, 0);
-        game.ui.drawFrame(266);
+        drawImageAt(game.numberImages[2], 120 - (state[41] * 240) / 12, 264, 0, 0, 0);
+        drawImageRegion(game.numberImages[2], 104 + (state[41] * 240) / 12, 264, 0, 2, 0, 0);
+        game.menu.drawFrame(266);
         // Dialog text is drawn only when the banner is fully open. state[42] wraps back to 0 if it
         // is beyond the number of pages.
         if(state[41] == 6)
@@ -483,13 +483,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if(textOffset >= game.dialogPages[state[42]][state[43]].length())
         {
             textOffset = 0;
-            game.vars[43]++;
+            game.counters[43]++;
             // After the last entry of a page, the index stays clamped to that entry and vars[44]
             // is set to 1.
-            if(game.vars[43] >= game.dialogPages[state[42]].length)
+            if(game.counters[43] >= game.dialogPages[state[42]].length)
             {
-                game.vars[43] = game.dialogPages[state[42]].length - 1;
-                game.vars[44] = 1;
+                game.counters[43] = game.dialogPages[state[42]].length - 1;
+                game.counters[44] = 1;
             }
         }
     }
@@ -502,9 +502,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(textOffset < 0)
         {
             textOffset = 0;
-            game.vars[43]--;
-            if(game.vars[43] < 0)
-                game.vars[43] = 0;
+            game.counters[43]--;
+            if(game.counters[43] < 0)
+                game.counters[43] = 0;
         }
     }
 
@@ -521,6 +521,24 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(null != image)
             graphics.drawImage(image, x + dx, y + dy, anchor);
+    }
+
+    public final void drawSpriteWithOverlay(Image image, int x, int y, int anchor, Image overlay, int dx, int dy)
+    {
+        drawImageAt(image, x, y, anchor, dx, dy);
+        drawImageAt(overlay, x, y, anchor, dx, dy);
+    }
+
+    public final void drawText(String s, int x, int y, int anchor, int dx, int dy)
+    {
+        if(null != s)
+            graphics.drawString(s, x + dx, y + dy, anchor);
+    }
+
+    public final void flush()
+    {
+        repaint();
+        serviceRepaints();
     }
 
     public final void drawImageRegion(Image image, int x, int y, int anchor, int transform, int dx, int dy)
@@ -542,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         fillScreen(0);
         // While vars[0] is below 15 the loading image is shown. After that the logo is shown.
-        if(game.vars[0] < 15)
+        if(game.counters[0] < 15)
         {
             fillScreen(0xff9200);
             drawImageAt(game.loadingImage, 120, 250, 33, 0, 0);
@@ -672,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 game.changeScreen(1, 2);
         } else
         if(yOffset < -320 - ((introText.length() / charsPerLine + 1) * lineHeight))
-            game.intro.flags[0] = 0;
+            game.introFlag = 0;
     }
 
     private void computeVisibleRange(String lines[])
@@ -865,11 +883,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Pages 1 to 3 map to scorePages 0 to 2. state[42] is reused as the page index.
             state[42] = state[1] - 1;
-            computeVisibleRange(game.ui.scorePages[state[42]]);
+            computeVisibleRange(game.menu.promoTexts[state[42]]);
             for(int i = listStart; i <= listEnd; i++)
-                graphics.drawString(game.ui.scorePages[state[42]][i], 6, 40 + (i - listStart) * (lineHeight + 2), 0);
+                graphics.drawString(game.menu.promoTexts[state[42]][i], 6, 40 + (i - listStart) * (lineHeight + 2), 0);
 
-            if(listEnd < game.ui.scorePages[state[42]].length - 1)
+            if(listEnd < game.menu.promoTexts[state[42]].length - 1)
                 drawImageRegion(game.arrowImage, 115, 292, 0, 0, 0, 0);
             if(listStart > 0)
                 drawImageRegion(game.arrowImage, 115, 35, 0, 1, 0, 0);
@@ -886,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         fillScreen(0);
         drawImageAt(images[page], 120, 85, 33, 0, 0);
-        for(int k = 0; k < game.ui.menuTexts[page].length; k++)
-            drawTextAt(0xffffff, game.ui.menuTexts[page][k], 120, (120 + k * (lineHeight + 1)) - 30, 17);
+        for(int k = 0; k < game.menu.adTexts[page].length; k++)
+            drawTextAt(0xffffff, game.menu.adTexts[page][k], 120, (120 + k * (lineHeight + 1)) - 30, 17);
 
         if(game.mode != 1)
         {
@@ -963,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private String introText;
     private byte noteTable[];
     private int musicState;
-    public int savedValue;
+    public static int savedValue;
     private DataLoader dataLoader;
     private String menuItems[];
     private long pauseTime;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMap
 {
-	GameCanvas game;
+	GameState game;
 	private InputStream mapStream;
 	private int maxScrollX;
 	private int anchorY;
@@ -28,7 +28,7 @@ public final class GameMap
 	private int chunkLength;
 	private int imageIndex;
 	
-	public GameMap(GameCanvas game)
+	public GameMap(GameState game)
 	{
 		// Indexed by character slot plus 2; -1 marks slots with no image in the pack. Slots 3 and
 		// 4 never use their entries, because they reuse the image of slot 2, and slot 7 loads the
@@ -130,7 +130,7 @@ public final class GameMap
 			}
 			else if (this.game.playerPos[2] > this.game.scrollX + 160 + this.marginX
 					&& this.maxScrollX != this.game.scrollX
-					&& (this.game.followPlayer && this.game.scrollBudget - this.game.variables[2] * 5 < 0
+					&& (this.game.followPlayer && this.game.scrollBudget - this.game.counters[2] * 5 < 0
 							|| !this.game.followPlayer))
 			{
 				this.game.cameraLock = true;
@@ -138,7 +138,7 @@ public final class GameMap
 			// Releasing the lock here, before it is used below, means that with enough budget the
 			// camera does not follow the player to the right in this frame.
 			if (this.game.followPlayer && 
-					this.game.scrollBudget - (this.game.variables[2] * 5) >= 0 &&
+					this.game.scrollBudget - (this.game.counters[2] * 5) >= 0 &&
 					this.game.cameraLock)
 				this.game.cameraLock = false;
 			if (this.game.cameraLock)
@@ -167,11 +167,11 @@ public final class GameMap
 			// ends.
 			if (this.game.cameraShaking)
 			{
-				this.game.scrollX += this.game.shakeOffsets[this.game.variables[47]];
-				this.game.variables[47]++;
-				if (this.game.variables[47] >= this.game.shakeOffsets.length)
+				this.game.scrollX += this.game.shakeOffsets[this.game.counters[47]];
+				this.game.counters[47]++;
+				if (this.game.counters[47] >= this.game.shakeOffsets.length)
 				{
-					this.game.variables[47] = 0;
+					this.game.counters[47] = 0;
 					this.game.cameraShaking = false;
 				}
 			}
@@ -187,7 +187,7 @@ public final class GameMap
 	{
 		if (this.game.objectTables[table][index][0] >= first && this.game.objectTables[table][index][0] <= last)
 		{
-			if (mode == 0 || mode >= 1 && this.game.variables[70] == 0)
+			if (mode == 0 || mode >= 1 && this.game.counters[70] == 0)
 			{
 				this.game.objectTables[table][index][0]++;
 				if (this.game.objectTables[table][index][0] > last)
@@ -306,7 +306,7 @@ public final class GameMap
 					// as an overlay.
 					if (this.game.objectTables[layer][n][3] != 0)
 					{
-						this.game.painter.drawSpriteWithOverlay
+						this.game.canvas.drawSpriteWithOverlay
 						(
 								this.game.images[1][this.game.objectTables[layer][n][0] + this.frameOffset],
 								this.game.objectTables[layer][n][1],
@@ -320,7 +320,7 @@ public final class GameMap
 					}
 					else
 					{
-						this.game.painter.drawSprite
+						this.game.canvas.drawImageAt
 						(
 								this.game.images[1][this.game.objectTables[layer][n][0] + this.frameOffset],
 								this.game.objectTables[layer][n][1],
@@ -368,7 +368,7 @@ public final class GameMap
 				{
 					if (this.game.objectTables[2][n][3] != 0)
 					{
-						this.game.painter.drawSpriteWithOverlay
+						this.game.canvas.drawSpriteWithOverlay
 						(
 								this.game.images[1][this.game.objectTables[2][n][0] + this.frameOffset],
 								this.game.objectTables[2][n][1],
@@ -381,7 +381,7 @@ public final class GameMap
 					}
 					else
 					{
-						this.game.painter.drawSprite
+						this.game.canvas.drawImageAt
 						(
 								this.game.images[1][this.game.objectTables[2][n][0] + this.frameOffset],
 								this.game.objectTables[2][n][1],
@@ -657,13 +657,13 @@ public final class GameMap
 						this.game.events[n][15] = 1;
 						if (this.game.events[n][10] == 4)
 						{
-							if (this.game.stageIndex + 1 == 32 && this.game.questLog.questStates[42][1] < 3)
+							if (this.game.stageIndex + 1 == 32 && this.game.quests.questData[42][1] < 3)
 								this.game.events[n][15] = 0;
-							if (this.game.stageIndex + 1 != 32 && this.game.questLog.questStates[42][1] >= 3)
+							if (this.game.stageIndex + 1 != 32 && this.game.quests.questData[42][1] >= 3)
 								this.game.events[n][15] = 0;
 						}
 						if (this.game.events[n][10] == 2 && this.game.stageIndex == 31
-								&& this.game.questLog.questStates[27][1] < 3)
+								&& this.game.quests.questData[27][1] < 3)
 							this.game.events[n][15] = 0;
 						if (this.game.events[n][10] == 4 || this.game.events[n][10] == 0
 								|| this.game.events[n][10] == 2)
@@ -692,13 +692,13 @@ public final class GameMap
 		this.game.cameraOffset = 0;
 		this.game.mapHeightPx = this.game.mapHeightTiles * this.game.tileSize;
 		// variables[0] is kept because it drives the loadResources step sequence.
-		for (int i = 0; i < this.game.variables.length; i++)
+		for (int i = 0; i < this.game.counters.length; i++)
 		{
 			if (i != 0)
-				this.game.variables[i] = 0;
+				this.game.counters[i] = 0;
 		}
-		for (int i = 0; i < this.game.counters.length; i++)
-			this.game.counters[i] = 0;
+		for (int i = 0; i < this.game.mapCounters.length; i++)
+			this.game.mapCounters[i] = 0;
 		// playerPos survives between stages until releaseResources clears it. Only a fresh one
 		// gets the defaults.
 		if (null == this.game.playerPos)
@@ -720,7 +720,10 @@ public final class GameMap
 					this.game.mapWidthTiles * this.game.tileSize - (this.game.tileSize << 2);
 			this.game.stageFlag = 1;
 			if (this.game.autoPlay == 1)
-				this.game.music.play(1);
+				{
+				this.game.sound.prepare(1);
+				this.game.sound.play();
+			}
 		}
 		// start position of the player per stage
 		if (this.game.stageIndex + 1 != 1 && this.game.stageIndex + 1 != 4 && this.game.stageIndex + 1 != 28
@@ -994,7 +997,7 @@ public final class GameMap
 	// loads one group of resources per call, selected by variables[0]
 	public final void loadResources()
 	{
-		if (this.game.variables[0] == 2)
+		if (this.game.counters[0] == 2)
 		{
 			if (null == this.game.textData[0])
 			{
@@ -1099,7 +1102,7 @@ public final class GameMap
 								.readAll();
 			}
 		}
-		else if (this.game.variables[0] == 3)
+		else if (this.game.counters[0] == 3)
 		{
 			if (this.game.characterSlots[this.game.stageIndex].length > 0)
 			{
@@ -1173,7 +1176,7 @@ public final class GameMap
 			if (null == this.game.txImage)
 				this.game.txImage = loadImage("/tx");
 		}
-		else if (this.game.variables[0] == 4)
+		else if (this.game.counters[0] == 4)
 		{
 			// Step 4 needs images[0] to be null in order to reload the packs for the stage type.
 			// releaseResources clears [0] and [1] but keeps [2].
@@ -1195,7 +1198,7 @@ public final class GameMap
 						.toString());
 			}
 		}
-		else if (this.game.variables[0] == 5)
+		else if (this.game.counters[0] == 5)
 		{
 			// Step 5 must follow step 4: widths and heights are measured from images[1], and
 			// drawObjects indexes both by sprite.
@@ -1216,7 +1219,7 @@ public final class GameMap
 				this.loadImages(this.game.images[2], "/bianMap");
 			}
 		}
-		else if (this.game.variables[0] == 6)
+		else if (this.game.counters[0] == 6)
 		{
 			// The ids used here are not bounded by 18, unlike steps 2 and 3, so an id of 19 or
 			// more reads imageOffsets past its 27 entries.
@@ -1255,7 +1258,7 @@ public final class GameMap
 				}
 			}
 		}
-		else if (this.game.variables[0] == 7)
+		else if (this.game.counters[0] == 7)
 		{
 			if (null == this.game.qtImages)
 			{
@@ -1268,7 +1271,7 @@ public final class GameMap
 				this.loadImages(this.game.numberImages, "/num");
 			}
 		}
-		else if (this.game.variables[0] == 8)
+		else if (this.game.counters[0] == 8)
 		{
 			if (null == this.game.itemImages)
 			{
@@ -1281,7 +1284,7 @@ public final class GameMap
 				this.loadImages(this.game.npcImages, "/npc");
 			}
 		}
-		else if (this.game.variables[0] == 9)
+		else if (this.game.counters[0] == 9)
 		{
 			if (null == this.game.bannerImages)
 			{
@@ -1291,7 +1294,7 @@ public final class GameMap
 				this.game.bannerImages[2] = loadImage("/num");
 			}
 		}
-		else if (this.game.variables[0] == 10)
+		else if (this.game.counters[0] == 10)
 		{
 			if (null == this.game.headImages)
 			{
@@ -1323,11 +1326,11 @@ public final class GameMap
 				}
 			}
 			if (null == this.game.menu.playUid)
-				this.game.menu.playUid = this.game.menu.uiLoader.loadUid("/ui/play.uid");
-			if (null == this.game.menu.statusUid)
-				this.game.menu.statusUid = this.game.menu.uiLoader.loadUid("/ui/status.uid");
+				this.game.menu.playUid = this.game.menu.uiLoader.loadWidget("/ui/play.uid");
+			if (null == this.game.menu.statusPanel)
+				this.game.menu.statusPanel = this.game.menu.uiLoader.loadWidget("/ui/status.uid");
 		}
-		else if (this.game.variables[0] == 11)
+		else if (this.game.counters[0] == 11)
 		{
 			if (null == this.game.baoImage)
 				this.game.baoImage = loadImage("/bao");
@@ -1335,9 +1338,9 @@ public final class GameMap
 				this.game.teacherImage = loadImage("/teacher");
 			if (null == this.game.jianImage)
 				this.game.jianImage = loadImage("/jian");
-			this.game.painter.flush();
+			this.game.canvas.flush();
 		}
-		else if (this.game.variables[0] == 15)
+		else if (this.game.counters[0] == 15)
 		{
 			this.game.nextScene = 13;
 			// Finishing stage index 33 resets the chapter to 0. Chapters 1 to 6 advance by one. In
@@ -1354,7 +1357,7 @@ public final class GameMap
 			{
 				this.game.nextScene = 3;
 			}
-			this.game.variables[0] = 0;
+			this.game.counters[0] = 0;
 			System.gc();
 			Thread.yield();
 		}
@@ -1417,7 +1420,7 @@ public final class GameMap
 		this.game.inBattle = false;
 		this.game.isBoss = false;
 		this.game.hasItem = false;
-		this.game.dialogOpen = false;
+		this.game.dialogVisible = false;
 		this.game.menuVisible = false;
 		this.game.cameraLock = false;
 		this.game.bossDefeated = false;

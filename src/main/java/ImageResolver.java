@@ -30,7 +30,7 @@ final class ImageResolver implements ImageSource
             if (subDir.equals("wz"))        return owner.gameState.wzImages[imageIndex];
             if (subDir.equals("jm"))        return owner.gameState.jmImages[imageIndex];
             if (subDir.equals("xue"))       return owner.gameState.xueImages[imageIndex];
-            if (subDir.equals("daoju"))     return owner.gameState.daojuImages[imageIndex];
+            if (subDir.equals("daoju"))     return owner.gameState.itemImages[imageIndex];
             if (subDir.equals("number1"))   return owner.gameState.number1Images[imageIndex];
             if (subDir.equals("smallMap"))  return owner.gameState.smallMapImages[imageIndex];
             if (subDir.equals("head"))      return owner.gameState.headImages[imageIndex];

@@ -46,6 +46,7 @@ public final class MenuController {
     public Widget loadingPanel;
     public Widget chapterPanel;
     public Widget smsPanel;
+    public Widget playUid;
     short[][] stageLinks;
     byte[] unlockedFlags;
     int currentStage;
@@ -212,7 +213,7 @@ public final class MenuController {
                     this.gameState.transitionRunning = false;
                     // Only when the chapter index is 29. Menu entries 7, 8 and 9 move progress
                     // forward one step at a time (4→2, 2→3, 3→4) and set itemFlags[0][32].
-                    if (this.gameState.chapter + 1 == 30) {
+                    if (this.gameState.stageIndex + 1 == 30) {
                         if (this.gameState.counters[42] == 7) {
                             if (this.gameState.progress == 4) {
                                 this.gameState.progress = 2;
@@ -383,7 +384,7 @@ public final class MenuController {
             this.gameState.quests.questText = null;
             // A quest of type 3 whose target is set is shown as finished. The exception is while
             // playing chapter 31 on screen 13, where the normal progress line is kept.
-            if (this.gameState.quests.questData[this.gameState.quests.currentQuest][1] != 3 || this.gameState.quests.questData[this.gameState.quests.currentQuest][6] == -1 || this.gameState.chapter == 31 && this.gameState.screen == 13) {
+            if (this.gameState.quests.questData[this.gameState.quests.currentQuest][1] != 3 || this.gameState.quests.questData[this.gameState.quests.currentQuest][6] == -1 || this.gameState.stageIndex == 31 && this.gameState.screen == 13) {
                 if (this.gameState.quests.questData[this.gameState.quests.currentQuest][6] == -1) {
                     this.gameState.quests.questText = "和" + this.characterNames[this.gameState.quests.questData[this.gameState.quests.currentQuest][4]] + "对话";
                 } else if (this.gameState.quests.questData[this.gameState.quests.currentQuest][7] <= 26) {
@@ -438,7 +439,7 @@ public final class MenuController {
             }
 
             if (digits != 1) {
-                this.gameState.canvas.drawImageAt(this.gameState.numberImage, x - 32 + 12 * (digits - 1), y - 23 + 8, 0, -this.gameState.cameraX, -this.gameState.cameraY);
+                this.gameState.canvas.drawImageAt(this.gameState.numberImage, x - 32 + 12 * (digits - 1), y - 23 + 8, 0, -this.gameState.scrollY, -this.gameState.scrollX);
             }
         }
 
@@ -466,14 +467,14 @@ public final class MenuController {
                 }
 
                 if (higherNonZero) {
-                    this.gameState.canvas.drawImageClip(this.gameState.sprites[2], digit * 12, 0, 12, 16, x + 13 * (firstPlace - place), y, 0, 0, -this.gameState.cameraX, -this.gameState.cameraY);
+                    this.gameState.canvas.drawImageClip(this.gameState.sprites[2], digit * 12, 0, 12, 16, x + 13 * (firstPlace - place), y, 0, 0, -this.gameState.scrollY, -this.gameState.scrollX);
                 }
             } else {
                 if (firstPlace == 0) {
                     firstPlace = place;
                 }
 
-                this.gameState.canvas.drawImageClip(this.gameState.sprites[2], digit * 12, 0, 12, 16, x + 13 * (firstPlace - place), y, 0, 0, -this.gameState.cameraX, -this.gameState.cameraY);
+                this.gameState.canvas.drawImageClip(this.gameState.sprites[2], digit * 12, 0, 12, 16, x + 13 * (firstPlace - place), y, 0, 0, -this.gameState.scrollY, -this.gameState.scrollX);
             }
 
             remaining = rest;
@@ -512,7 +513,7 @@ public final class MenuController {
      * 20 px above message i-1, starting from y 285.
      */
     public final void drawHighlights() {
-        if (null != this.gameState.hud) {
+        if (null != this.playUid) {
             for(int i = 0; i < 3; ++i) {
                 if (null != this.gameState.messages[i] && !this.gameState.transitionRunning) {
                     this.gameState.canvas.drawTextAt(997083, this.gameState.messages[i], 234, 285 - i * 20, 40);
@@ -524,6 +525,13 @@ public final class MenuController {
             }
 
         }
+    }
+
+    /**
+     * Draws the top edge of the talk banner, as wide as the banner is open (counter 41).
+     */
+    public final void drawFrame(int y) {
+        this.gameState.canvas.fillRect(0x5a1217, 120 - this.gameState.counters[41] * 20, y, this.gameState.counters[41] * 40, 2);
     }
 
     /**
@@ -556,7 +564,7 @@ public final class MenuController {
 
     public final void refreshSmsGold() {
         if (null != this.smsPanel) {
-            if (this.gameState.smsState.smsMode == 3 && this.gameState.smsState.smsStep == 0) {
+            if (this.gameState.smsState.smsType == 3 && this.gameState.smsState.stage == 0) {
                 // The gold label is refreshed only on the first step of the coin-purchase mode
                 // (mode 3).
                 this.smsPanel.findChild("label15").setText(Integer.toString(this.gameState.gold));
@@ -576,32 +584,32 @@ public final class MenuController {
             this.stopAnimation();
             this.showDialog("是否发送短信", 0, 1);
         } else {
-            this.gameState.smsState.smsChoice = choice;
-            this.gameState.smsState.smsStep = 1;
+            this.gameState.smsState.sendIndex = choice;
+            this.gameState.smsState.stage = 1;
             this.loadSmsPanel("smsstate.uid");
             this.clearDialog();
-            this.gameState.smsState.send();
+            this.gameState.smsState.sendCode();
         }
     }
 
     public final void updateSmsText() {
-        if (this.gameState.smsState.smsMode == 3) {
-            if (this.gameState.smsState.smsChoice == 0) {
+        if (this.gameState.smsState.smsType == 3) {
+            if (this.gameState.smsState.sendIndex == 0) {
                 this.smsPanel.findChild("textbox0").setText("发送短信立即获得50000铜币，资费2元（2元/条，不含通信费）。是否发送？需要发送1条短信");
             } else {
-                this.smsPanel.findChild("textbox0").setText("发送短信立即获得150000铜币，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.sentCounts[6] + "条。");
+                this.smsPanel.findChild("textbox0").setText("发送短信立即获得150000铜币，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.counters[6] + "条。");
             }
-        } else if (this.gameState.smsState.smsMode == 0) {
+        } else if (this.gameState.smsState.smsType == 0) {
             if (GameCanvas.savedValue == 0) {
-                this.smsPanel.findChild("textbox0").setText("想从吴王手中救回西施吗？想上天入地寻找剑灵神君吗？想成为一代剑侠宗师吗？请发送正版验证短信，永久激活全部关卡！资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + this.gameState.smsState.sentCounts[1] + "条。");
+                this.smsPanel.findChild("textbox0").setText("想从吴王手中救回西施吗？想上天入地寻找剑灵神君吗？想成为一代剑侠宗师吗？请发送正版验证短信，永久激活全部关卡！资费4元（2元/条，不含通信费）。是否发送？" + "共2条，已发送" + this.gameState.smsState.counters[1] + "条。");
             } else {
                 this.smsPanel.findChild("textbox0").setText("想从吴王手中救回西施吗？想上天入地寻找剑灵神君吗？想成为一代剑侠宗师吗？请发送正版验证短信，永久激活全部关卡！资费4元（4元/条，不含通信费）。是否发送？需要发送1条短信");
             }
-        } else if (this.gameState.smsState.smsMode == 1) {
-            this.smsPanel.findChild("textbox0").setText("发送短信使此武器升至满级，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.sentCounts[this.gameState.progress + 1] + "条。");
-        } else if (this.gameState.smsState.smsMode == 2) {
+        } else if (this.gameState.smsState.smsType == 1) {
+            this.smsPanel.findChild("textbox0").setText("发送短信使此武器升至满级，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.counters[this.gameState.progress + 1] + "条。");
+        } else if (this.gameState.smsState.smsType == 2) {
             this.smsPanel.findChild("textbox0").setText("您的重生符已经用完。发送短信立即原地复活！并且赠送主角等级+5，上限99级,资费2元（2元/条，不含通信费）。需要发送1条短信");
-        }else if(this.gameState.smsState.smsMode == 4){
+        }else if(this.gameState.smsState.smsType == 4){
         	this.smsPanel.findChild("textbox0").setText("永久开启“返回村庄”功能！关卡中随时可以立即回到村庄！发送短信立即开启“返回村庄”功能，资费2元（2元/条，不含通信费）。需要发送1条短信");
         }
 
@@ -706,7 +714,7 @@ public final class MenuController {
                 this.statusPanel.findChild("progress2").setText("100");
             }
 
-            this.statusPanel.findChild("label24").setImage(this.gameState.levelImages[1 + this.gameState.progress]);
+            this.statusPanel.findChild("label24").setImage(this.gameState.wzImages[1 + this.gameState.progress]);
             this.fillLabels(this.statusPanel, 19);
             this.statusPanel.onSelect();
         }
@@ -760,7 +768,7 @@ public final class MenuController {
         // Levels run 1..10. The current level reads index level-1 and the next level reads index
         // level.
         if (this.gameState.screen == 27) {
-            this.currentPanel.findChild("label13").setImage(this.gameState.levelImages[this.gameState.progress + 1]);
+            this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
             this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
             if (GameCanvas.savedValue != 0) {
                 this.currentPanel.findChild("label34").setText("");
@@ -832,7 +840,7 @@ public final class MenuController {
                 this.currentPanel.findChild("label20").setText("--");
             }
 
-            this.currentPanel.findChild("label26").setImage(this.gameState.categoryIcons[2 + this.selectedCategory]);
+            this.currentPanel.findChild("label26").setImage(this.gameState.itemImages[2 + this.selectedCategory]);
             this.currentPanel.findChild("label27").setText(this.itemNames[2 + this.selectedCategory]);
             this.currentPanel.findChild("label29").setText(Integer.toString(this.gameState.inventory[this.selectedCategory + 2][1]));
             this.currentPanel.findChild("label13").setText(this.attributeNames[this.selectedCategory]);
@@ -868,8 +876,8 @@ public final class MenuController {
 
     public final void updateSmsWeaponPanel() {
         int i;
-        if (this.gameState.screen == 29 && null != this.smsPanel && this.gameState.smsState.smsMode == 1 && this.gameState.smsState.smsStep == 0) {
-            this.smsPanel.findChild("label13").setImage(this.gameState.levelImages[this.gameState.progress + 1]);
+        if (this.gameState.screen == 29 && null != this.smsPanel && this.gameState.smsState.smsType == 1 && this.gameState.smsState.stage == 0) {
+            this.smsPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
             this.smsPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
             if (this.gameState.upgradeLevels[this.gameState.progress] < 10) {
                 this.smsPanel.findChild("label25").setText("10");
@@ -934,7 +942,7 @@ public final class MenuController {
         } else if (this.gameState.screen == 36) {
             // No weapon details are shown until at least one quest is done.
             if (this.gameState.quests.questsDone >= 1) {
-                this.currentPanel.findChild("label13").setImage(this.gameState.levelImages[this.gameState.progress + 1]);
+                this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
                 this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
 
                 for(i = 0; i < 2; ++i) {
@@ -1071,7 +1079,7 @@ public final class MenuController {
             if (this.keyCode == 16) {
                 if (this.gameState.skillLevels[this.selectedCategory] < 9) {
                     if (this.gameState.gold < this.upgradeCost) {
-                        this.gameState.smsState.open(3);
+                        this.gameState.smsState.dispatchCommand(3);
                         this.gameState.lastKey = 0;
                         this.keyCode = 0;
                     } else if (!this.gameState.dialogVisible) {
@@ -1160,7 +1168,7 @@ public final class MenuController {
                     // Total price is the row-3 cost × 10 plus the shortfall coins. Materials are
                     // then used up, or cut to 0 where short, in the same way as category upgrades.
                     if (this.gameState.gold < this.gameState.upgradeStats[this.gameState.progress][3][this.gameState.upgradeLevels[this.gameState.progress]] * 10 + this.upgradeCost) {
-                        this.gameState.smsState.open(3);
+                        this.gameState.smsState.dispatchCommand(3);
                         this.gameState.lastKey = 0;
                         this.keyCode = 0;
                     } else if (!this.gameState.dialogVisible) {
@@ -1198,8 +1206,8 @@ public final class MenuController {
     private void enterStage() {
         // When the chapter is not already 31, the loader (screen 2) runs from counter 0 before
         // play starts. When it is 31, play resumes on screen 13 directly.
-        if (this.gameState.chapter != 31) {
-            this.gameState.chapter = 31;
+        if (this.gameState.stageIndex != 31) {
+            this.gameState.stageIndex = 31;
             this.gameState.screen = 2;
             this.gameState.counters[0] = 0;
             this.gameState.menuOpen = false;
@@ -1250,7 +1258,7 @@ public final class MenuController {
                                     this.clearDialog();
                                 } else {
                                     this.clearDialog();
-                                    this.gameState.smsState.open(3);
+                                    this.gameState.smsState.dispatchCommand(3);
                                     this.gameState.buyingRevive = false;
                                 }
                             }
@@ -1346,53 +1354,53 @@ public final class MenuController {
     private void handleSmsScreenCommand(String command) {
         if (this.gameState.screen == 29) {
             if (command.equals("1")) {
-                this.gameState.smsState.smsStep = 5;
+                this.gameState.smsState.stage = 5;
                 this.loadSmsPanel("smsstate.uid");
-                this.gameState.smsState.smsChoice = 0;
+                this.gameState.smsState.sendIndex = 0;
                 this.updateSmsText();
                 return;
             }
 
             if (command.equals("2")) {
-                this.gameState.smsState.smsStep = 5;
+                this.gameState.smsState.stage = 5;
                 this.loadSmsPanel("smsstate.uid");
-                this.gameState.smsState.smsChoice = 1;
+                this.gameState.smsState.sendIndex = 1;
                 this.updateSmsText();
                 return;
             }
 
             if (command.equals("LSOFT")) {
-                if (this.gameState.smsState.smsStep == 0) {
-                    this.gameState.smsState.smsStep = 5;
+                if (this.gameState.smsState.stage == 0) {
+                    this.gameState.smsState.stage = 5;
                     this.loadSmsPanel("smsstate.uid");
                     this.updateSmsText();
-                } else if (this.gameState.smsState.smsMode == 0 && this.gameState.smsState.smsStep == 3) {
+                } else if (this.gameState.smsState.smsType == 0 && this.gameState.smsState.stage == 3) {
                     this.gameState.closeSms();
                     this.smsPanel = null;
-                } else if (this.gameState.smsState.smsMode == 0 && this.gameState.smsState.smsStep >= 4) {
+                } else if (this.gameState.smsState.smsType == 0 && this.gameState.smsState.stage >= 4) {
                     this.sendSms(0);
-                } else if (this.gameState.smsState.smsMode == 0 && this.gameState.smsState.smsStep == 2) {
+                } else if (this.gameState.smsState.smsType == 0 && this.gameState.smsState.stage == 2) {
                     this.gameState.screen = 25;
-                } else if (this.gameState.smsState.smsMode == 2 && this.gameState.smsState.smsStep >= 4) {
+                } else if (this.gameState.smsState.smsType == 2 && this.gameState.smsState.stage >= 4) {
                     this.sendSms(0);
-                } else if (this.gameState.smsState.smsMode == 3 && this.gameState.smsState.smsStep >= 4) {
-                    this.sendSms(this.gameState.smsState.smsChoice);
-                } else if (this.gameState.smsState.smsMode != 1 && this.gameState.smsState.smsMode != 4) {
-                    if (this.gameState.smsState.smsMode == 2 && (this.gameState.smsState.smsStep == 3 || this.gameState.smsState.smsStep == 2)) {
+                } else if (this.gameState.smsState.smsType == 3 && this.gameState.smsState.stage >= 4) {
+                    this.sendSms(this.gameState.smsState.sendIndex);
+                } else if (this.gameState.smsState.smsType != 1 && this.gameState.smsState.smsType != 4) {
+                    if (this.gameState.smsState.smsType == 2 && (this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2)) {
                         this.smsPanel = null;
                         this.gameState.screen = 13;
-                    } else if (this.gameState.smsState.smsMode == 3 && (this.gameState.smsState.smsStep == 3 || this.gameState.smsState.smsStep == 2)) {
-                        this.gameState.screen = this.gameState.smsState.returnScreen;
+                    } else if (this.gameState.smsState.smsType == 3 && (this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2)) {
+                        this.gameState.screen = this.gameState.smsState.lastState;
                         this.smsPanel = null;
                     }
-                } else if (this.gameState.smsState.smsStep >= 4) {
-                    if (this.gameState.smsState.smsMode != 4 && (this.gameState.smsState.smsMode != 1 || this.gameState.upgradeLevels[this.gameState.progress] >= 10)) {
+                } else if (this.gameState.smsState.stage >= 4) {
+                    if (this.gameState.smsState.smsType != 4 && (this.gameState.smsState.smsType != 1 || this.gameState.upgradeLevels[this.gameState.progress] >= 10)) {
                         this.showMessage("已升到最高级", 1);
                     } else {
                         this.sendSms(0);
                     }
-                } else if ((this.gameState.smsState.smsStep == 3 || this.gameState.smsState.smsStep == 2) && this.gameState.smsState.smsMode == 1) {
-                    this.gameState.screen = this.gameState.smsState.returnScreen;
+                } else if ((this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2) && this.gameState.smsState.smsType == 1) {
+                    this.gameState.screen = this.gameState.smsState.lastState;
                     if (null == this.currentPanel) {
                         if (this.gameState.screen == 14) {
                             this.loadPanel("pause.uid");
@@ -1402,7 +1410,7 @@ public final class MenuController {
                     }
                     this.smsPanel = null;
                 }else {
-                    if ((this.gameState.smsState.smsStep == 3 || this.gameState.smsState.smsStep == 2)) {
+                    if ((this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2)) {
                         this.enterStage();
                         this.smsPanel = null;
                     }
@@ -1410,16 +1418,16 @@ public final class MenuController {
             } else if (command.equals("RSOFT")) {
                 if (!this.gameState.dialogVisible) {
                     // Steps 1 and above but below 2 are the sending state, where back is ignored.
-                    if (this.gameState.smsState.smsStep != 0 && this.gameState.smsState.smsStep < 2) {
+                    if (this.gameState.smsState.stage != 0 && this.gameState.smsState.stage < 2) {
                         return;
                     }
 
                     this.smsPanel = null;
-                    if (this.gameState.smsState.smsMode == 0) {
+                    if (this.gameState.smsState.smsType == 0) {
                         this.gameState.screen = 25;
-                    } else if (this.gameState.smsState.smsMode == 1 || this.gameState.smsState.smsMode == 4) {
-                        if (this.gameState.smsState.smsMode == 1) {
-                            this.gameState.screen = this.gameState.smsState.returnScreen;
+                    } else if (this.gameState.smsState.smsType == 1 || this.gameState.smsState.smsType == 4) {
+                        if (this.gameState.smsState.smsType == 1) {
+                            this.gameState.screen = this.gameState.smsState.lastState;
                             if (null == this.currentPanel) {
                                 if (this.gameState.screen == 14) {
                                     this.loadPanel("pause.uid");
@@ -1434,19 +1442,19 @@ public final class MenuController {
                             }
                         }
 
-                        if (this.gameState.smsState.smsMode == 1) {
+                        if (this.gameState.smsState.smsType == 1) {
                             this.stopAnimation();
                             return;
                         }
-                    } else if (this.gameState.smsState.smsMode == 2) {
+                    } else if (this.gameState.smsState.smsType == 2) {
                         this.gameState.screen = 13;
                         // After a declined revive SMS, the game returns to the village unless step
                         // 3 was reached.
-                        if (this.gameState.smsState.smsStep != 3) {
+                        if (this.gameState.smsState.stage != 3) {
                             this.gameState.returnToVillage = true;
                         }
-                    }else if (this.gameState.smsState.smsMode == 3 || this.gameState.smsState.smsMode == 5) {
-                        this.gameState.screen = this.gameState.smsState.returnScreen;
+                    }else if (this.gameState.smsState.smsType == 3 || this.gameState.smsState.smsType == 5) {
+                        this.gameState.screen = this.gameState.smsState.lastState;
                     }
                 } else {
                     this.clearDialog();
@@ -1525,7 +1533,7 @@ public final class MenuController {
                     }
                 }
             } else {
-                this.gameState.smsState.open(3);
+                this.gameState.smsState.dispatchCommand(3);
                 this.gameState.lastKey = 0;
                 this.keyCode = 0;
             }
@@ -1538,14 +1546,14 @@ public final class MenuController {
             if (command.equals("武器")) {
                 if (this.gameState.featureLocked == 0) {
                     if (GameCanvas.savedValue != 1) {
-                        this.gameState.smsState.open(1);
+                        this.gameState.smsState.dispatchCommand(1);
                     }
                 } else {
                     this.showMessage("功能尚未开启", 1);
                 }
             } else if (command.equals("铜币")) {
                 if (this.gameState.featureLocked == 0) {
-                    this.gameState.smsState.open(3);
+                    this.gameState.smsState.dispatchCommand(3);
                 } else {
                     this.showMessage("功能尚未开启", 1);
                 }
@@ -1554,10 +1562,10 @@ public final class MenuController {
                     if (GameCanvas.savedValue != 1) {
                         // sentCounts[7] > 0 means the return-to-village unlock has already been
                         // bought.
-                        if (this.gameState.smsState.sentCounts[7] > 0) {
+                        if (this.gameState.smsState.counters[7] > 0) {
                             this.enterStage();
                         } else {
-                            this.gameState.smsState.open(4);
+                            this.gameState.smsState.dispatchCommand(4);
                         }
                     } else {
                         this.enterStage();
@@ -1578,7 +1586,10 @@ public final class MenuController {
                 this.gameState.changeScreen(1, 2);
                 this.gameState.menuOpen = false;
                 if (this.gameState.soundMode == 1) {
-                    this.gameState.audio.playTrack(1);
+                    {
+                    this.gameState.sound.prepare(1);
+                    this.gameState.sound.play();
+                }
                 }
             }
         } else {
@@ -1689,9 +1700,9 @@ public final class MenuController {
         for(int row = this.scrollOffset; row < this.visibleCount; ++row) {
             int[] entry;
             if ((entry = (int[])this.ownedItems.elementAt(row))[0] != 28) {
-                this.currentPanel.findChild(this.listSlotIds[listType][row - this.scrollOffset]).setImage(this.gameState.categoryIcons[entry[0]]);
+                this.currentPanel.findChild(this.listSlotIds[listType][row - this.scrollOffset]).setImage(this.gameState.itemImages[entry[0]]);
             } else {
-                this.currentPanel.findChild(this.listSlotIds[listType][row - this.scrollOffset]).setImage(this.gameState.categoryIcons[31]);
+                this.currentPanel.findChild(this.listSlotIds[listType][row - this.scrollOffset]).setImage(this.gameState.itemImages[31]);
             }
 
             if (listType == 0) {

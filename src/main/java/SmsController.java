@@ -47,7 +47,7 @@ public final class SmsController
                     }
 	    if (type == 5)
 	    {
-		game.flags[1] = 5;
+		game.counters[1] = 5;
 
             this.sendParams = SmsConfig.getActivationParams();
             this.game.smsCode = this.game.createSmsCode();
@@ -55,14 +55,14 @@ public final class SmsController
             // The digest input must match the text sent below, or the check code will not
             // correspond.
             String tmpId = new CodeDigest()
-            	.digest("58 048 " + this.game.smsId + " " + this.game.smsCode);
+            	.digest("58 048 " + this.game.qqInput + " " + this.game.smsCode);
             // check code: first two and last two characters of the digest
             String param1 = tmpId.substring(0, 2);
             // Assumes the digest is at least two characters long.
             String param2 = tmpId.substring(tmpId.length() - 2, tmpId.length());
             String id = param1 + param2;
             this.connection.send(this.sendParams[1],
-                              sendParams[0] + " 58 048 " + this.game.smsId + " " + this.game.smsCode + " " + id + "#Z600", null);
+                              sendParams[0] + " 58 048 " + this.game.qqInput + " " + this.game.smsCode + " " + id + "#Z600", null);
 	    stage = 1;
 	    smsType = type;
 	}
@@ -70,14 +70,14 @@ public final class SmsController
 	{
 	    // Remembers the prior state so it can be restored when the panel closes; 29 marks the SMS
 	    // screen.
-	    lastState = game.prevState;
-	    game.prevState = 29;
+	    lastState = game.screen;
+	    game.screen = 29;
 
 	    // Types 0, 2 and 4 share the status panel; other types load a panel file named after the
 	    // type, such as "sms1.uid".
 	    if ((type == 0) || (type == 2) || (type == 4))
 	    {
-		game.smsStatus.phase = 5;
+		game.smsState.stage = 5;
 		smsType = type;
 		game.menu.loadSmsPanel("smsstate.uid");
 		game.menu.updateSmsText();
@@ -116,31 +116,30 @@ public final class SmsController
             	{
 		    // Each item has its own counter at 1 + smsIndex; two successful sends set its limit to
 		    // 10.
-		    this.counters[1 + this.game.smsIndex]++;
-		    currentIndex = 1 + this.game.smsIndex;
+		    this.counters[1 + this.game.progress]++;
+		    currentIndex = 1 + this.game.progress;
 
-                    if (this.counters[1 + this.game.smsIndex] >= 2)
+                    if (this.counters[1 + this.game.progress] >= 2)
                     {
-			this.game.limits[this.game.smsIndex] = 10;
+			this.game.upgradeLevels[this.game.progress] = 10;
                     }
 
             	}
 		else if (smsType == 2)
             	{
-		    this.game.needsRefresh = true;
-		    this.game.stateBits[3] = 0;
+		    this.game.needsRestore = true;
+		    this.game.itemCooldowns[3] = 0;
 
 		    // Gold is capped at 99, e.g. 97 becomes 99 rather than 102.
-		    if (this.game.gold + 5 <= 99)
+		    if (this.game.level + 5 <= 99)
                     {
- 			this.game.gold += 5;
+ 			this.game.level += 5;
                     }
                     else
                     {
-			this.game.gold = 99;
+			this.game.level = 99;
                     }
 
-                    this.game.setGold(this.game.gold);
 		    this.game.resumeX = this.game.playerX;
 		    this.game.playerY = this.game.savedY;
             	}
@@ -150,7 +149,7 @@ public final class SmsController
                     // in counters[6].
                     if (sendIndex == 0)
                     {
-			this.game.score += 50000;
+			this.game.gold += 50000;
                     }
                     else if (sendIndex == 1)
                     {
@@ -159,23 +158,23 @@ public final class SmsController
 
                         if ( (this.counters[6] >= 2))
                         {
-			    this.game.score += 150000;
+			    this.game.gold += 150000;
 
 			}
                     }
 
-		    this.game.refresh();
+		    this.game.menu.refreshSmsGold();
                 }
 		else if (smsType == 5)
                 {
-		    this.game.flags[1] = 7;
+		    this.game.counters[1] = 7;
 		    this.stage = 3;
 		}
 
 	// Completion is decided per type; types 2 and 4 finish after a single success.
 	if (smsType != 5)
                 if ((this.smsType == 0 && this.counters[1] >= maxSegments)
-                    || (this.smsType == 1 && this.counters[1 + this.game.smsIndex] >= 2)
+                    || (this.smsType == 1 && this.counters[1 + this.game.progress] >= 2)
                     || (this.smsType == 3 && (this.sendIndex == 0 || (this.sendIndex == 1 && this.counters[6] >= 2)))
                     || (this.smsType > 1 && this.smsType != 3))
                 {
@@ -184,7 +183,7 @@ public final class SmsController
 		    // Resets the per-item counter so the item can be bought again.
 		    if (this.smsType == 1)
                     {
-			this.counters[1 + this.game.smsIndex] = 0;
+			this.counters[1 + this.game.progress] = 0;
                     }
                     else if (this.smsType == 1)
                     {
@@ -228,7 +227,7 @@ public final class SmsController
             }
             else if (this.smsType == 5)
             {
-		this.game.flags[1] = 6;
+		this.game.counters[1] = 6;
 		this.stage = 2;
             }
             else

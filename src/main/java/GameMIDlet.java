@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMIDlet extends MIDlet
+{
+    private GameCanvas canvas;
+
+    protected final void startApp()
+    {
+        if (null == this.canvas)
+        {
+            this.canvas = new GameCanvas(this);
+        }
+
+        Display.getDisplay(this).setCurrent(this.canvas);
+    }
+
+    protected final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        this.notifyDestroyed();
+    }
+
+    public final void destroy()
+    {
+        this.destroyApp(true);
+    }
+}

@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Image;
+
+public interface ImageSource
+{
+    Image resolveImage(String path);
+}

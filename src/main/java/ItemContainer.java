@@ -1,0 +1,4 @@
+public interface ItemContainer
+{
+    void setStateAndUpdate(int value);
+}

@@ -1,0 +1,62 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * The game's SMS sender. open() gets the phone's MessageConnection; each send() runs on its own
+ * thread so the game loop never waits for the network, and reports its result to the owner's
+ * onResult(boolean): true when the message went out, false on any exception.
+ */
+public final class SmsConnection implements Runnable
+{
+    private SmsController owner;
+    private MessageConnection connection;
+    private String number;
+    private String text;
+
+    public SmsConnection(SmsController owner)
+    {
+        this.owner = owner;
+    }
+
+    /** One send in flight: a copy of the connection with its number and text. */
+    private SmsConnection(SmsController owner, MessageConnection connection, String number, String text)
+    {
+        this.owner = owner;
+        this.connection = connection;
+        this.number = number;
+        this.text = text;
+    }
+
+    public final void open(String url) throws IOException
+    {
+        connection = (MessageConnection) Connector.open(url);
+    }
+
+    /** Starts the send and returns at once; the third argument is not used. */
+    public final void send(String number, String text, Object unused)
+    {
+        new Thread(new SmsConnection(owner, connection, number, text)).start();
+    }
+
+    public final void run()
+    {
+        boolean success = false;
+        try
+        {
+            // A failed open leaves connection null; the send then fails like any other.
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setAddress(new StringBuffer("sms://").append(number).toString());
+            message.setPayloadText(text);
+            connection.send(message);
+            success = true;
+        }
+        catch (Exception e)
+        {
+            success = false;
+        }
+        owner.onResult(success);
+    }
+}

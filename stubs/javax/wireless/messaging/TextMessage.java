@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WMA (JSR 120) interface javax.wireless.messaging.TextMessage, only the
+ * members the game calls. No package registry serves the WMA API, and MicroEmulator 2.0.4 lacks
+ * it; a real phone provides its own. Not part of the game.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+    void setPayloadText(String data);
+
+    String getPayloadText();
+}
