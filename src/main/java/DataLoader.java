@@ -16,7 +16,7 @@ public final class DataLoader
         return "1".equals(SmsConfig.get("mode", "0")) ? 1 : 0;
     }
 
-    /** {text, number} of the one-send SMS of mode 1 (weapon), 2 (revive) or 3 (coins). */
+    /** {text, number} of the one-send SMS of mode 1 (activation), 2 (revive) or 3 (coins). */
     public final String[] loadStrings(int mode, int unused)
     {
         return new String[] {SmsConfig.get("text" + mode, ""), SmsConfig.get("number" + mode, SmsConfig.get("number", ""))};

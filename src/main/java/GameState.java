@@ -12,6 +12,9 @@ public final class GameState
 {
     // main-menu entries, in the order they are drawn
     private static final String[] MENU_ENTRIES = {"开始游戏", "声音设置", "游戏帮助", "关于游戏", "更多游戏", "QQ积分", "退出游戏"};
+    // {stage, levelTips entry} of the boss stages whose boss a tip is about (their main enemy in
+    // updateStageInfo): the robber, the king of Wu, the giant, 霸下
+    private static final byte[][] STAGE_TIPS = {{6, 0}, {12, 1}, {24, 2}, {18, 4}};
 
     GameCanvas canvas;
     MenuController menu;
@@ -29,6 +32,7 @@ public final class GameState
     boolean visible = true;
     private int menuCursor;
     private String[] listLines;
+    private String[] listSource;
 
     // keys, as GameCanvas.keyPressed and keyReleased leave them
     boolean anyKeyDown;
@@ -84,7 +88,9 @@ public final class GameState
     int[] skillLevels = new int[3];
     int[] skillIncrements = {20, 2, 1};
     int[] upgradeLevels = {1, 1, 1, 1, 1};
-    int[][][] upgradeStats;
+    // [weapon][row][level - 1]: rows 0, 1 and 4 the stats shown, 3 the price / 10 of reaching
+    // the level, 5 to 7 the 锡块, 青铁 and 精铜 it takes
+    int[][][] upgradeStats = makeUpgradeStats();
     int[][] inventory = new int[29][2];
     int[] itemCooldowns = new int[8];
     int[][] itemFlags = new int[1][33];
@@ -103,9 +109,13 @@ public final class GameState
     int weaponScore;
     int totalScore;
     int qqScore;
-    String[] enemyNames;
-    int[][] shopSlots;
-    int[][] bagSlots;
+    // the names drawSelectedItem shows over a talk: the village people as characterNames lists
+    // them, 剑灵神君, and the player (6, drawn at the left)
+    String[] enemyNames = {"勾践", "商人", "西施", "欧冶子", "剑灵仙子", "剑灵神君", "眉间尺"};
+    // who says each line of a village person's talk ([person][line]); shopSlots when the talk
+    // leads to the task screen (menuType 2)
+    int[][] bagSlots = {{0, 6}, {1}, {2, 6}, {3, 6}, {4, 6}};
+    int[][] shopSlots = this.bagSlots;
 
     // the stage
     int stageIndex;
@@ -167,6 +177,10 @@ public final class GameState
     int tileWidth;
     int tileHeight;
     short[][][] mapObjects;
+    // the stage map: layout 0 and its tiles, {bianMap image, x, y, width, height}: four ground
+    // tiles and the stage marker
+    short[][][] mapLayouts;
+    short[][][] mapTiles = {{{0, 0, 0, 60, 60}, {1, 0, 0, 60, 60}, {2, 0, 0, 60, 60}, {3, 0, 0, 60, 60}, {4, 0, 0, 16, 16}}};
     boolean showsStory;
     boolean canJump;
     boolean inBattle;
@@ -192,17 +206,22 @@ public final class GameState
     boolean inShop;
     boolean isNight;
 
-    // stage tables
-    byte[] stageTypes;
-    byte[] bodyCounts;
-    byte[] frontCounts;
-    byte[][] characterSlots;
-    byte[] enemyTypes;
-    byte[] enemyOffsets;
-    short[] typeScores;
-    byte[] typeDrops;
-    byte[] typeAnims;
-    byte[] levelMusic;
+    // stage tables, by stage index 0..36: the stage type (its b/f image packs) is the chapter,
+    // 6 from stage index 30 on; bodyCounts and frontCounts are the entries of those packs
+    byte[] stageTypes = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6};
+    byte[] bodyCounts = {30, 30, 30, 30, 30, 30};
+    byte[] frontCounts = {4, 4, 4, 4, 4, 4};
+    // the characters of each stage: the village's people (characterNames indexes), in the order
+    // of its events
+    byte[][] characterSlots = {{}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {0, 1, 3, 2, 4}, {}, {}, {}, {}, {}};
+    // by type of the maps' enemies (section 4) and objects (section 5): the maps use type 0 only
+    byte[] enemyTypes = {0};
+    byte[] enemyOffsets = {0};
+    short[] typeScores = {10};
+    byte[] typeDrops = {0};
+    byte[] typeAnims = {0};
+    // the music track (1..6) of each stage index 0..36: six stages a track; the village (31) has 1
+    byte[] levelMusic = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 1, 6, 6, 6, 6, 6};
 
     // text resources
     String[][][] textData = new String[27][][];
@@ -273,6 +292,7 @@ public final class GameState
         this.loadImages();
         this.menu = new MenuController(this);
         this.smsState = new SmsController(this);
+        this.menu.chapterPanel = this.menu.uiLoader.loadWidget("/ui/menu.uid");
     }
 
     // the image groups that panels name through ImageResolver, and the HUD art
@@ -429,22 +449,72 @@ public final class GameState
             this.screen = 4 + entry;
             this.menu.loadPanel("help.uid");
             this.menu.clearTextBox();
-            this.listLines = this.canvas.wrapLines(entry == 2 ? this.menu.helpLines : this.menu.creditLines);
+            this.wrapListLines();
             this.canvas.resetListScroll();
             break;
         case 4:
             this.screen = 9;
             this.counters[1] = 0;
+            this.counters[2] = 0;
             this.canvas.resetScroll();
+            GameMap.loadPngSequence(0, 0, this.adImages = new Image[14], "/more");
             break;
         case 5:
             this.screen = 10;
             this.counters[1] = 0;
             this.canvas.resetListScroll();
+            this.computeScores();
+            // drawScoreScreen pages through rows that fit the screen, as the help lines do
+            for (int i = 0; i < this.menu.promoTexts.length; i++)
+            {
+                this.menu.promoTexts[i] = this.canvas.wrapLines(this.menu.promoTexts[i]);
+            }
             break;
         default:
             this.canvas.requestExit();
         }
+    }
+
+    /** Wraps the lines of help (screen 6) or about (7) for drawList, again only when they change. */
+    private void wrapListLines()
+    {
+        String[] source = this.screen == 6 ? this.menu.helpLines : this.menu.creditLines;
+        if (source != this.listSource)
+        {
+            this.listSource = source;
+            this.listLines = this.canvas.wrapLines(source);
+        }
+    }
+
+    /**
+     * The scores of the QQ score screen, from what the player has reached: stages opened and
+     * quests done, level and experience, the levels of the weapons. QQ score = total / 21.
+     */
+    private void computeScores()
+    {
+        int stages = 0;
+        for (int i = 0; i < this.menu.unlockedFlags.length; i++)
+        {
+            stages += this.menu.unlockedFlags[i] == 1 ? 1 : 0;
+        }
+
+        int done = 0;
+        for (int i = 0; i < this.quests.questData.length; i++)
+        {
+            done += this.quests.questData[i][1] == 3 ? 1 : 0;
+        }
+
+        int weapons = 0;
+        for (int i = 0; i < this.upgradeLevels.length; i++)
+        {
+            weapons += this.upgradeLevels[i];
+        }
+
+        this.levelScore = (stages + done) * 1000;
+        this.roleScore = this.level * 1000 + this.exp;
+        this.weaponScore = weapons * 1000;
+        this.totalScore = this.levelScore + this.roleScore + this.weaponScore;
+        this.qqScore = this.totalScore / 21;
     }
 
     private void newGame()
@@ -456,10 +526,14 @@ public final class GameState
 
     public final void update()
     {
+        // the raw code of a key pressed since the last frame, for the digits of the QQ form
+        int pressedKey = this.actionPending ? this.lastKey : 0;
         int bit = this.takeKey();
         this.menu.keyCode = bit;
         this.menu.updateAnimation();
         this.menu.updateTransition();
+        // SMS results reach SmsController.onResult here, on the game loop, not on the sender thread
+        SmsConnection.deliverResults();
 
         switch (this.screen)
         {
@@ -513,12 +587,28 @@ public final class GameState
                 }
 
                 this.canvas.setVolume(this.menu.volume);
-                this.menu.updateVolumeBar();
             }
             else
             {
                 this.panelKey(this.menu.currentPanel, bit);
             }
+
+            // also when opened from the pause menu, which loads the panel only
+            this.menu.updateVolumeBar();
+            break;
+        case 4:
+            // drawCredits(0) clears introFlag once the intro has scrolled by: on to the stage map
+            if (this.introFlag == 0)
+            {
+                this.changeScreen(25, 4);
+                this.menu.loadPanel("map.uid");
+            }
+            break;
+        case 9:
+            this.updateMoreGames(bit);
+            break;
+        case 10:
+            this.updateScoreScreen(bit, pressedKey);
             break;
         case 6:
         case 7:
@@ -541,8 +631,52 @@ public final class GameState
                 this.screen = this.lastScreen;
             }
             break;
+        case 28:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+            this.updateShop(bit);
+            break;
+        case 27:
+        case 38:
+        case 39:
+            this.updateUpgrade(bit, pressedKey);
+            break;
+        case 25:
+            this.updateStageMap(bit);
+            break;
+        case 2:
+            this.updateLoader();
+            break;
+        case 13:
+            this.updatePlay(bit);
+            break;
+        case 26:
+            // openChapterMap resets the selection only, so its highlight is set again here
+            this.menu.chapterPanel.updateSelection();
+            this.panelKey(this.menu.chapterPanel, bit);
+            break;
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+            if (this.screen == 34 && (bit == 1 || bit == 2))
+            {
+                this.menu.scrollItemList(0);
+            }
+            else
+            {
+                this.panelKey(this.menu.currentPanel, bit);
+            }
+
+            this.menu.updateInfoPanel();
+            break;
         case 29:
             this.panelKey(this.menu.smsPanel, bit);
+            // the coins of the sms3 panel, the weapon of the sms1 panel
+            this.menu.refreshSmsGold();
+            this.menu.updateSmsWeaponPanel();
             break;
         default:
             this.panelKey(this.menu.currentPanel, bit);
@@ -569,7 +703,7 @@ public final class GameState
             this.canvas.drawCredits(1);
             break;
         case 9:
-            this.canvas.drawMenuPage(this.adImages, this.counters[1], 0);
+            this.canvas.drawMenuPage(this.adImages, this.counters[1], this.counters[2]);
             break;
         case 10:
             this.canvas.drawScoreScreen();
@@ -579,9 +713,32 @@ public final class GameState
             break;
         case 6:
         case 7:
+            // help opened from the pause menu comes here with its lines not yet wrapped
+            this.wrapListLines();
             this.canvas.fillScreen(0xe8cd79);
             this.paintPanel(g, this.menu.currentPanel);
             this.canvas.drawList(this.listLines);
+            break;
+        case 25:
+            // the map is ready from the first update on the screen
+            if (this.counters[0] != 0)
+            {
+                this.canvas.drawMap(this.images[2], this.mapLayouts, this.mapTiles);
+                this.canvas.drawImageAt(this.arrowImage, this.menu.targetX, this.menu.targetY, 0, 0, 0);
+            }
+
+            this.paintPanel(g, this.menu.currentPanel);
+            break;
+        case 2:
+            this.canvas.drawLevelNumber();
+            this.paintPanel(g, this.menu.loadingPanel);
+            break;
+        case 13:
+            this.drawPlay(g);
+            break;
+        case 26:
+            this.canvas.fillScreen(0);
+            this.paintPanel(g, this.menu.chapterPanel);
             break;
         case 29:
             this.canvas.fillScreen(0);
@@ -596,6 +753,102 @@ public final class GameState
         if (null != this.dialogOptions)
         {
             this.canvas.drawOptionList(this.dialogOptions, this.animOffset, this.animSpeed);
+        }
+    }
+
+    /**
+     * More games (screen 9): counters[1] is the page of adTexts, counters[2] the bar under the
+     * tabs, which fills again on each page.
+     */
+    private void updateMoreGames(int bit)
+    {
+        // the bar fills the 106 px frame (adImages[13]) under the tabs
+        this.counters[2] = Math.min(106, this.counters[2] + 6);
+
+        if (bit == 4 || bit == 8)
+        {
+            this.counters[1] = (this.counters[1] + (bit == 4 ? 2 : 1)) % 3;
+            this.counters[2] = 0;
+        }
+        else if (bit == 32)
+        {
+            this.canvas.openUrlByIndex(this.counters[1]);
+        }
+        else if (bit == 64)
+        {
+            this.returnToState(1);
+        }
+    }
+
+    /**
+     * QQ score (screen 10), page counters[1] as drawScoreScreen draws it: 0 to 3 the scores and
+     * promoTexts, 4 the QQ number form, 5 sending, 6 failed, 7 done.
+     */
+    private void updateScoreScreen(int bit, int key)
+    {
+        int page = this.counters[1];
+        if (page == 4 || page > 7)
+        {
+            if (key >= 48 && key <= 57)
+            {
+                this.qqInput = new StringBuffer(this.qqInput).append((char) key).toString();
+            }
+            else if (key == 42 && this.qqInput.length() > 0)
+            {
+                this.qqInput = this.qqInput.substring(0, this.qqInput.length() - 1);
+            }
+            else if (bit == 32)
+            {
+                this.smsState.dispatchCommand(5);
+            }
+            else if (bit == 64)
+            {
+                this.counters[1] = 1;
+            }
+        }
+        else if (page == 6 || page == 7)
+        {
+            if (bit == 64)
+            {
+                this.counters[1] = 1;
+            }
+        }
+        else if (page < 4)
+        {
+            if (bit == 4 || bit == 8)
+            {
+                this.counters[1] = (page + (bit == 4 ? 3 : 1)) % 4;
+                this.canvas.resetListScroll();
+            }
+            else if (bit == 1 && page > 0)
+            {
+                this.canvas.scrollListUp();
+            }
+            else if (bit == 2 && page > 0)
+            {
+                this.canvas.scrollListDown(this.menu.promoTexts[page - 1]);
+            }
+            else if (bit == 32 && page == 0)
+            {
+                this.counters[1] = 1;
+            }
+            else if (bit == 32 && page == 1)
+            {
+                if (null == this.qqInput)
+                {
+                    this.qqInput = "";
+                }
+
+                this.counters[1] = 4;
+            }
+            else if (bit == 32 && page == 2)
+            {
+                this.canvas.openPortal(0);
+            }
+            else if (bit == 64)
+            {
+                this.returnToState(1);
+            }
         }
     }
 
@@ -619,14 +872,226 @@ public final class GameState
         this.canvas.drawTextAt(0xffffff, "确定", 0, 320, 36);
     }
 
+    // ------------------------------------------------------------------ stages
+
+    /**
+     * The stage map (25). Its first frame (counters[0] 0) loads bianMap, builds the layout and
+     * opens the stages quests.level has reached. The arrows move to the neighbour in stageGraph
+     * column 1 to 4 (up, down, left, right), fire enters the stage through the loader and the
+     * right soft key goes back to the main menu.
+     */
+    private void updateStageMap(int bit)
+    {
+        if (this.counters[0] == 0)
+        {
+            this.counters[0] = 1;
+            if (null == this.images)
+            {
+                this.images = new Image[3][];
+            }
+
+            if (null == this.images[2])
+            {
+                this.images[2] = new Image[30];
+                this.map.loadImages(this.images[2], "/bianMap");
+            }
+
+            if (null == this.mapLayouts)
+            {
+                this.mapLayouts = new short[][][] {this.makeMapLayout()};
+            }
+
+            // mapMode 2 shows the chapter's picture (counters[1]) beside the tiles
+            this.mapMode = 2;
+            this.menu.updateUnlocks();
+            this.menu.updateTaskText();
+            // column 0 is the stage itself: this puts the cursor on the current stage
+            this.showStage(0);
+        }
+        else if (bit == 1 || bit == 2 || bit == 4 || bit == 8)
+        {
+            this.showStage(bit == 8 ? 4 : bit == 4 ? 3 : bit);
+        }
+        else if (bit == 16)
+        {
+            // past the first chapter the game must be activated first
+            if (this.menu.currentStage > 6 && this.smsState.counters[0] == 0)
+            {
+                this.smsState.dispatchCommand(0);
+            }
+            else
+            {
+                this.stageIndex = this.menu.currentStage - 1;
+                this.screen = 2;
+                this.counters[0] = 0;
+            }
+        }
+        else if (bit == 64)
+        {
+            this.changeScreen(1, 2);
+        }
+    }
+
+    private void showStage(int column)
+    {
+        this.menu.moveStage(column);
+        this.counters[1] = (this.menu.currentStage - 1) / 6;
+        this.menu.updateStageInfo();
+    }
+
+    // a 4 x 4 ground of 60-pixel tiles (layout y counts from -320, the top of the screen) and a
+    // marker centred on each stage of stageLinks
+    private short[][] makeMapLayout()
+    {
+        short[][] links = this.menu.stageLinks;
+        short[][] layout = new short[16 + links.length][];
+        for (int i = 0; i < 16; i++)
+        {
+            layout[i] = new short[] {(short) ((i / 4 + i) % 4), (short) (i % 4 * 60), (short) (i / 4 * 60 - 320)};
+        }
+
+        for (int i = 0; i < links.length; i++)
+        {
+            layout[16 + i] = new short[] {4, (short) (links[i][1] - 8), (short) (links[i][2] - 328)};
+        }
+
+        return layout;
+    }
+
+    /**
+     * The stage loader (2): one loadResources step a frame on counters[0]. The map itself loads
+     * at step 14, after the resources, since loadMap clears counters[1], the chapter that
+     * drawLevelNumber shows meanwhile. Step 15 hands the stage on to nextScene.
+     */
+    private void updateLoader()
+    {
+        int step = this.counters[0];
+        this.map.loadResources();
+        if (step == 14)
+        {
+            this.map.loadMap();
+        }
+
+        if (step == 15)
+        {
+            this.screen = this.nextScene;
+        }
+        else
+        {
+            this.counters[0]++;
+        }
+
+        this.menu.updateLoading();
+    }
+
+    /**
+     * Play (13): the village's talks first, then the soft keys (pause, the in-stage menu) and the
+     * keys of the help text, 4 and 6 along the stage, 2 a jump, 1 and 3 both; a second key held
+     * with the first counts too. The camera follows.
+     */
+    private void updatePlay(int bit)
+    {
+        if (!this.updateVillage(bit))
+        {
+            this.panelKey(null, bit);
+            if (this.screen == 13)
+            {
+                this.steerPlayer(this.lastKey);
+                if (this.secondKeyActive)
+                {
+                    this.steerPlayer(this.previousKey);
+                }
+
+                this.updateJump();
+            }
+        }
+
+        if (this.screen == 13)
+        {
+            this.map.updateCamera(1);
+            this.menu.updateStatusPanel();
+        }
+    }
+
+    // The map is rotated against the screen: playerPos[2] runs along the stage (with scrollX,
+    // down the screen), playerPos[1] across it (with scrollY), away from the ground at x 0.
+    private void steerPlayer(int key)
+    {
+        if (key == 52 || key == -3 || key == 49)
+        {
+            this.playerPos[2] = Math.max(this.tileSize * 3, this.playerPos[2] - 8);
+        }
+        else if (key == 54 || key == -4 || key == 51)
+        {
+            this.playerPos[2] = Math.min(this.mapWidthTiles * this.tileSize, this.playerPos[2] + 8);
+        }
+
+        if (!this.jumping && (key == 50 || key == -1 || key == 49 || key == 51))
+        {
+            this.jumping = true;
+            this.jumpReleased = false;
+        }
+    }
+
+    // a jump rises while its key is held (keyReleased sets jumpReleased), four tiles at most, and
+    // falls back to the start height
+    private void updateJump()
+    {
+        if (!this.jumping)
+        {
+            return;
+        }
+
+        if (!this.jumpReleased && this.playerPos[1] < this.playerStartY + (this.tileSize << 2))
+        {
+            this.playerPos[1] += 8;
+        }
+        else
+        {
+            this.jumpReleased = true;
+            this.playerPos[1] -= 8;
+            if (this.playerPos[1] <= this.playerStartY)
+            {
+                this.playerPos[1] = this.playerStartY;
+                this.jumping = false;
+            }
+        }
+    }
+
+    /**
+     * Play: the stage's layers, the player (its image, taskImages[0], by its bottom-left corner,
+     * as drawObjects places objects), the status bars, the messages and the stage's tip.
+     */
+    private void drawPlay(Graphics g)
+    {
+        this.canvas.fillScreen(0);
+        this.map.drawObjects(0);
+        this.canvas.drawImageAt(this.taskImages[0], this.playerPos[1], this.playerPos[2], 36, -this.scrollY, -this.scrollX);
+        this.map.drawObjects(1);
+        this.map.drawDecorations();
+        this.paintPanel(g, this.menu.statusPanel);
+        this.paintPanel(g, this.menu.playUid);
+        this.menu.drawHighlights();
+        for (int i = 0; i < STAGE_TIPS.length; i++)
+        {
+            if (STAGE_TIPS[i][0] == this.stageIndex + 1)
+            {
+                this.canvas.drawScrollingTitle(STAGE_TIPS[i][1], 0);
+            }
+        }
+
+        this.drawTalk();
+    }
+
     // ------------------------------------------------------------------ stage hooks
 
+    // the source rectangle of a stage-map tile, for drawMap
     public final void selectTile(int tile)
     {
-        this.tileX = 0;
-        this.tileY = 0;
-        this.tileWidth = 0;
-        this.tileHeight = 0;
+        this.tileX = this.mapTiles[0][tile][1];
+        this.tileY = this.mapTiles[0][tile][2];
+        this.tileWidth = this.mapTiles[0][tile][3];
+        this.tileHeight = this.mapTiles[0][tile][4];
     }
 
     public final void changeScene(int sceneMode)
@@ -654,16 +1119,279 @@ public final class GameState
 
     // ------------------------------------------------------------------ village
 
+    private static int[][][] makeUpgradeStats()
+    {
+        int[][][] stats = new int[5][8][10];
+        for (int weapon = 0; weapon < 5; weapon++)
+        {
+            for (int level = 0; level < 10; level++)
+            {
+                stats[weapon][0][level] = 10 + weapon * 10 + level * (3 + weapon);
+                stats[weapon][1][level] = 5 + weapon * 2 + level;
+                stats[weapon][3][level] = 20 * (weapon + 1) * level;
+                stats[weapon][4][level] = 2 + weapon + level;
+                stats[weapon][5][level] = 2 * level + weapon;
+                stats[weapon][6][level] = level * (weapon + 1) / 2;
+                stats[weapon][7][level] = level * weapon / 3;
+            }
+        }
+
+        return stats;
+    }
+
+    /**
+     * Play (screen 13) before the stage's own keys; true when it took them. A revive is asked
+     * when hp is gone; a dialog takes the soft keys; a talk pages its text (fire or down, up
+     * back) and, at the merchant's last line, opens his options (up/down, fire picks, right soft
+     * none); in the village, fire next to one of its people starts a talk. The n-th event of the
+     * map is the person characterSlots[stage][n], whose text is page 0 of textData[2 + person].
+     */
+    final boolean updateVillage(int bit)
+    {
+        if (this.returnToVillage)
+        {
+            this.returnToVillage = false;
+            this.hp = this.maxHp;
+            this.sp = this.maxSp;
+            this.changeScreen(2, 13);
+            this.stageIndex = 31;
+            return true;
+        }
+
+        if (this.needsRestore)
+        {
+            this.needsRestore = false;
+            this.hp = this.maxHp;
+            this.sp = this.maxSp;
+        }
+
+        if (this.hp <= 0 && !this.dialogVisible)
+        {
+            // the revive SMS says the revive items are used up: with one left it is offered
+            if (this.inventory[26][1] > 0)
+            {
+                this.reviveRequested = true;
+                this.menu.showDialog("使用重生符？", 0, 0);
+            }
+            else
+            {
+                this.smsState.dispatchCommand(2);
+                return true;
+            }
+        }
+
+        if (this.dialogVisible)
+        {
+            if (bit == 32 || bit == 64)
+            {
+                this.panelKey(null, bit);
+            }
+
+            return true;
+        }
+
+        if (this.transitionRunning)
+        {
+            if (this.transitionActive && this.mode == 5)
+            {
+                if (bit == 1 || bit == 2)
+                {
+                    this.menuIndex = (this.menuIndex + (bit == 1 ? 4 : 1)) % 5;
+                    this.showMerchantOptions();
+                }
+                else if (bit == 16 || bit == 64)
+                {
+                    if (bit == 64)
+                    {
+                        this.menuIndex = -1;
+                    }
+
+                    this.menu.stopAnimation();
+                    this.counters[44] = 1;
+                }
+            }
+            else if (this.counters[41] == 6 && this.counters[44] == 0)
+            {
+                if (bit == 16 || bit == 2)
+                {
+                    this.canvas.scrollTextForward(0);
+                    if (this.counters[44] != 0 && this.counters[42] == 1 && this.menuType == 0)
+                    {
+                        this.counters[44] = 0;
+                        this.menuIndex = 0;
+                        this.showMerchantOptions();
+                        this.menu.setMode(5);
+                    }
+                }
+                else if (bit == 1)
+                {
+                    this.canvas.scrollTextBack(0);
+                }
+            }
+
+            return true;
+        }
+
+        if (this.stageIndex == 31 && bit == 16 && null != this.events)
+        {
+            for (int n = 0; n < this.events.length; n++)
+            {
+                int person = this.characterSlots[this.stageIndex][n];
+                if (this.events[n][15] == 1 && this.events[n][4] == 1 && Math.abs(this.events[n][1] - this.playerPos[1]) < 40 && Math.abs(this.events[n][2] - this.playerPos[2]) < 48)
+                {
+                    this.dialogPages = new String[this.bagSlots.length][];
+                    this.dialogPages[person] = this.textData[2 + person][0];
+                    this.counters[42] = person;
+                    this.counters[43] = 0;
+                    this.counters[44] = 0;
+                    this.menuIndex = -1;
+                    // the giver of the current quest shows it on the task screen after the talk
+                    int quest = this.quests.currentQuest;
+                    this.menuType = quest != -1 && this.quests.questData[quest][4] == person ? 2 : 0;
+                    this.transitionRunning = true;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void showMerchantOptions()
+    {
+        String[] options = {"回复 花费1000铜币", "商店", "修炼", "铁匠铺", "交换五彩石"};
+        this.dialogOptions = new String[6];
+        this.dialogOptions[0] = this.enemyNames[1];
+        for (int i = 0; i < options.length; i++)
+        {
+            this.dialogOptions[i + 1] = (i == this.menuIndex ? "→" : "  ") + options[i];
+        }
+    }
+
+    /** The talk banner over play, with the speaker's name. */
+    final void drawTalk()
+    {
+        if (this.transitionRunning)
+        {
+            this.canvas.drawLevelBanner(0);
+            this.menu.drawSelectedItem(0);
+        }
+    }
+
+    /**
+     * Shops: 28 and 32 pick a shop, 30 buys items and 33 materials through the 数量 dialog
+     * (arrows set the amount, fire or left soft buys, right soft cancels), 31 sells the selected
+     * row for a tenth of its price. A message box closes on fire; left soft is the panels' 确定.
+     */
+    private void updateShop(int bit)
+    {
+        if (this.transitionActive && bit == 16)
+        {
+            this.menu.stopAnimation();
+        }
+        else if (this.dialogVisible)
+        {
+            if ((bit == 1 || bit == 8) && this.buyAmount < 99 - this.inventory[this.menu.selectedItem][1])
+            {
+                this.buyAmount++;
+            }
+            else if ((bit == 2 || bit == 4) && this.buyAmount > 1)
+            {
+                this.buyAmount--;
+            }
+            else if (bit == 16 || bit == 32)
+            {
+                this.menu.clearDialog();
+                int cost = this.menu.priceTable[0][this.menu.itemSlot] * this.buyAmount;
+                if (this.gold < cost)
+                {
+                    this.smsState.dispatchCommand(3);
+                }
+                else
+                {
+                    this.gold -= cost;
+                    this.inventory[this.menu.selectedItem][1] += this.buyAmount;
+                }
+            }
+            else if (bit == 64)
+            {
+                this.menu.clearDialog();
+            }
+        }
+        else if (this.screen == 31 && (bit == 1 || bit == 2))
+        {
+            this.menu.scrollItemList(0);
+        }
+        else if (this.screen == 31 && (bit == 16 || bit == 32))
+        {
+            this.sellItem(this.menu.selectedItem);
+        }
+        else
+        {
+            this.panelKey(this.menu.currentPanel, bit == 32 ? 16 : bit);
+        }
+
+        this.menu.updateItemShop();
+    }
+
+    private void sellItem(int item)
+    {
+        if (this.inventory[item][1] > 0)
+        {
+            this.inventory[item][1]--;
+            this.gold += this.menu.priceTable[1][item] / 10;
+            if (this.inventory[item][1] == 0)
+            {
+                this.menu.updateList();
+                this.counters[1] = 0;
+                this.menu.scrollOffset = 0;
+            }
+        }
+    }
+
+    /**
+     * Weapon (27, 38) and skill (39) upgrades: MenuController.handleKey takes each key pressed
+     * (left soft as fire), a right soft key it leaves goes back, and the panel is filled again.
+     */
+    private void updateUpgrade(int bit, int key)
+    {
+        if (this.transitionActive && bit == 16)
+        {
+            this.menu.stopAnimation();
+        }
+        else if (key != 0)
+        {
+            this.menu.keyCode = bit == 32 ? 16 : bit;
+            this.menu.handleKey();
+            if (this.menu.keyCode == 64)
+            {
+                this.menu.handleCommand("RSOFT");
+            }
+        }
+
+        if (this.screen == 27 || this.screen == 38 || this.screen == 39)
+        {
+            this.menu.updateWeaponPanel();
+        }
+    }
+
+    /** Merchant option 1: his shop of items (screen 28). */
     public final void buyStone()
     {
+        this.screen = 28;
+        this.menu.loadPanel("buysell.uid");
     }
 
+    /** Keys 6, 9 and right on screen 27: the next weapon. */
     public final void applyPurchase()
     {
+        this.progress = (this.progress + 1) % this.upgradeLevels.length;
     }
 
+    /** Keys 4 and left on screen 27: the previous weapon. */
     public final void applyUpgrade()
     {
+        this.progress = (this.progress + this.upgradeLevels.length - 1) % this.upgradeLevels.length;
     }
 
     // ------------------------------------------------------------------ SMS

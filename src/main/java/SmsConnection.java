@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
@@ -6,15 +7,21 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * The game's SMS sender. open() gets the phone's MessageConnection; each send() runs on its own
- * thread so the game loop never waits for the network, and reports its result to the owner's
- * onResult(boolean): true when the message went out, false on any exception.
+ * thread so the game loop never waits for the network. The result (true when the message went
+ * out, false on any exception) waits until the game loop calls deliverResults(), which hands it
+ * to the owner's onResult(boolean): so onResult runs between frames, after the code that started
+ * the send has finished (dispatchCommand sets stage 1 of the QQ upload only after send()).
  */
 public final class SmsConnection implements Runnable
 {
+    // finished sends, oldest first, until the game loop hands them on
+    private static Vector finished = new Vector();
+
     private SmsController owner;
     private MessageConnection connection;
     private String number;
     private String text;
+    private boolean success;
 
     public SmsConnection(SmsController owner)
     {
@@ -57,6 +64,18 @@ public final class SmsConnection implements Runnable
         {
             success = false;
         }
-        owner.onResult(success);
+        this.success = success;
+        finished.addElement(this);
+    }
+
+    /** Called by the game loop once a frame: each finished send goes to its owner's onResult. */
+    public static void deliverResults()
+    {
+        while (!finished.isEmpty())
+        {
+            SmsConnection done = (SmsConnection) finished.elementAt(0);
+            finished.removeElementAt(0);
+            done.owner.onResult(done.success);
+        }
     }
 }
