@@ -373,13 +373,18 @@ public final class GameState
 
     /**
      * Hands a key to a panel screen: soft keys become LSOFT/RSOFT commands, arrows move the
-     * panel's selection and fire sends the selected entry's command.
+     * panel's selection and fire sends the selected entry's command. Only play (13) and the SMS
+     * screen (29) act on LSOFT; elsewhere the left soft key is the panels' 确定, as fire.
      */
     private void panelKey(Widget panel, int bit)
     {
-        if (bit == 32)
+        if (bit == 32 && (this.screen == 13 || this.screen == 29))
         {
             this.menu.handleCommand("LSOFT");
+        }
+        else if (bit == 32)
+        {
+            this.panelKey(panel, 16);
         }
         else if (bit == 64)
         {
@@ -1328,7 +1333,7 @@ public final class GameState
         }
         else
         {
-            this.panelKey(this.menu.currentPanel, bit == 32 ? 16 : bit);
+            this.panelKey(this.menu.currentPanel, bit);
         }
 
         this.menu.updateItemShop();
