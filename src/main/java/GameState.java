@@ -38,6 +38,9 @@ public final class GameState
     boolean anyKeyDown;
     boolean actionPending;
     int lastKey;
+    private int takenKey;
+    // the raw code of the key taken this frame, for keys with no bit (the digits of the QQ form)
+    private int pressedKey;
     int previousKey;
     boolean secondKeyActive;
     boolean inputBlocked;
@@ -358,16 +361,30 @@ public final class GameState
 
     /**
      * Gives each key press once: the bit of the key pressed since the last frame, or 0. The raw
-     * code stays in lastKey while the key is held.
+     * code stays in lastKey while the key is held; in play (13) actionPending stays set too, so
+     * that GameCanvas can track a second key held with the first.
      */
     private int takeKey()
     {
-        if (!this.actionPending)
+        this.pressedKey = 0;
+        if (!this.actionPending || this.lastKey == 0)
+        {
+            this.takenKey = 0;
+            return 0;
+        }
+
+        if (this.lastKey == this.takenKey)
         {
             return 0;
         }
 
-        this.actionPending = false;
+        this.takenKey = this.lastKey;
+        this.pressedKey = this.lastKey;
+        if (this.screen != 13)
+        {
+            this.actionPending = false;
+        }
+
         return keyBit(this.lastKey);
     }
 
@@ -531,8 +548,6 @@ public final class GameState
 
     public final void update()
     {
-        // the raw code of a key pressed since the last frame, for the digits of the QQ form
-        int pressedKey = this.actionPending ? this.lastKey : 0;
         int bit = this.takeKey();
         this.menu.keyCode = bit;
         this.menu.updateAnimation();
@@ -613,7 +628,7 @@ public final class GameState
             this.updateMoreGames(bit);
             break;
         case 10:
-            this.updateScoreScreen(bit, pressedKey);
+            this.updateScoreScreen(bit, this.pressedKey);
             break;
         case 6:
         case 7:
@@ -646,7 +661,7 @@ public final class GameState
         case 27:
         case 38:
         case 39:
-            this.updateUpgrade(bit, pressedKey);
+            this.updateUpgrade(bit, this.pressedKey);
             break;
         case 25:
             this.updateStageMap(bit);

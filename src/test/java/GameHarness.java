@@ -55,7 +55,7 @@ public final class GameHarness
     {
         GameState game = game();
         canvas.keyPressed(key);
-        for (int i = 0; i < 40 && game.actionPending; i++)
+        for (int i = 0; i < 12 && game.actionPending; i++)
         {
             Thread.sleep(25);
         }
