@@ -78,6 +78,22 @@ public final class GameHarness
         }
     }
 
+    /**
+     * The game past its splash screen, resting on the main menu for a frame, so that no screen is
+     * midway through its frame when a test changes screens.
+     */
+    static GameState ready() throws Exception
+    {
+        GameState game = game();
+        for (int i = 0; i < 50 && game.screen == 0; i++)
+        {
+            frames(1);
+        }
+        game.screen = 1;
+        frames(1);
+        return game;
+    }
+
     static void frames(int count) throws Exception
     {
         Thread.sleep(100L * count);

@@ -11,12 +11,7 @@ public class MenuScreensTest
     /** Brings the game to the main menu with the cursor on the entry and picks it. */
     private static GameState open(int entry) throws Exception
     {
-        GameState game = GameHarness.game();
-        for (int i = 0; i < 100 && game.screen == 0; i++)
-        {
-            GameHarness.frames(1);
-        }
-        game.screen = 1;
+        GameState game = GameHarness.ready();
         Field cursor = GameState.class.getDeclaredField("menuCursor");
         cursor.setAccessible(true);
         cursor.setInt(game, entry);

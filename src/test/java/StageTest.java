@@ -6,26 +6,10 @@ import org.junit.Test;
 
 public class StageTest
 {
-    /**
-     * The game past its splash screen (which ends by going to screen 8), resting on the main menu
-     * for a frame, so that no screen is midway through its frame when a test changes screens.
-     */
-    private static GameState ready() throws Exception
-    {
-        GameState game = GameHarness.game();
-        for (int i = 0; i < 50 && game.screen == 0; i++)
-        {
-            GameHarness.frames(1);
-        }
-        game.screen = 1;
-        GameHarness.frames(1);
-        return game;
-    }
-
     /** Runs the loader for the stage index straight into play. */
     private static GameState play(int stageIndex) throws Exception
     {
-        GameState game = ready();
+        GameState game = GameHarness.ready();
         game.hp = game.maxHp;
         game.transitionRunning = false;
         game.stageIndex = stageIndex;
@@ -37,7 +21,7 @@ public class StageTest
 
     private static GameState stageMap() throws Exception
     {
-        GameState game = ready();
+        GameState game = GameHarness.ready();
         // the panel first: the map's first frame fills it
         game.changeScreen(1, 1);
         game.menu.loadPanel("map.uid");
@@ -57,7 +41,7 @@ public class StageTest
     @Test
     public void fireOnTheMapLoadsTheStageStepByStepIntoPlay() throws Exception
     {
-        ready().menu.currentStage = 1;
+        GameHarness.ready().menu.currentStage = 1;
         GameState game = stageMap();
         assertEquals("关卡1—1", game.menu.currentPanel.findChild("label7").text);
         GameHarness.press(GameHarness.FIRE);
@@ -117,7 +101,7 @@ public class StageTest
     @Test
     public void theCursorMovesOnlyToUnlockedStages() throws Exception
     {
-        GameState game = ready();
+        GameState game = GameHarness.ready();
         byte[] flags = (byte[]) game.menu.unlockedFlags.clone();
         int level = game.quests.level;
         try
@@ -147,7 +131,7 @@ public class StageTest
     @Test
     public void theItemListWrapsAtBothEnds() throws Exception
     {
-        GameState game = ready();
+        GameState game = GameHarness.ready();
         for (int i = 0; i < game.inventory.length; i++)
         {
             game.inventory[i][1] = i < 6 ? 1 : 0;

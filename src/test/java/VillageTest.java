@@ -22,13 +22,7 @@ public class VillageTest
     /** Loads the village through the stage loader into play, from a resting main menu. */
     private static GameState village() throws Exception
     {
-        GameState game = GameHarness.game();
-        for (int i = 0; i < 50 && game.screen == 0; i++)
-        {
-            GameHarness.frames(1);
-        }
-        game.screen = 1;
-        GameHarness.frames(1);
+        GameState game = GameHarness.ready();
         game.hp = game.maxHp;
         game.transitionRunning = false;
         game.reviveRequested = false;
