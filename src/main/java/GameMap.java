@@ -719,8 +719,8 @@ public final class GameMap
 			this.game.playerPos[2] =
 					this.game.mapWidthTiles * this.game.tileSize - (this.game.tileSize << 2);
 			this.game.stageFlag = 1;
-			if (this.game.autoPlay == 1)
-				{
+			if (this.game.soundMode == 1)
+			{
 				this.game.sound.prepare(1);
 				this.game.sound.play();
 			}

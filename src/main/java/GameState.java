@@ -130,7 +130,6 @@ public final class GameState
     int nextScene;
     int sceneId;
     int sceneMode;
-    int autoPlay;
     int tileSize = 16;
     int mapWidthTiles;
     int mapHeightTiles;

@@ -1591,10 +1591,8 @@ public final class MenuController {
                 this.gameState.changeScreen(1, 2);
                 this.gameState.menuOpen = false;
                 if (this.gameState.soundMode == 1) {
-                    {
                     this.gameState.sound.prepare(1);
                     this.gameState.sound.play();
-                }
                 }
             }
         } else {
