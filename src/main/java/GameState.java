@@ -1085,6 +1085,15 @@ public final class GameState
     {
         this.canvas.fillScreen(0);
         this.map.drawObjects(0);
+        // the stage's people (its events), each by the image of its character
+        for (int n = 0; null != this.events && n < this.events.length && n < this.characterSlots[this.stageIndex].length; n++)
+        {
+            if (this.events[n][15] == 1)
+            {
+                this.canvas.drawImageAt(this.taskImages[2 + this.characterSlots[this.stageIndex][n]], this.events[n][1], this.events[n][2], 36, -this.scrollY, -this.scrollX);
+            }
+        }
+
         this.canvas.drawImageAt(this.taskImages[0], this.playerPos[1], this.playerPos[2], 36, -this.scrollY, -this.scrollX);
         this.map.drawObjects(1);
         this.map.drawDecorations();
