@@ -1,5 +1,3 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
@@ -27,39 +25,16 @@ public final class SmsConfig
 
     private static void load()
     {
-        try
+        // one key=value a line; no value holds a comma, so a row's first column is its line
+        String[][] rows = TextFileReader.readLines("/sms.txt");
+        for (int i = 0; i < rows.length; i++)
         {
-            InputStream in = SmsConfig.class.getResourceAsStream("/sms.txt");
-            if (in == null)
+            String line = rows[i][0];
+            int eq = line.indexOf('=');
+            if (eq > 0 && line.charAt(0) != '#')
             {
-                return;
+                values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
-            do
-            {
-                c = reader.read();
-                if (c == -1 || c == '\n' || c == '\r')
-                {
-                    String s = line.toString().trim();
-                    int eq = s.indexOf('=');
-                    if (eq > 0 && s.charAt(0) != '#')
-                    {
-                        values.put(s.substring(0, eq).trim(), s.substring(eq + 1).trim());
-                    }
-                    line.setLength(0);
-                }
-                else
-                {
-                    line.append((char) c);
-                }
-            }
-            while (c != -1);
-            reader.close();
-        }
-        catch (Exception e)
-        {
         }
     }
 

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -14,22 +15,21 @@ public final class TextFileReader
         Vector found = new Vector();
         try
         {
-            StringBuffer text = new StringBuffer();
             byte[] buffer = new byte[512];
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (int n = stream.read(buffer); n > 0; n = stream.read(buffer))
             {
                 bytes.write(buffer, 0, n);
             }
 
             stream.close();
-            text.append(new String(bytes.toByteArray(), "UTF-8"));
+            String text = new String(bytes.toByteArray(), "UTF-8");
             int start = 0;
             for (int i = 0; i <= text.length(); i++)
             {
                 if (i == text.length() || text.charAt(i) == '\n')
                 {
-                    String line = text.toString().substring(start, i).trim();
+                    String line = text.substring(start, i).trim();
                     if (line.length() > 0)
                     {
                         found.addElement(line);
