@@ -83,7 +83,8 @@ public final class GameState
     int sp = 100;
     int maxSp = 100;
     int attack = 10;
-    int gold;
+    // the purse a new player starts with, for the village shops
+    int gold = 5000;
     int progress;
     int hpPerLevel = 20;
     int attackPerLevel = 2;
