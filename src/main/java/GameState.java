@@ -471,7 +471,6 @@ public final class GameState
             this.screen = 4 + entry;
             this.menu.loadPanel("help.uid");
             this.menu.clearTextBox();
-            this.wrapListLines();
             this.canvas.resetListScroll();
             break;
         case 4:
