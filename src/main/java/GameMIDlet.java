@@ -10,9 +10,14 @@ public final class GameMIDlet extends MIDlet
         if (null == this.canvas)
         {
             this.canvas = new GameCanvas(this);
+            Display.getDisplay(this).setCurrent(this.canvas);
         }
-
-        Display.getDisplay(this).setCurrent(this.canvas);
+        else
+        {
+            // A resume: the canvas is still current, and setting it again would queue a
+            // hideNotify behind its showNotify.
+            this.canvas.showNotify();
+        }
     }
 
     protected final void pauseApp()

@@ -1404,7 +1404,7 @@ public final class MenuController {
                     } else {
                         this.sendSms(0);
                     }
-                } else if ((this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2) && this.gameState.smsState.smsType == 1) {
+                } else if ((this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2) && this.gameState.smsState.smsType == 1 || this.gameState.smsState.stage == 2 && this.gameState.smsState.smsType == 4) {
                     this.gameState.screen = this.gameState.smsState.lastState;
                     if (null == this.currentPanel) {
                         if (this.gameState.screen == 14) {
@@ -1415,7 +1415,7 @@ public final class MenuController {
                     }
                     this.smsPanel = null;
                 }else {
-                    if ((this.gameState.smsState.stage == 3 || this.gameState.smsState.stage == 2)) {
+                    if (this.gameState.smsState.stage == 3) {
                         this.enterStage();
                         this.smsPanel = null;
                     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuScreensTest
 {
@@ -24,6 +26,21 @@ public class MenuScreensTest
         Field start = GameCanvas.class.getDeclaredField("listStart");
         start.setAccessible(true);
         return start.getInt(game.canvas);
+    }
+
+    @Test
+    public void keysReachTheGameAgainAfterTheWindowIsRestored() throws Exception
+    {
+        GameState game = GameHarness.ready();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        // minimised and restored as MicroEmulator does it
+        game.canvas.hideNotify();
+        midlet.pauseApp();
+        midlet.startApp();
+        GameHarness.frames(2);
+        assertEquals(777, game.screen);
+        GameHarness.press(GameHarness.RSOFT);
+        GameHarness.waitScreen(1);
     }
 
     @Test

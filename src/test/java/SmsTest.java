@@ -223,6 +223,26 @@ public class SmsTest
     }
 
     @Test
+    public void theReturnToTheVillageEntersItOnlyOnceSent() throws Exception
+    {
+        this.game.stageIndex = 0;
+        this.openFromPause(3, 4);
+        this.send();
+        assertEquals(FAILED, this.panelText());
+        GameHarness.press(GameHarness.LSOFT);
+        GameHarness.waitScreen(14);
+        assertEquals(0, this.game.stageIndex);
+        assertEquals(0, this.game.smsState.counters[7]);
+
+        Connection.setDeliver(true);
+        this.openFromPause(3, 4);
+        this.send();
+        GameHarness.press(GameHarness.LSOFT);
+        GameHarness.waitScreen(2);
+        assertEquals(31, this.game.stageIndex);
+    }
+
+    @Test
     public void theQqUploadCarriesTheCheckCodeOfItsText() throws Exception
     {
         Connection.setDeliver(true);
