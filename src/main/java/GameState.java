@@ -214,15 +214,23 @@ public final class GameState
     byte[] stageTypes = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6};
     byte[] bodyCounts = {30, 30, 30, 30, 30, 30};
     byte[] frontCounts = {4, 4, 4, 4, 4, 4};
-    // the characters of each stage: the village's people (characterNames indexes), in the order
-    // of its events
-    byte[][] characterSlots = {{}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {0, 1, 3, 2, 4}, {}, {}, {}, {}, {}};
-    // by type of the maps' enemies (section 4) and objects (section 5): the maps use type 0 only
-    byte[] enemyTypes = {0};
-    byte[] enemyOffsets = {0};
-    short[] typeScores = {10};
-    byte[] typeDrops = {0};
-    byte[] typeAnims = {0};
+    // the characters of each stage, whose images (taskImages[2 + id]) the loader reads: a
+    // stage's enemy kind, or the village's people (characterNames indexes) in the order of its
+    // events
+    byte[][] characterSlots = {{6}, {8}, {5}, {5}, {6}, {15}, {2}, {0}, {1}, {1}, {0}, {14}, {3}, {7}, {3}, {4}, {4}, {16}, {11}, {9}, {9}, {10}, {11}, {17}, {3}, {12}, {13}, {12}, {13}, {18}, {}, {0, 1, 3, 2, 4}, {}, {}, {}, {}, {}};
+    // by type of the maps' enemies (section 4) and objects (section 5): an enemy's type is its
+    // kind, the enemyNames index that the stage map names; its experience is typeScores * 10,
+    // typeHealth the damage it takes, typeHits the hp its touch costs and typeDrops the item it
+    // leaves (-1 none)
+    byte[] enemyTypes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+    byte[] enemyOffsets = new byte[20];
+    short[] typeScores = {8, 9, 7, 10, 11, 4, 3, 12, 2, 13, 15, 14, 17, 16, 60, 30, 80, 90, 100};
+    short[] typeHealth = {120, 140, 100, 160, 180, 60, 40, 200, 30, 220, 260, 240, 300, 280, 600, 300, 900, 1200, 1500};
+    byte[] typeHits = {12, 14, 10, 16, 18, 6, 5, 20, 4, 22, 26, 24, 30, 28, 40, 20, 45, 50, 60};
+    byte[] typeDrops = {9, 22, 8, 11, 23, 7, 21, 20, 6, 19, 12, 13, 15, 14, 17, 26, 25, 24, -1};
+    byte[] typeAnims = new byte[19];
+    // the along-the-stage position whose reaching ends the stage: the end away from the start
+    int stageEnd;
     // the music track (1..6) of each stage index 0..36: six stages a track; the village (31) has 1
     byte[] levelMusic = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 1, 6, 6, 6, 6, 6};
 
@@ -933,8 +941,8 @@ public final class GameState
         }
         else if (bit == 16)
         {
-            // past the first chapter the game must be activated first
-            if (this.menu.currentStage > 6 && this.smsState.counters[0] == 0)
+            // past the first chapter the game must be activated first; the village is open
+            if (this.menu.currentStage > 6 && this.menu.currentStage != 32 && this.smsState.counters[0] == 0)
             {
                 this.smsState.dispatchCommand(0);
             }
@@ -989,6 +997,7 @@ public final class GameState
         if (step == 14)
         {
             this.map.loadMap();
+            this.stageEnd = this.playerPos[2] > this.mapWidthTiles * this.tileSize / 2 ? this.tileSize * 3 : this.mapWidthTiles * this.tileSize;
         }
 
         if (step == 15)
@@ -1005,8 +1014,8 @@ public final class GameState
 
     /**
      * Play (13): the village's talks first, then the soft keys (pause, the in-stage menu) and the
-     * keys of the help text, 4 and 6 along the stage, 2 a jump, 1 and 3 both; a second key held
-     * with the first counts too. The camera follows.
+     * keys of the help text, 4 and 6 along the stage (a roll while 8 crouches), 2 a jump, 1 and 3
+     * both; a second key held with the first counts too. Then the fight. The camera follows.
      */
     private void updatePlay(int bit)
     {
@@ -1022,6 +1031,7 @@ public final class GameState
                 }
 
                 this.updateJump();
+                this.updateFight(bit);
             }
         }
 
@@ -1036,13 +1046,14 @@ public final class GameState
     // down the screen), playerPos[1] across it (with scrollY), away from the ground at x 0.
     private void steerPlayer(int key)
     {
+        int step = this.crouching() ? 16 : 8;
         if (key == 52 || key == -3 || key == 49)
         {
-            this.playerPos[2] = Math.max(this.tileSize * 3, this.playerPos[2] - 8);
+            this.playerPos[2] = Math.max(this.tileSize * 3, this.playerPos[2] - step);
         }
         else if (key == 54 || key == -4 || key == 51)
         {
-            this.playerPos[2] = Math.min(this.mapWidthTiles * this.tileSize, this.playerPos[2] + 8);
+            this.playerPos[2] = Math.min(this.mapWidthTiles * this.tileSize, this.playerPos[2] + step);
         }
 
         if (!this.jumping && (key == 50 || key == -1 || key == 49 || key == 51))
@@ -1050,6 +1061,12 @@ public final class GameState
             this.jumping = true;
             this.jumpReleased = false;
         }
+    }
+
+    // 8 (or down) held, alone or under a second key
+    private boolean crouching()
+    {
+        return this.lastKey == 56 || this.lastKey == -2 || this.secondKeyActive && (this.previousKey == 56 || this.previousKey == -2);
     }
 
     // a jump rises while its key is held (keyReleased sets jumpReleased), four tiles at most, and
@@ -1085,8 +1102,8 @@ public final class GameState
     {
         this.canvas.fillScreen(0);
         this.map.drawObjects(0);
-        // the stage's people (its events), each by the image of its character
-        for (int n = 0; null != this.events && n < this.events.length && n < this.characterSlots[this.stageIndex].length; n++)
+        // the village's people (its events), each by the image of its character
+        for (int n = 0; this.stageIndex == 31 && null != this.events && n < this.events.length && n < this.characterSlots[this.stageIndex].length; n++)
         {
             if (this.events[n][15] == 1)
             {
@@ -1094,11 +1111,48 @@ public final class GameState
             }
         }
 
-        this.canvas.drawImageAt(this.taskImages[0], this.playerPos[1], this.playerPos[2], 36, -this.scrollY, -this.scrollX);
+        // the enemies standing, by the image of their kind, and the drops lying
+        for (int n = 0; null != this.enemies && n < this.enemies.length; n++)
+        {
+            if (this.enemies[n][9] > 0)
+            {
+                this.canvas.drawImageAt(this.taskImages[2 + this.enemies[n][3]], this.enemies[n][1], this.enemies[n][2], 36, -this.scrollY, -this.scrollX);
+            }
+        }
+
+        for (int n = 0; null != this.itemLists && n < this.itemLists.length; n++)
+        {
+            int[] drop = this.itemLists[n];
+            if (null != drop && drop[3] == 1)
+            {
+                this.canvas.drawImageAt(this.itemImages[drop[0]], drop[1], drop[2], 36, -this.scrollY, -this.scrollX);
+            }
+        }
+
+        Image player = this.taskImages[0];
+        if (this.crouching() && null != player)
+        {
+            // crouched: the half of the figure nearest the ground
+            this.canvas.drawImageClip(player, 0, 0, player.getWidth() / 2, player.getHeight(), this.playerPos[1], this.playerPos[2] - player.getHeight(), 0, 0, -this.scrollY, -this.scrollX);
+        }
+        else
+        {
+            this.canvas.drawImageAt(player, this.playerPos[1], this.playerPos[2], 36, -this.scrollY, -this.scrollX);
+        }
+
         this.map.drawObjects(1);
         this.map.drawDecorations();
         this.paintPanel(g, this.menu.statusPanel);
         this.paintPanel(g, this.menu.playUid);
+        for (int i = 0; null != this.menu.numberSlots && i < this.menu.numberSlots.length; i++)
+        {
+            short[] slot = this.menu.numberSlots[i];
+            if (null != slot)
+            {
+                this.menu.drawNumber(slot[0], 0, slot[1], slot[2], 0, i);
+            }
+        }
+
         this.menu.drawHighlights();
         for (int i = 0; i < STAGE_TIPS.length; i++)
         {
@@ -1109,6 +1163,245 @@ public final class GameState
         }
 
         this.drawTalk();
+    }
+
+    // ------------------------------------------------------------------ the fight
+
+    /**
+     * 5 strikes the first enemy in reach, 7 (the weapon's skill, for 20 sp) every enemy near, 9
+     * turns to the next weapon. Enemies of types 0 to 3 beat back and forth from the start of
+     * their patrol ([8]: along the stage for 0 and 1, across it for 2 and 3) at their speed [6];
+     * a touch costs hp, at most one every 20 frames (timers[0]). [10] counts the damage taken,
+     * [9] 0 is beaten. Drops are picked up by walking over them, the damage numbers rise for 12
+     * frames, and the stage ends at its far end once no enemy stands.
+     */
+    private void updateFight(int bit)
+    {
+        int reach = this.pressedKey == 55 ? 96 : 48;
+        if (bit == 16 || this.pressedKey == 55 && this.sp >= 20)
+        {
+            if (this.pressedKey == 55)
+            {
+                this.sp -= 20;
+            }
+
+            for (int n = 0; null != this.enemies && n < this.enemies.length; n++)
+            {
+                if (this.enemies[n][9] > 0 && Math.abs(this.enemies[n][2] - this.playerPos[2]) <= reach && Math.abs(this.enemies[n][1] - this.playerPos[1]) < 40)
+                {
+                    this.strike(n, this.attack + this.upgradeStats[this.progress][0][this.upgradeLevels[this.progress] - 1]);
+                    if (bit == 16)
+                    {
+                        break;
+                    }
+                }
+            }
+        }
+        else if (this.pressedKey == 57)
+        {
+            this.applyPurchase();
+        }
+
+        boolean standing = false;
+        if (this.timers[0] > 0)
+        {
+            this.timers[0]--;
+        }
+
+        for (int n = 0; null != this.enemies && n < this.enemies.length; n++)
+        {
+            short[] enemy = this.enemies[n];
+            if (enemy[9] <= 0)
+            {
+                continue;
+            }
+
+            standing = true;
+            if (enemy[0] <= 3)
+            {
+                enemy[7] = (short) ((enemy[7] + enemy[6]) % 96);
+                int offset = enemy[7] < 48 ? enemy[7] : 96 - enemy[7];
+                enemy[enemy[0] <= 1 ? 2 : 1] = (short) (enemy[0] <= 1 ? enemy[8] - offset : enemy[8] + offset);
+            }
+
+            if (this.timers[0] == 0 && Math.abs(enemy[2] - this.playerPos[2]) < 24 && Math.abs(enemy[1] - this.playerPos[1]) < 32)
+            {
+                this.hp = Math.max(0, this.hp - this.typeHits[enemy[0]]);
+                this.timers[0] = 20;
+            }
+        }
+
+        for (int n = 0; null != this.itemLists && n < this.itemLists.length; n++)
+        {
+            int[] drop = this.itemLists[n];
+            if (null != drop && drop[3] == 1 && Math.abs(drop[2] - this.playerPos[2]) < 24 && Math.abs(drop[1] - this.playerPos[1]) < 40)
+            {
+                this.itemLists[n] = null;
+                this.pickUp(drop[0]);
+            }
+        }
+
+        for (int i = 0; null != this.menu.numberSlots && i < this.menu.numberSlots.length; i++)
+        {
+            short[] slot = this.menu.numberSlots[i];
+            if (null != slot && ++slot[3] > 12)
+            {
+                this.menu.numberSlots[i] = null;
+            }
+            else if (null != slot)
+            {
+                slot[1] += 2;
+            }
+        }
+
+        this.advanceQuest(-1, 0);
+        if (!standing && (this.stageEnd == this.tileSize * 3 ? this.playerPos[2] <= this.stageEnd : this.playerPos[2] >= this.stageEnd))
+        {
+            if (this.stageIndex != 31)
+            {
+                this.clearedStages++;
+            }
+
+            this.changeScreen(25, 13);
+            this.menu.loadPanel("map.uid");
+        }
+    }
+
+    /**
+     * A blow of the given damage, doubled when critical: the chance is the 暴击率 of the 状态
+     * screen. The damage rises over the enemy. A beaten enemy gives its experience, leaves its
+     * drop where it stood and counts for a quest of its kind.
+     */
+    final void strike(int n, int damage)
+    {
+        short[] enemy = this.enemies[n];
+        boolean critical = this.randomInt(100) < this.upgradeStats[this.progress][4][this.upgradeLevels[this.progress] - 1] + this.skillLevels[2] * this.powerPerLevel;
+        if (critical)
+        {
+            damage <<= 1;
+        }
+
+        enemy[10] += damage;
+        this.menu.addSlot(damage, enemy[1] + 40, enemy[2] - 24, critical ? 1 : 0);
+        if (enemy[10] >= this.typeHealth[enemy[0]])
+        {
+            enemy[9] = 0;
+            this.gainExp(this.typeScores[enemy[0]] * 10);
+            for (int i = 0; this.typeDrops[enemy[0]] >= 0 && null != this.itemLists && i < this.itemLists.length; i++)
+            {
+                if (null == this.itemLists[i])
+                {
+                    this.itemLists[i] = new int[] {this.typeDrops[enemy[0]], enemy[1], enemy[2], 1, 0, 0, 0, 0};
+                    break;
+                }
+            }
+
+            this.advanceQuest(27, enemy[3]);
+        }
+    }
+
+    /** Experience, with its 获得经验 message in the ring of three, then the levels it makes. */
+    final void gainExp(int amount)
+    {
+        if (this.level < 99)
+        {
+            this.exp += amount;
+        }
+
+        this.messages[this.messageIndex] = "获得经验" + amount;
+        this.messageIndex = (this.messageIndex + 1) % 3;
+        this.levelUp();
+    }
+
+    /** Each full bar of the status panel, expBase + (level - 1) * expStep, is a level, to 99. */
+    final void levelUp()
+    {
+        while (this.level < 99 && this.exp >= this.expBase + (this.level - 1) * this.expStep)
+        {
+            this.exp -= this.expBase + (this.level - 1) * this.expStep;
+            this.level++;
+        }
+    }
+
+    /** An item into the bag, to 99; the temple key (28) counts for its quest kind 29. */
+    final void pickUp(int item)
+    {
+        if (this.inventory[item][1] < 99)
+        {
+            this.inventory[item][1]++;
+        }
+
+        this.advanceQuest(item < 27 ? item : item == 28 ? 29 : -1, 0);
+    }
+
+    // ------------------------------------------------------------------ quests
+
+    // the inventory slot of each materialNames entry of questRewards (经验 and 金钱 are none)
+    private static final byte[] MATERIAL_ITEMS = {-1, -1, 0, 1, 26, 2, 3};
+
+    /**
+     * A step of the current quest when it is of this kind (for 27, of this enemy): its progress
+     * counts to questTargets, and then the quest is done (questData[q][1] 3). The life (30) and
+     * weapon (31) quests are done once 生命 is at level 2 (skillLevels[0] 1) and 龙渊 (weapon 1)
+     * at level 2, whatever the kind given.
+     */
+    final void advanceQuest(int kind, int enemy)
+    {
+        int q = this.quests.currentQuest;
+        if (q == -1 || this.quests.questData[q][6] == -1 || this.quests.questData[q][1] == 3)
+        {
+            return;
+        }
+
+        int wanted = this.quests.questData[q][7];
+        int row = this.quests.questData[q][8];
+        if (wanted == kind && wanted <= 29 && (kind != 27 || this.quests.questTargets[27][row][2] == enemy))
+        {
+            this.quests.questProgress[kind]++;
+            this.menu.updateTaskText();
+        }
+
+        if (wanted == 30 ? this.skillLevels[0] >= 1 : wanted == 31 ? this.upgradeLevels[1] >= 2 : this.quests.questProgress[wanted] >= this.quests.questTargets[wanted][row][1])
+        {
+            this.quests.questData[q][1] = 3;
+            this.menu.updateTaskText();
+        }
+    }
+
+    /**
+     * Hands the current quest in: its rewards are paid, the story moves on (quests.level, which
+     * opens the stages, by 2) and the next quest starts from nothing; after the last, none.
+     */
+    final void handInQuest()
+    {
+        int q = this.quests.currentQuest;
+        int[] rewards = this.quests.questRewards[q];
+        for (int i = 1; i + 1 < rewards.length; i += 2)
+        {
+            if (rewards[i] == 0)
+            {
+                this.gainExp(rewards[i + 1]);
+            }
+            else if (rewards[i] == 1)
+            {
+                this.gold += rewards[i + 1];
+            }
+            else
+            {
+                this.inventory[MATERIAL_ITEMS[rewards[i]]][1] = Math.min(99, this.inventory[MATERIAL_ITEMS[rewards[i]]][1] + rewards[i + 1]);
+            }
+        }
+
+        this.quests.questData[q][1] = 3;
+        this.quests.questsDone++;
+        this.quests.level += 2;
+        this.quests.currentQuest = q + 1 < this.quests.questData.length ? q + 1 : -1;
+        if (this.quests.currentQuest != -1 && this.quests.questData[q + 1][7] >= 0 && this.quests.questData[q + 1][7] < this.quests.questProgress.length)
+        {
+            this.quests.questProgress[this.quests.questData[q + 1][7]] = 0;
+        }
+
+        this.menu.updateTaskText();
     }
 
     // ------------------------------------------------------------------ stage hooks
@@ -1273,9 +1566,21 @@ public final class GameState
                     this.counters[43] = 0;
                     this.counters[44] = 0;
                     this.menuIndex = -1;
-                    // the giver of the current quest shows it on the task screen after the talk
+                    // the giver of the current quest takes it in (a talk quest at once, another
+                    // once done) and shows the next on the task screen after the talk; the last
+                    // ends the story with the closing crawl
                     int quest = this.quests.currentQuest;
                     this.menuType = quest != -1 && this.quests.questData[quest][4] == person ? 2 : 0;
+                    if (this.menuType == 2 && (this.quests.questData[quest][6] == -1 || this.quests.questData[quest][1] == 3))
+                    {
+                        this.handInQuest();
+                        if (this.quests.currentQuest == -1)
+                        {
+                            this.changeScreen(3, 13);
+                            return true;
+                        }
+                    }
+
                     this.transitionRunning = true;
                     return true;
                 }

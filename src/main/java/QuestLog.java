@@ -9,8 +9,10 @@ public final class QuestLog
 {
     // one row a quest: {giver, target kind, target row}; kind -1 is a talk quest, 0..26 an item
     // (itemNames), 27 an enemy (row = enemyNames index), 29 the temple key, 30 the life level, 31
-    // the weapon level
-    private static final byte[][] QUESTS = {{0, -1, 0}, {0, 27, 0}, {1, 6, 0}, {0, 27, 1}, {3, 31, 0}, {0, 27, 2}, {2, -1, 0}, {1, 7, 0}, {0, 27, 5}, {0, 27, 6}, {1, 8, 0}, {0, 27, 15}, {3, 30, 0}, {1, 10, 0}, {0, 27, 3}, {0, 27, 4}, {1, 11, 0}, {0, 27, 7}, {2, -1, 0}, {1, 9, 0}, {0, 27, 14}, {1, 12, 0}, {0, 27, 9}, {0, 27, 10}, {1, 13, 0}, {0, 27, 11}, {2, -1, 0}, {0, 27, 16}, {1, 14, 0}, {0, 27, 12}, {0, 27, 13}, {1, 15, 0}, {0, 27, 8}, {1, 16, 0}, {0, 27, 17}, {1, 17, 0}, {1, 18, 0}, {1, 19, 0}, {1, 20, 0}, {0, 29, 0}, {3, -1, 0}, {0, 27, 18}, {4, -1, 0}};
+    // the weapon level. The enemies come in the order of the stages that hold them, the items
+    // from the enemies that drop them or the maps that hold them; 西施 is met in the village once
+    // quest 27 is done.
+    private static final byte[][] QUESTS = {{0, -1, 0}, {0, 27, 6}, {1, 6, 0}, {0, 27, 8}, {3, 31, 0}, {0, 27, 5}, {3, -1, 0}, {1, 7, 0}, {1, 10, 0}, {0, 27, 15}, {1, 8, 0}, {0, 27, 2}, {0, 27, 0}, {3, 30, 0}, {1, 9, 0}, {0, 27, 1}, {0, 27, 14}, {1, 17, 0}, {0, -1, 0}, {0, 27, 3}, {1, 11, 0}, {0, 27, 7}, {1, 20, 0}, {1, 16, 0}, {0, 27, 4}, {0, 27, 16}, {3, -1, 0}, {0, 27, 11}, {2, -1, 0}, {1, 13, 0}, {0, 27, 9}, {1, 19, 0}, {1, 18, 0}, {0, 27, 10}, {1, 12, 0}, {0, 27, 17}, {0, 27, 12}, {1, 15, 0}, {0, 27, 13}, {1, 14, 0}, {0, 29, 0}, {0, 27, 18}, {2, -1, 0}};
 
     // the story starts with quest 0 given, which opens the first stage
     int level = 1;

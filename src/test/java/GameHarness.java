@@ -94,6 +94,32 @@ public final class GameHarness
         return game;
     }
 
+    /** Runs the loader for the stage index straight into play, with full hp and nothing open. */
+    static GameState play(int stageIndex) throws Exception
+    {
+        GameState game = ready();
+        game.hp = game.maxHp;
+        game.transitionRunning = false;
+        game.reviveRequested = false;
+        game.buyingRevive = false;
+        game.stageIndex = stageIndex;
+        game.changeScreen(2, 1);
+        waitScreen(13);
+        frames(2);
+        return game;
+    }
+
+    /** The stage map, its panel first: the map's first frame fills it. */
+    static GameState stageMap() throws Exception
+    {
+        GameState game = GameHarness.ready();
+        game.changeScreen(1, 1);
+        game.menu.loadPanel("map.uid");
+        game.screen = 25;
+        GameHarness.frames(2);
+        return game;
+    }
+
     static void frames(int count) throws Exception
     {
         Thread.sleep(100L * count);

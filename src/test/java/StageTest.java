@@ -6,30 +6,6 @@ import org.junit.Test;
 
 public class StageTest
 {
-    /** Runs the loader for the stage index straight into play. */
-    private static GameState play(int stageIndex) throws Exception
-    {
-        GameState game = GameHarness.ready();
-        game.hp = game.maxHp;
-        game.transitionRunning = false;
-        game.stageIndex = stageIndex;
-        game.changeScreen(2, 1);
-        GameHarness.waitScreen(13);
-        GameHarness.frames(2);
-        return game;
-    }
-
-    private static GameState stageMap() throws Exception
-    {
-        GameState game = GameHarness.ready();
-        // the panel first: the map's first frame fills it
-        game.changeScreen(1, 1);
-        game.menu.loadPanel("map.uid");
-        game.screen = 25;
-        GameHarness.frames(2);
-        return game;
-    }
-
     private static void hold(GameState game, int key, int frames) throws Exception
     {
         game.canvas.keyPressed(key);
@@ -42,7 +18,7 @@ public class StageTest
     public void fireOnTheMapLoadsTheStageStepByStepIntoPlay() throws Exception
     {
         GameHarness.ready().menu.currentStage = 1;
-        GameState game = stageMap();
+        GameState game = GameHarness.stageMap();
         assertEquals("关卡1—1", game.menu.currentPanel.findChild("label7").text);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(2);
@@ -59,7 +35,7 @@ public class StageTest
     @Test
     public void theVillageMapFillsTheStageTablesAndHidesPeopleOfUnfinishedQuests() throws Exception
     {
-        GameState game = play(31);
+        GameState game = GameHarness.play(31);
         assertEquals(15, game.mapHeightTiles);
         assertEquals(40, game.mapWidthTiles);
         assertEquals(3, game.objectTables[0].length);
@@ -67,8 +43,8 @@ public class StageTest
         assertEquals(400, game.objectTables[0][1][2]);
         assertEquals(2, game.objectTables[2].length);
         assertEquals(1, game.tileFlags[0][1][0]);
-        assertEquals(1, game.enemies.length);
-        assertEquals(100, game.objects[0][13]);
+        assertEquals(0, game.enemies.length);
+        assertEquals(game.typeScores[0] * 10, game.objects[0][13]);
         assertEquals(1 + 36, game.itemLists.length);
         assertEquals(5, game.events.length);
         // types 0, 0, 0, 2 (after quest 27) and 4 (after quest 42)
@@ -84,7 +60,7 @@ public class StageTest
     @Test
     public void theCameraFollowsThePlayerAndStopsAtTheMapsEdges() throws Exception
     {
-        GameState game = play(0);
+        GameState game = GameHarness.play(0);
         assertEquals(320, game.scrollX);
         hold(game, GameHarness.LEFT, 20);
         assertTrue(game.scrollX < 320);
@@ -109,7 +85,7 @@ public class StageTest
             // level 3 opens stages 1 and 2
             game.quests.level = 3;
             game.menu.currentStage = 1;
-            stageMap();
+            GameHarness.stageMap();
             GameHarness.press(GameHarness.RIGHT);
             assertEquals(2, game.menu.currentStage);
             assertEquals(55, game.menu.targetX);

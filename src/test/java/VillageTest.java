@@ -22,17 +22,8 @@ public class VillageTest
     /** Loads the village through the stage loader into play, from a resting main menu. */
     private static GameState village() throws Exception
     {
-        GameState game = GameHarness.ready();
-        game.hp = game.maxHp;
-        game.transitionRunning = false;
-        game.reviveRequested = false;
-        game.buyingRevive = false;
-        game.quests.currentQuest = 0;
-        game.stageIndex = 31;
-        game.changeScreen(2, 1);
-        GameHarness.waitScreen(13);
-        GameHarness.frames(2);
-        return game;
+        GameHarness.ready().quests.currentQuest = 0;
+        return GameHarness.play(31);
     }
 
     /** Lets the dialog open far enough to take keys. */
@@ -183,7 +174,9 @@ public class VillageTest
         game.counters[44] = 1;
         game.transitionRunning = true;
         pressInDialog(GameHarness.LSOFT);
-        assertEquals(50 + 100 + 150 + 200 + 250, game.exp);
+        // 750: the bars of levels 1 to 4 (100, 150, 200, 250) and 50 over
+        assertEquals(5, game.level);
+        assertEquals(50, game.exp);
         assertEquals(0, game.inventory[23][1]);
         assertFalse(game.dialogVisible);
     }
