@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void keyPressed(int i)
     {
         GameState gamestate = game;
-        if(gamestate.visible && (!gamestate.inputBlocked || gamestate.inputBlocked && gamestate.inputAllowed || gamestate.inputBlocked || gamestate.screen != 13))
+        if(gamestate.visible && (!gamestate.inputBlocked || gamestate.inputBlocked && gamestate.inputAllowed || gamestate.inputBlocked && gamestate.screen != 13))
         {
             // during play, a new key pressed while another is held keeps the held one as the second key
             if(gamestate.screen == 13 && !gamestate.secondKeyActive && gamestate.actionPending && i != gamestate.lastKey && !gamestate.dialogVisible)

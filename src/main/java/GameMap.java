@@ -893,9 +893,7 @@ public final class GameMap
 			while (this.chunkLength > 0)
 			{
 				byte[] data = new byte[this.chunkLength];
-				// A single read call can return fewer bytes than requested, and this is not
-				// checked.
-				stream.read(data, 0, data.length);
+				new DataInputStream(stream).readFully(data);
 				images[this.imageIndex] = Image.createImage(data, 0, data.length);
 				++this.imageIndex;
 				this.chunkLength = (stream.read() & 255) << 24;
@@ -938,7 +936,7 @@ public final class GameMap
 					| (stream.read() & 255) << 8
 					| stream.read() & 255;
 			byte[] data = new byte[(int)length];
-			stream.read(data, 0, data.length);
+			new DataInputStream(stream).readFully(data);
 			stream.close();
 			Image image = Image.createImage(data, 0, data.length);
 			System.gc();

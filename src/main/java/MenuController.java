@@ -924,6 +924,7 @@ public final class MenuController {
             this.drawItemList(0, 5);
             this.currentPanel.findChild("label8").setText(Integer.toString(this.gameState.gold));
             this.fillLabels(this.currentPanel, 60);
+            return;
         } else if (this.gameState.screen == 35) {
             // Shown attack is the base attack plus row 0 of the current weapon level.
             this.attackPower = this.gameState.attack + this.gameState.upgradeStats[this.gameState.progress][0][this.gameState.upgradeLevels[this.gameState.progress] - 1];

@@ -145,7 +145,7 @@ public class Widget
 
     public final void markInitialized(boolean value)
     {
-        this.initialized = true;
+        this.initialized = value;
     }
 
     protected final boolean isInitialized()

@@ -121,6 +121,7 @@ public class StageTest
         assertEquals(1, game.menu.scrollOffset);
         GameHarness.frames(2);
         assertEquals(game.menu.itemNames[5] + " x 1", game.menu.currentPanel.findChild("label50").text);
+        assertEquals(TextFileReader.readLines("/rwjx/daoju.txt")[5][0], game.menu.currentPanel.findChild("textbox0").text);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(0, game.counters[1]);
         assertEquals(0, game.menu.scrollOffset);
