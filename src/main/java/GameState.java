@@ -700,7 +700,15 @@ public final class GameState
             this.menu.updateInfoPanel();
             break;
         case 29:
-            this.panelKey(this.menu.smsPanel, bit);
+            // a message box closes on fire, as on the shop and upgrade screens
+            if (this.transitionActive && bit == 16)
+            {
+                this.menu.stopAnimation();
+            }
+            else
+            {
+                this.panelKey(this.menu.smsPanel, bit);
+            }
             // the coins of the sms3 panel, the weapon of the sms1 panel
             this.menu.refreshSmsGold();
             this.menu.updateSmsWeaponPanel();
@@ -993,6 +1001,13 @@ public final class GameState
     private void updateLoader()
     {
         int step = this.counters[0];
+        // enterStage leaves a stage for the village with nextFlag 1: the stage is freed first
+        if (step == 0 && this.nextFlag == 1)
+        {
+            this.nextFlag = 0;
+            this.map.releaseResources();
+        }
+
         this.map.loadResources();
         if (step == 14)
         {

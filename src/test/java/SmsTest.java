@@ -174,6 +174,15 @@ public class SmsTest
         assertEquals(10, this.game.upgradeLevels[2]);
         GameHarness.press(GameHarness.LSOFT);
         GameHarness.waitScreen(14);
+        // at the top level the panel says so, and fire closes the message
+        this.openFromPause(1, 1);
+        GameHarness.press(GameHarness.LSOFT);
+        GameHarness.press(GameHarness.LSOFT);
+        assertEquals("已升到最高级", this.game.dialogOptions[0]);
+        GameHarness.press(GameHarness.FIRE);
+        assertFalse(this.game.transitionActive);
+        GameHarness.press(GameHarness.RSOFT);
+        GameHarness.waitScreen(14);
 
         // the activation: two sends, then the gate opens and left soft goes back to the map
         this.openActivation();
@@ -225,13 +234,14 @@ public class SmsTest
     @Test
     public void theReturnToTheVillageEntersItOnlyOnceSent() throws Exception
     {
-        this.game.stageIndex = 0;
+        // from stage 6, where the player starts higher than in the village
+        GameHarness.play(5);
         this.openFromPause(3, 4);
         this.send();
         assertEquals(FAILED, this.panelText());
         GameHarness.press(GameHarness.LSOFT);
         GameHarness.waitScreen(14);
-        assertEquals(0, this.game.stageIndex);
+        assertEquals(5, this.game.stageIndex);
         assertEquals(0, this.game.smsState.counters[7]);
 
         Connection.setDeliver(true);
@@ -240,6 +250,9 @@ public class SmsTest
         GameHarness.press(GameHarness.LSOFT);
         GameHarness.waitScreen(2);
         assertEquals(31, this.game.stageIndex);
+        // the village is loaded afresh: the player stands at its start, beside its people
+        GameHarness.waitScreen(13);
+        assertEquals(16, this.game.playerPos[1]);
     }
 
     @Test
