@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gamestate.secondKeyActive = false;
             }
             gamestate.lastKey = i;
-            // While a dialog is open and vars[69] is below 4, the key code is recorded as 0, so
+            // While a dialog is open and counters[69] is below 4, the key code is recorded as 0, so
             // the dialog ignores which key was pressed but still sees that a key is down.
             if(gamestate.dialogVisible && gamestate.counters[69] < 4)
                 gamestate.lastKey = 0;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             textOffset = 0;
             game.counters[43]++;
-            // After the last entry of a page, the index stays clamped to that entry and vars[44]
+            // After the last entry of a page, the index stays clamped to that entry and counters[44]
             // is set to 1.
             if(game.counters[43] >= game.dialogPages[state[42]].length)
             {
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(null == graphics)
             return;
         fillScreen(0);
-        // While vars[0] is below 15 the loading image is shown. After that the logo is shown.
+        // While counters[0] is below 15 the loading image is shown. After that the logo is shown.
         if(game.counters[0] < 15)
         {
             fillScreen(0xff9200);
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(state[1] <= 3)
         {
-            // Pages 1 to 3 map to scorePages 0 to 2. state[42] is reused as the page index.
+            // Pages 1 to 3 map to promoTexts 0 to 2. state[42] is reused as the page index.
             state[42] = state[1] - 1;
             computeVisibleRange(game.menu.promoTexts[state[42]]);
             for(int i = listStart; i <= listEnd; i++)

@@ -163,7 +163,7 @@ public final class GameMap
 			if (this.game.scrollX < 0)
 				this.game.scrollX = 0;
 			// Shake is added after all clamping, so it can move scrollX past the limits for one
-			// frame. variables[47] is the index into shakeOffsets and is reset to 0 when the shake
+			// frame. counters[47] is the index into shakeOffsets and is reset to 0 when the shake
 			// ends.
 			if (this.game.cameraShaking)
 			{
@@ -181,7 +181,7 @@ public final class GameMap
 	/**
 	 * Advances the frame in objectTables[table][index][0] while it lies in [first, last]. Past
 	 * last it wraps to first; with mode 2 it goes instead to a negative wait of -16 to -27 frames.
-	 * Modes 1 and 2 advance only while variables[70] is 0.
+	 * Modes 1 and 2 advance only while counters[70] is 0.
 	 */
 	private void stepAnimation(int first, int last, int table, int index, int mode)
 	{
@@ -691,7 +691,7 @@ public final class GameMap
 		this.game.stageFlag = 0;
 		this.game.cameraOffset = 0;
 		this.game.mapHeightPx = this.game.mapHeightTiles * this.game.tileSize;
-		// variables[0] is kept because it drives the loadResources step sequence.
+		// counters[0] is kept because it drives the loadResources step sequence.
 		for (int i = 0; i < this.game.counters.length; i++)
 		{
 			if (i != 0)
@@ -992,7 +992,7 @@ public final class GameMap
 		}
 	}
 	
-	// loads one group of resources per call, selected by variables[0]
+	// loads one group of resources per call, selected by counters[0]
 	public final void loadResources()
 	{
 		if (this.game.counters[0] == 2)
@@ -1219,7 +1219,7 @@ public final class GameMap
 		}
 		else if (this.game.counters[0] == 6)
 		{
-			// The ids used here are not bounded by 18, unlike steps 2 and 3, so an id of 19 or
+			// The ids used here are not bounded by 18, unlike steps 2 and 3, so an id of 25 or
 			// more reads imageOffsets past its 27 entries.
 			if (this.game.characterSlots[this.game.stageIndex].length > 0)
 			{

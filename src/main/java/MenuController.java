@@ -1570,7 +1570,7 @@ public final class MenuController {
             } else if (command.equals("返回")) {
                 if (this.gameState.featureLocked == 0) {
                     if (GameCanvas.savedValue != 1) {
-                        // sentCounts[7] > 0 means the return-to-village unlock has already been
+                        // smsState.counters[7] > 0 means the return-to-village unlock has already been
                         // bought.
                         if (this.gameState.smsState.counters[7] > 0) {
                             this.enterStage();
