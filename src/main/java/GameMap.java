@@ -489,7 +489,7 @@ public final class GameMap
 					else
 						record[0] = value;
 					record[1] = stream.readShort();
-					record[2] = (short)stream.readByte();
+					record[2] = stream.readByte();
 					// objectTables hold {type, x, y, flag}, the layout drawObjects expects.
 					if (section <= 2)
 					{
@@ -929,13 +929,13 @@ public final class GameMap
 									.toString()
 					);
 			stream.skip(offset);
-			// The length is assembled as an int before it widens to long, so a first byte of 0x80
-			// or higher gives a negative value.
-			long length = (stream.read() & 255) << 24
+			// The length is assembled as an int, so a first byte of 0x80 or higher gives a negative
+			// value.
+			int length = (stream.read() & 255) << 24
 					| (stream.read() & 255) << 16
 					| (stream.read() & 255) << 8
 					| stream.read() & 255;
-			byte[] data = new byte[(int)length];
+			byte[] data = new byte[length];
 			new DataInputStream(stream).readFully(data);
 			stream.close();
 			Image image = Image.createImage(data, 0, data.length);

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 public final class MenuController {
     GameState gameState;
@@ -664,14 +663,14 @@ public final class MenuController {
      */
     private void fillLabels(Widget panel, int firstLabel) {
         if (this.gameState.inventory[0][1] / 10 == 0) {
-            panel.findChild("label" + firstLabel).setImage((Image)null);
+            panel.findChild("label" + firstLabel).setImage(null);
         } else {
             panel.findChild("label" + firstLabel).setImage(this.gameState.digitImages[this.gameState.inventory[0][1] / 10]);
         }
 
         panel.findChild("label" + (firstLabel + 1)).setImage(this.gameState.digitImages[this.gameState.inventory[0][1] % 10]);
         if (this.gameState.inventory[1][1] / 10 == 0) {
-            panel.findChild("label" + (firstLabel + 2)).setImage((Image)null);
+            panel.findChild("label" + (firstLabel + 2)).setImage(null);
         } else {
             panel.findChild("label" + (firstLabel + 2)).setImage(this.gameState.digitImages[this.gameState.inventory[1][1] / 10]);
         }
@@ -967,7 +966,7 @@ public final class MenuController {
                 return;
             }
 
-            this.currentPanel.findChild("label13").setImage((Image)null);
+            this.currentPanel.findChild("label13").setImage(null);
             this.currentPanel.findChild("label20").setText("");
 
             for(i = 0; i < 2; ++i) {
@@ -1698,11 +1697,11 @@ public final class MenuController {
 
         int i;
         for(i = 0; i < this.listTabIds[listType].length; ++i) {
-            this.currentPanel.findChild(this.listTabIds[listType][i]).setImage((Image)null);
+            this.currentPanel.findChild(this.listTabIds[listType][i]).setImage(null);
         }
 
         for(i = 0; i < this.listSlotIds[1].length; ++i) {
-            this.currentPanel.findChild(this.listSlotIds[1][i]).setImage((Image)null);
+            this.currentPanel.findChild(this.listSlotIds[1][i]).setImage(null);
         }
 
         for(int row = this.scrollOffset; row < this.visibleCount; ++row) {

@@ -67,7 +67,7 @@ public final class MenuList extends Widget implements ItemContainer
 
     public final TextItem getSelectedItem()
     {
-        return (TextItem)children[(int)selectedIndex];
+        return (TextItem)children[selectedIndex];
     }
 
     protected final void updateSelection()
