@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,25 +13,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas(GameMIDlet gamemidlet)
     {
-        state = new int[74];
+        counters = new int[74];
         volume = 100;
         musicPlaying = false;
-        new Random();
         levelTips = (new String[] {
             "\u5f3a\u76d7\uff1a\u5f3a\u76d7\u7684\u9489\u94fe\u9524\u5341\u5206\u6c89\u91cd\uff0c\u63b7\u51fa\u548c\u6536\u56de\u90fd\u8981\u82b1\u8d39\u5927\u91cf\u529b\u6c14\u3002", "\u5434\u738b\uff1a\u5434\u738b\u7684\u524d\u51b2\u653b\u51fb\u53ef\u80fd\u4f1a\u628a\u77db\u63d2\u5728\u5899\u4e0a\uff0c\u4e00\u65f6\u62d4\u4e0d\u51fa\u3002", "\u5de8\u4eba\uff1a\u63095\u952e\u5feb\u901f\u9003\u51fa\u5de8\u4eba\u7684\u624b\uff0c\u77f3\u5934\u5c31\u4f1a\u7838\u4e2d\u4ed6\u81ea\u5df1\uff0c\u800c\u8fdb\u5165\u865a\u5f31\u72b6\u6001\u3002", "\u53cd\u5f39\u5f13\u7bad\uff1a\u63099\u952e\u5207\u6362\u6b66\u5668\uff0c\u63097\u4f7f\u7528\u5929\u5730\u5bf9\u5251\u7684\u7279\u6280\uff0c\u53ef\u4ee5\u53cd\u5f39\u654c\u4eba\u7684\u8fdc\u7a0b\u653b\u51fb\u3002\u53e6\u5916\u6b64\u7279\u6280\u653b\u51fb\u4f1a\u9020\u6210\u591a\u6bb5\u4f24\u5bb3\u3002", "\u5929\u5730\u5bf9\u5251\u53cd\u5f39\u9738\u4e0b\u7684\u706b\u7403\uff0c\u53ef\u4ee5\u4f7f\u5176\u865a\u5f31\u3002", "\u8df3\u5230\u6309\u94ae\u4e0a\uff0c\u53ef\u4ee5\u8ba9\u5730\u4e0a\u7684\u7279\u5b9a\u7684\u9489\u523a\u6682\u65f6\u7f29\u56de\u3002"
         });
         storyText = "\u7709\u95f4\u5c3a\u62dc\u5e08\u5251\u7075\u795e\u541b\u4e60\u5f97\u4e86\u4ec0\u4e48\u5251\u6280\uff1f\u4ed6\u5bfb\u6c42\u7684\u5929\u4e0b\u592a\u5e73\u7684\u738b\u9053\u7a76\u7adf\u662f\u4ec0\u4e48\uff1f\u656c\u8bf7\u671f\u5f85\u300a\u5251\u4fa0\u6625\u79cb3\u300b\u3002\u661f\u6cb3\u4e92\u52a8\uff0c\u8363\u8a89\u51fa\u54c1\u3002";
         introText = "\u6625\u79cb\u65f6\u671f\u3002\u541b\u738b\u5c06\u76f8\uff0c\u9010\u9e7f\u4e2d\u539f\uff0c\u6218\u706b\u7eb7\u98de\uff0c\u6c11\u4e0d\u804a\u751f\u3002\u4e00\u4f4d\u5c11\u5e74\u5251\u4fa0\uff0c\u624b\u6301\u96cc\u96c4\u53cc\u5251\u3002\u8dcb\u5c71\u6d89\u6c34\uff0c\u8ffd\u5bfb\u5251\u7075\u795e\u541b\u7684\u8e2a\u8ff9\u2026\u2026";
-        new Random();
-        noteTable = (new byte[] {
+        musicTracks = (new byte[] {
             1, 2, 3, 4, 5, 6
         });
-        int sequence[] = {
-            0, 1, 2, 1
-        };
         musicState = 0;
         savedValue = 0;
-        menuItems = (new String[] {
+        scorePageTitles = (new String[] {
             "\u6e38\u620f\u6700\u9ad8\u5206\u6570", "QQ\u6e38\u620f\u79ef\u5206", "QQ\u624b\u6e38PK\u53f0", "\u79ef\u5206\u5151\u6362\u89c4\u5219"
         });
         tipText = "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01";
@@ -104,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         stopMusic();
         if(null == player)
-            loadMusic((new StringBuffer()).append("/").append(noteTable[game.levelMusic[game.stageIndex] - 1]).append(".mid").toString());
+            loadMusic((new StringBuffer()).append("/").append(musicTracks[game.levelMusic[game.stageIndex] - 1]).append(".mid").toString());
     }
 
     public final void showNotify()
@@ -340,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void drawScrollingTitle(int i, int j)
+    public final void drawScrollingTip(int i, int j)
     {
         graphics.setColor(0xbc9056);
         game.tipScroll -= 3;
@@ -357,22 +351,22 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(i == 0)
             {
-                // The frame grows with state[45]. The half-height is state[45] * 8 around y = 160.
-                // The text appears only at state[45] == 3, when the box is full size.
-                drawRectFrame(0, 49, 155 - (state[45] << 3), 142, 9 + (state[45] << 4));
-                fillRect(0xa1654a, 50, 160 - (state[45] << 3) - 2, 141, 7 + (state[45] << 4));
-                fillRect(0xe8cd79, 50, 160 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
-                fillRect(0xe8cd79, 188, 160 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                // The frame grows with counters[45]. The half-height is counters[45] * 8 around y = 160.
+                // The text appears only at counters[45] == 3, when the box is full size.
+                drawRectFrame(0, 49, 155 - (counters[45] << 3), 142, 9 + (counters[45] << 4));
+                fillRect(0xa1654a, 50, 160 - (counters[45] << 3) - 2, 141, 7 + (counters[45] << 4));
+                fillRect(0xe8cd79, 50, 160 - (counters[45] << 3) - 2, 2, (counters[45] << 4) + 4);
+                fillRect(0xe8cd79, 188, 160 - (counters[45] << 3) - 2, 2, (counters[45] << 4) + 4);
             } else
             {
-                drawRectFrame(0, 0, 155 - (state[45] << 3), 240, 9 + (state[45] << 4));
-                fillRect(0xa1654a, 1, 160 - (state[45] << 3) - 2, 239, 7 + (state[45] << 4));
-                fillRect(0xe8cd79, 1, 160 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
-                fillRect(0xe8cd79, 238, 160 - (state[45] << 3) - 2, 2, (state[45] << 4) + 4);
+                drawRectFrame(0, 0, 155 - (counters[45] << 3), 240, 9 + (counters[45] << 4));
+                fillRect(0xa1654a, 1, 160 - (counters[45] << 3) - 2, 239, 7 + (counters[45] << 4));
+                fillRect(0xe8cd79, 1, 160 - (counters[45] << 3) - 2, 2, (counters[45] << 4) + 4);
+                fillRect(0xe8cd79, 238, 160 - (counters[45] << 3) - 2, 2, (counters[45] << 4) + 4);
             }
             // Type 100 shows the text, a number and icon 15 drawn twice, the second time with
             // transform 3. Other types show the text alone.
-            if(state[45] == 3)
+            if(counters[45] == 3)
                 if(game.dialogButtons == 100)
                 {
                     drawCenteredText(0x360524, game.dialogText, 9, 8);
@@ -385,38 +379,38 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             if(i == 0)
             {
-                if(state[45] == 3)
+                if(counters[45] == 3)
                 {
                     drawCenteredText(0x360524, "\u662f", 50, -14);
                     drawCenteredText(0x360524, "\u5426", -50, -14);
                 }
             } else
-            if(state[45] == 3)
+            if(counters[45] == 3)
             {
                 drawTextAt(0x360524, "\u53d1\u9001", 5, 182, 36);
                 drawTextAt(0x360524, "\u53d6\u6d88", 235, 182, 40);
             }
             if(i == 0)
             {
-                fillRect(0xe8cd79, 50, 155 - (state[45] << 3) + 1, 140, 2);
-                fillRect(0xe8cd79, 50, 164 + (state[45] << 3) - 2, 140, 2);
+                fillRect(0xe8cd79, 50, 155 - (counters[45] << 3) + 1, 140, 2);
+                fillRect(0xe8cd79, 50, 164 + (counters[45] << 3) - 2, 140, 2);
             } else
             {
-                fillRect(0xe8cd79, 1, 155 - (state[45] << 3) + 1, 238, 2);
-                fillRect(0xe8cd79, 1, 164 + (state[45] << 3) - 2, 238, 2);
+                fillRect(0xe8cd79, 1, 155 - (counters[45] << 3) + 1, 238, 2);
+                fillRect(0xe8cd79, 1, 164 + (counters[45] << 3) - 2, 238, 2);
             }
         }
     }
 
     private void drawOptionBox(String options[], int offset, int step, int rows)
     {
-        // The box height scales with rows * (lineHeight + 2) + 8, multiplied by state[45] * step /
-        // 6. It is centred on 160 - offset. Full height is reached when state[45] * step is 6.
-        drawRectFrame(0, 32, 160 - offset - 5 - ((rows * (lineHeight + 2) + 8) * state[45] * step) / 12, 175, 2 + ((rows * (lineHeight + 2) + 8) * state[45] * step) / 6);
-        fillRect(0xa1654a, 33, 160 - offset - 4 - ((rows * (lineHeight + 2) + 8) * state[45] * step) / 12, 174, ((rows * (lineHeight + 2) + 8) * state[45] * step) / 6);
-        // Text is drawn only once the box has fully opened. That is state[45] == 3 normally, or
-        // state[45] == 6 for a list of 5 options.
-        if(state[45] == 3 && game.mode != 5 || state[45] == 6 && game.mode == 5)
+        // The box height scales with rows * (lineHeight + 2) + 8, multiplied by counters[45] * step /
+        // 6. It is centred on 160 - offset. Full height is reached when counters[45] * step is 6.
+        drawRectFrame(0, 32, 160 - offset - 5 - ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 12, 175, 2 + ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 6);
+        fillRect(0xa1654a, 33, 160 - offset - 4 - ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 12, 174, ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 6);
+        // Text is drawn only once the box has fully opened. That is counters[45] == 3 normally, or
+        // counters[45] == 6 for a list of 5 options.
+        if(counters[45] == 3 && game.mode != 5 || counters[45] == 6 && game.mode == 5)
         {
             // Row 0 is always centred as a heading. Other rows are left-aligned at x = 40 for
             // 5-option lists, and centred otherwise.
@@ -432,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(game.screen != 25)
                 drawTextAt(0x360524, "\u63095\u952e\u7ee7\u7eed", 120, 160 - offset - 5 - (rows * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * options.length, 17);
         }
-        fillRect(0xe8cd79, 33, 160 - offset - 5 - ((rows * (lineHeight + 2) + 8) * state[45] * step) / 12 + 1, 174, 1);
-        fillRect(0xe8cd79, 33, 160 - offset - 4 + ((rows * (lineHeight + 2) + 8) * state[45] * step) / 12, 174, 1);
+        fillRect(0xe8cd79, 33, 160 - offset - 5 - ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 12 + 1, 174, 1);
+        fillRect(0xe8cd79, 33, 160 - offset - 4 + ((rows * (lineHeight + 2) + 8) * counters[45] * step) / 12, 174, 1);
     }
 
     public final void drawOptionList(String options[], int offset, int step)
@@ -448,25 +442,25 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawLevelBanner(int i)
     {
         yOffset = 275;
-        // The banner opens from the centre. Its width is state[41] * 40, reaching the full 240 px
-        // at state[41] == 6.
-        fillRect(0xcf9c5e, 120 - (state[41] * 240) / 12, 270, (state[41] * 240) / 6, 50);
-        if(state[41] > 2)
+        // The banner opens from the centre. Its width is counters[41] * 40, reaching the full 240 px
+        // at counters[41] == 6.
+        fillRect(0xcf9c5e, 120 - (counters[41] * 240) / 12, 270, (counters[41] * 240) / 6, 50);
+        if(counters[41] > 2)
         {
-            drawImageAt(game.numberImages[18], 136 - (state[41] * 240) / 12, 266, 0, 0, 0);
-            drawImageAt(game.numberImages[18], 104 + (state[41] * 240) / 12, 266, 24, 0, 0);
+            drawImageAt(game.numberImages[18], 136 - (counters[41] * 240) / 12, 266, 0, 0, 0);
+            drawImageAt(game.numberImages[18], 104 + (counters[41] * 240) / 12, 266, 24, 0, 0);
         }
-        drawImageAt(game.numberImages[2], 120 - (state[41] * 240) / 12, 264, 0, 0, 0);
-        drawImageRegion(game.numberImages[2], 104 + (state[41] * 240) / 12, 264, 0, 2, 0, 0);
+        drawImageAt(game.numberImages[2], 120 - (counters[41] * 240) / 12, 264, 0, 0, 0);
+        drawImageRegion(game.numberImages[2], 104 + (counters[41] * 240) / 12, 264, 0, 2, 0, 0);
         game.menu.drawFrame(266);
-        // Dialog text is drawn only when the banner is fully open. state[42] wraps back to 0 if it
+        // Dialog text is drawn only when the banner is fully open. counters[42] wraps back to 0 if it
         // is beyond the number of pages.
-        if(state[41] == 6)
+        if(counters[41] == 6)
         {
-            if(null != game.dialogPages && state[42] >= game.dialogPages.length)
-                state[42] = 0;
-            if(null != game.dialogPages && null != game.dialogPages[state[42]] && null != game.dialogPages[state[42]][state[43]])
-                drawWrappedText(game.dialogPages[state[42]][state[43]], 9, 0, 2);
+            if(null != game.dialogPages && counters[42] >= game.dialogPages.length)
+                counters[42] = 0;
+            if(null != game.dialogPages && null != game.dialogPages[counters[42]] && null != game.dialogPages[counters[42]][counters[43]])
+                drawWrappedText(game.dialogPages[counters[42]][counters[43]], 9, 0, 2);
             graphics.setColor(0xff, 0, 0);
             // small downward arrow under the text
             for(int j = 0; j < 4; j++)
@@ -480,15 +474,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // Advances by one full box of characters (characters per line times the number of lines).
         // drawWrappedText must have run first to set both values.
         textOffset += charsPerLine * lineCount;
-        if(textOffset >= game.dialogPages[state[42]][state[43]].length())
+        if(textOffset >= game.dialogPages[counters[42]][counters[43]].length())
         {
             textOffset = 0;
             game.counters[43]++;
             // After the last entry of a page, the index stays clamped to that entry and counters[44]
             // is set to 1.
-            if(game.counters[43] >= game.dialogPages[state[42]].length)
+            if(game.counters[43] >= game.dialogPages[counters[42]].length)
             {
-                game.counters[43] = game.dialogPages[state[42]].length - 1;
+                game.counters[43] = game.dialogPages[counters[42]].length - 1;
                 game.counters[44] = 1;
             }
         }
@@ -580,39 +574,39 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawMap(Image images[], short layout[][][], short tileInfo[][][])
     {
         fillScreen(0xffffff);
-        // mapMode 0 and 1 draw tiles only. Mode 0 also shows images[13] while state[30] / 3 == 0,
-        // that is, for state[30] values 0 to 2. Higher modes add a level picture and a blinking
+        // mapMode 0 and 1 draw tiles only. Mode 0 also shows images[13] while counters[30] / 3 == 0,
+        // that is, for counters[30] values 0 to 2. Higher modes add a level picture and a blinking
         // corner icon.
         if(game.mapMode <= 1)
         {
-            for(int i = 0; i < layout[state[71]].length; i++)
+            for(int i = 0; i < layout[counters[71]].length; i++)
             {
-                game.selectTile(layout[state[71]][i][0]);
+                game.selectTile(layout[counters[71]][i][0]);
                 // Each layout entry is {tile id, x, y}. y is shifted down by 320, and selectTile
                 // fills in the source rectangle for the tile.
-                drawImageClip(images[tileInfo[0][layout[state[71]][i][0]][0]], game.tileX, game.tileY, game.tileWidth, game.tileHeight, layout[state[71]][i][1], layout[state[71]][i][2] + 320, 0, 0, 0, 0);
+                drawImageClip(images[tileInfo[0][layout[counters[71]][i][0]][0]], game.tileX, game.tileY, game.tileWidth, game.tileHeight, layout[counters[71]][i][1], layout[counters[71]][i][2] + 320, 0, 0, 0, 0);
             }
 
-            if(game.mapMode == 0 && state[30] / 3 == 0)
+            if(game.mapMode == 0 && counters[30] / 3 == 0)
                 drawImageAt(images[13], 80, 282, 0, 0, 0);
         } else
         {
-            for(int j = 0; j < layout[state[71]].length; j++)
+            for(int j = 0; j < layout[counters[71]].length; j++)
             {
-                game.selectTile(layout[state[71]][j][0]);
-                drawImageClip(images[tileInfo[0][layout[state[71]][j][0]][0]], game.tileX, game.tileY, game.tileWidth, game.tileHeight, layout[state[71]][j][1], layout[state[71]][j][2] + 320, 0, 0, 0, 0);
+                game.selectTile(layout[counters[71]][j][0]);
+                drawImageClip(images[tileInfo[0][layout[counters[71]][j][0]][0]], game.tileX, game.tileY, game.tileWidth, game.tileHeight, layout[counters[71]][j][1], layout[counters[71]][j][2] + 320, 0, 0, 0, 0);
             }
 
-            if(state[1] == 5)
+            if(counters[1] == 5)
                 drawImageAt(game.levelImage6, 22, 139, 0, 0, 0);
             else
-            if(state[1] == 6)
+            if(counters[1] == 6)
                 drawImageAt(game.levelImage7, 22, 139, 0, 0, 0);
             else
-            if(state[1] == 7)
-                drawImageAt(images[(state[1] + 7) - 2], 22, 139, 0, 0, 0);
+            if(counters[1] == 7)
+                drawImageAt(images[(counters[1] + 7) - 2], 22, 139, 0, 0, 0);
             else
-                drawImageAt(images[state[1] + 7], 22, 139, 0, 0, 0);
+                drawImageAt(images[counters[1] + 7], 22, 139, 0, 0, 0);
             blinkTimer++;
             // blinkTimer % 4 < 2 swaps between two images every two frames.
             if(blinkTimer % 4 < 2)
@@ -621,18 +615,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawImageAt(game.hudImages[12], 240, 320, 40, 0, 0);
         }
         // Map objects are drawn only for layouts 21 and up. Each entry is {image index - 4, x, y}.
-        if(state[71] >= 21)
+        if(counters[71] >= 21)
         {
-            for(int k = 0; k < game.mapObjects[state[73]].length; k++)
-                drawImageAt(images[game.mapObjects[state[73]][k][0] + 4], game.mapObjects[state[73]][k][1], game.mapObjects[state[73]][k][2] + 320, 0, 0, 0);
+            for(int k = 0; k < game.mapObjects[counters[73]].length; k++)
+                drawImageAt(images[game.mapObjects[counters[73]][k][0] + 4], game.mapObjects[counters[73]][k][1], game.mapObjects[counters[73]][k][2] + 320, 0, 0, 0);
 
         }
     }
 
-    public final void setStateArray(int values[])
+    public final void setCounters(int values[])
     {
         // The array is shared, not copied, so changes made by the caller show up in drawing.
-        state = values;
+        counters = values;
     }
 
     public final void fillScreen(int i)
@@ -662,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         fillScreen(0);
         graphics.setColor(0xffffff);
-        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(state[1] + 1).toString(), 120, 168, 33);
+        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(counters[1] + 1).toString(), 120, 168, 33);
     }
 
     public final void drawMusicPrompt()
@@ -833,23 +827,23 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         fillScreen(0);
         graphics.setColor(0xffff00);
-        // state[1] chooses the page. Values 0 to 3 are menu pages with arrows, 5 to 7 are status
+        // counters[1] chooses the page. Values 0 to 3 are menu pages with arrows, 5 to 7 are status
         // messages, and 4 or anything above 7 is the number entry form.
-        if(state[1] < 4)
+        if(counters[1] < 4)
         {
-            graphics.drawString(menuItems[state[1]], 120, 6, 17);
+            graphics.drawString(scorePageTitles[counters[1]], 120, 6, 17);
             drawImageRegion(game.arrowImage, (120 - charWidth * 3) - 6, 10, 24, 5, 0, 0);
             drawImageRegion(game.arrowImage, 120 + charWidth * 3 + 6, 10, 0, 6, 0, 0);
         } else
-        if(state[1] == 5)
+        if(counters[1] == 5)
             graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d...", 120, 160, 33);
         else
-        if(state[1] == 6)
+        if(counters[1] == 6)
         {
             graphics.drawString("\u79ef\u5206\u4e0a\u4f20\u5931\u8d25", 120, 160, 33);
             graphics.drawString("\u8fd4\u56de", 240, 320, 40);
         } else
-        if(state[1] == 7)
+        if(counters[1] == 7)
         {
             graphics.setColor(0xffff00);
             graphics.drawString("\u79ef\u5206\u4e0a\u4f20\u6210\u529f", 120, 130, 33);
@@ -870,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTextAt(0xffffff, "*\u952e\u9000\u683c\u952e", 10, 130, 0);
         }
         graphics.setColor(0xffff00);
-        if(state[1] == 0)
+        if(counters[1] == 0)
         {
             graphics.drawString((new StringBuffer()).append("\u5173\u5361\u5206\u6570\uff1a     ").append(game.levelScore).append("\u5206").toString(), 10, 40, 0);
             graphics.drawString((new StringBuffer()).append("\u89d2\u8272\u5206\u6570\uff1a     ").append(game.roleScore).append("\u5206").toString(), 10, 70, 0);
@@ -879,22 +873,22 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawString((new StringBuffer()).append("QQ\u6e38\u620f\u79ef\u5206\uff1a   ").append(game.qqScore).append("\u5206").toString(), 10, 160, 0);
             graphics.drawString("\u4e0b\u4e00\u6b65", 0, 320, 36);
         } else
-        if(state[1] <= 3)
+        if(counters[1] <= 3)
         {
-            // Pages 1 to 3 map to promoTexts 0 to 2. state[42] is reused as the page index.
-            state[42] = state[1] - 1;
-            computeVisibleRange(game.menu.promoTexts[state[42]]);
+            // Pages 1 to 3 map to promoTexts 0 to 2. counters[42] is reused as the page index.
+            counters[42] = counters[1] - 1;
+            computeVisibleRange(game.menu.promoTexts[counters[42]]);
             for(int i = listStart; i <= listEnd; i++)
-                graphics.drawString(game.menu.promoTexts[state[42]][i], 6, 40 + (i - listStart) * (lineHeight + 2), 0);
+                graphics.drawString(game.menu.promoTexts[counters[42]][i], 6, 40 + (i - listStart) * (lineHeight + 2), 0);
 
-            if(listEnd < game.menu.promoTexts[state[42]].length - 1)
+            if(listEnd < game.menu.promoTexts[counters[42]].length - 1)
                 drawImageRegion(game.arrowImage, 115, 292, 0, 0, 0, 0);
             if(listStart > 0)
                 drawImageRegion(game.arrowImage, 115, 35, 0, 1, 0, 0);
-            if(state[1] == 1)
+            if(counters[1] == 1)
                 graphics.drawString("\u514d\u8d39\u4e0a\u4f20", 0, 320, 36);
             else
-            if(state[1] == 2)
+            if(counters[1] == 2)
                 graphics.drawString("\u767b\u9646", 0, 320, 36);
             graphics.drawString("\u8fd4\u56de", 240, 320, 40);
         }
@@ -971,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int listEnd;
     private int textOffset;
     private Graphics graphics;
-    private int state[];
+    private int counters[];
     private Player player;
     private VolumeControl volumeControl;
     private int volume;
@@ -979,11 +973,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private String levelTips[];
     private String storyText;
     private String introText;
-    private byte noteTable[];
+    private byte musicTracks[];
     private int musicState;
     public static int savedValue;
     private DataLoader dataLoader;
-    private String menuItems[];
+    private String scorePageTitles[];
     private long pauseTime;
     private int blinkTimer;
     private String tipText;

@@ -288,7 +288,7 @@ public final class GameState
         this.canvas = canvas;
         this.random = new Random();
         this.counters = new int[74];
-        canvas.setStateArray(this.counters);
+        canvas.setCounters(this.counters);
         // music stays off until the player answers the prompt
         canvas.setVolume(0);
         this.map = new GameMap(this);
@@ -1173,7 +1173,7 @@ public final class GameState
         {
             if (STAGE_TIPS[i][0] == this.stageIndex + 1)
             {
-                this.canvas.drawScrollingTitle(STAGE_TIPS[i][1], 0);
+                this.canvas.drawScrollingTip(STAGE_TIPS[i][1], 0);
             }
         }
 
