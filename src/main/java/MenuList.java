@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuList extends Widget implements ItemContainer
 {
-    private ItemPainter[] itemPainters = new ItemPainter[unsetValue];
+    private ItemPainter[] itemPainters = new ItemPainter[maxItems];
     private int itemWidth = lineHeight * 3;
     private int itemHeight = lineHeight;
 
@@ -18,7 +18,7 @@ public final class MenuList extends Widget implements ItemContainer
 
     public final boolean addItem(String text)
     {
-        if (childCount > (unsetValue - 1))
+        if (childCount > (maxItems - 1))
         {
             System.out.println("Item index too big.");
             return false;

@@ -4,17 +4,17 @@ public final class TextField extends Widget
 {
     private TextPainter textPainter;
 
-    private int textWidth2;
+    private int textWidth;
     private int blinkCounter = 0;
 
     MenuController owner;
 
-    public TextField(String txt, String text, int x, int y, int width,
+    public TextField(String name, String text, int x, int y, int width,
                      int height)
     {
-	this.name = txt;
+	this.name = name;
         this.text = text;
-        this.textWidth2 = this.font.stringWidth(text);
+        this.textWidth = this.font.stringWidth(text);
 
         this.textPainter = new TextPainter(text, x, y, width, height);
         this.textPainter.setTransparent(true);
@@ -24,7 +24,7 @@ public final class TextField extends Widget
         this.width = width;
         this.height = height;
 
-        this.markInitialized(true);
+        this.setSelectable(true);
     }
 
     public final void setAlignment(int textAlign)
@@ -45,7 +45,7 @@ public final class TextField extends Widget
 	super.setText(text);
 
         this.text = text;
-        this.textWidth2 = super.font.stringWidth(this.text);
+        this.textWidth = super.font.stringWidth(this.text);
         this.textPainter.setText(text);
     }
 
@@ -69,9 +69,9 @@ public final class TextField extends Widget
             // blinking caret after the text
             if (blinkCounter % 24 > 12)
             {
-                g.drawLine(posX + offsetX + textWidth2 + super.padding,
+                g.drawLine(posX + offsetX + textWidth + super.padding,
 			   posY + offsetY + (height - lineHeight) / 2,
-			   posX + offsetX + textWidth2 + super.padding,
+			   posX + offsetX + textWidth + super.padding,
 			   posY + offsetY + (height - lineHeight) / 2 + lineHeight);
             }
 

@@ -224,7 +224,7 @@ public final class UiLoader
             widget = new TextItem(rest, x, y, w, h);
             widget.setCommandText(command);
             widget.setIndex(items);
-            widget.markInitialized(true);
+            widget.setSelectable(true);
             widget.setTransparent(false);
             widget.setBackColor(0x283850);
             widget.setFillColor(0x4868A8);

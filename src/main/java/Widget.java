@@ -7,12 +7,12 @@ public class Widget
     public Font font = Font.getFont(Font.FACE_SYSTEM,
 				    Font.STYLE_PLAIN,
 				    Font.SIZE_SMALL);
-    byte unsetValue = 127;
+    byte maxItems = 127;
     public Widget[] children;
     private Image image = null;
     private Image selectedImage = null;
-    private byte imageFlag = 0;
-    private byte selectedImageFlag = 0;
+    private byte imageTransform = 0;
+    private byte selectedImageTransform = 0;
     ItemContainer listener;
     byte lineHeight = (byte)font.charWidth('中');
     byte padding = 4;
@@ -35,7 +35,7 @@ public class Widget
     protected byte index;
     public byte count;
     public byte selectedIndex = 0;
-    private boolean initialized;
+    private boolean selectable;
     public byte childCount;
     protected byte mode;
     public String name = "";
@@ -143,14 +143,14 @@ public class Widget
         this.imageAlign = (byte)imageAlign;
     }
 
-    public final void markInitialized(boolean value)
+    public final void setSelectable(boolean value)
     {
-        this.initialized = value;
+        this.selectable = value;
     }
 
-    protected final boolean isInitialized()
+    protected final boolean isSelectable()
     {
-	return initialized;
+	return selectable;
     }
 
     protected final void setIndex(int index)
@@ -179,14 +179,14 @@ public class Widget
     {
     }
 
-    public final void setImageFlag(int flag)
+    public final void setImageTransform(int transform)
     {
-	this.imageFlag = (byte)flag;
+	this.imageTransform = (byte)transform;
     }
 
-    public final void setSelectedImageFlag(int flag)
+    public final void setSelectedImageTransform(int transform)
     {
-	this.selectedImageFlag = (byte)flag;
+	this.selectedImageTransform = (byte)transform;
     }
 
     public final Widget findChild(String name)
@@ -282,7 +282,7 @@ public class Widget
     {
         for (int i = 0; i < childCount; i++)
         {
-            if (children[i].initialized)
+            if (children[i].selectable)
             {
                 if (children[i].index == selectedIndex)
                 {
@@ -300,7 +300,7 @@ public class Widget
     {
         for (int i = 0; i < childCount; i++)
         {
-            if (children[i].initialized && (children[i].index == itemId))
+            if (children[i].selectable && (children[i].index == itemId))
             {
                 return i;
             }
@@ -323,7 +323,7 @@ public class Widget
 
             if (null != image)
             {
-                paintImage(g, image, imageWidth, imageHeight, offsetX, offsetY, imageFlag);
+                paintImage(g, image, imageWidth, imageHeight, offsetX, offsetY, imageTransform);
                 return;
             }
         }
@@ -338,7 +338,7 @@ public class Widget
 	   if (null != selectedImage)
 	   {
 	       paintImage(g, selectedImage, selectedImageWidth,
-			  selectedImageHeight, offsetX, offsetY, selectedImageFlag);
+			  selectedImageHeight, offsetX, offsetY, selectedImageTransform);
 	   }
         }
     }
@@ -389,7 +389,7 @@ public class Widget
     }
 
     private void paintImage(Graphics g, Image image, int imageWidth, int imageHeight,
-			    int offsetX, int offsetY, int flag)
+			    int offsetX, int offsetY, int transform)
     {
         if (null == image)
 	{
@@ -400,7 +400,7 @@ public class Widget
         int y = 0;
 
         // transforms of 4 and above rotate the image, swapping width and height
-        if (flag < 4)
+        if (transform < 4)
         {
             switch (imageAlign)
             {
@@ -435,9 +435,9 @@ public class Widget
             }
         }
 
-        if (flag > 0)
+        if (transform > 0)
         {
-            g.drawRegion(image, 0, 0, imageWidth, imageHeight, flag, x, y, 0);
+            g.drawRegion(image, 0, 0, imageWidth, imageHeight, transform, x, y, 0);
         }
 	else
         {
