@@ -1015,7 +1015,7 @@ public final class GameMap
 				}
 			}
 			// Character ids up to 18 load rw<id+2>.txt, except id 7, which uses rw8.txt. Ids from
-			// 19 take extraNpcImages[id - 19].
+			// 19 take extraNpcTexts[id - 19].
 			if (this.game.characterSlots[this.game.stageIndex].length > 0)
 			{
 				for (int n = 0; n < this.game.characterSlots[this.game.stageIndex].length; n++)
@@ -1052,7 +1052,7 @@ public final class GameMap
 					{
 						this.game.textData[2
 								+ this.game.characterSlots[this.game.stageIndex][n]] =
-								this.game.extraNpcImages[this.game.characterSlots[this.game.stageIndex][n] - 19];
+								this.game.extraNpcTexts[this.game.characterSlots[this.game.stageIndex][n] - 19];
 					}
 				}
 			}
@@ -1113,7 +1113,7 @@ public final class GameMap
 							if (2 + this.game.characterSlots[this.game.stageIndex][n] != 3
 									&& 2 + this.game.characterSlots[this.game.stageIndex][n] != 4)
 							{
-								this.game.clickImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+								this.game.clickRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 										new TextFileReader(this.getClass()
 												.getResourceAsStream(new StringBuffer().append("/rwclick")
 														.append(2 + this.game.characterSlots[this.game.stageIndex][n])
@@ -1123,23 +1123,23 @@ public final class GameMap
 							else
 							{
 								// slots 3 and 4 share the data of slot 2
-								if (null == this.game.clickImages[2])
+								if (null == this.game.clickRects[2])
 								{
-									this.game.clickImages[2] =
+									this.game.clickRects[2] =
 											new TextFileReader(this.getClass()
 													.getResourceAsStream("/rwclick2.txt"))
 													.readLines(0);
 								}
-								this.game.clickImages[3] = this.game.clickImages[2];
-								this.game.clickImages[4] = this.game.clickImages[2];
+								this.game.clickRects[3] = this.game.clickRects[2];
+								this.game.clickRects[4] = this.game.clickRects[2];
 							}
-							this.game.attackImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+							this.game.attackRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 									new TextFileReader(this.getClass()
 											.getResourceAsStream(new StringBuffer().append("/attack")
 													.append(2 + this.game.characterSlots[this.game.stageIndex][n])
 													.append(".txt").toString()))
 											.readLines(0);
-							this.game.isAttackImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+							this.game.isAttackRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 									new TextFileReader(this.getClass()
 											.getResourceAsStream(new StringBuffer().append("/isattack")
 													.append(2 + this.game.characterSlots[this.game.stageIndex][n])
@@ -1148,15 +1148,15 @@ public final class GameMap
 						}
 						else
 						{
-							this.game.clickImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+							this.game.clickRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 									new TextFileReader(this.getClass()
 											.getResourceAsStream("/rwclick8.txt"))
 											.readLines(0);
-							this.game.attackImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+							this.game.attackRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 									new TextFileReader(this.getClass()
 											.getResourceAsStream("/attack8.txt"))
 											.readLines(0);
-							this.game.isAttackImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+							this.game.isAttackRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
 									new TextFileReader(this.getClass()
 											.getResourceAsStream("/isattack8.txt"))
 											.readLines(0);
@@ -1164,13 +1164,13 @@ public final class GameMap
 					}
 					else
 					{
-						this.game.clickImages[2 + this.game.characterSlots[this.game.stageIndex][n]] =
-								this.game.extraClickImages[this.game.characterSlots[this.game.stageIndex][n] - 19];
+						this.game.clickRects[2 + this.game.characterSlots[this.game.stageIndex][n]] =
+								this.game.extraClickRects[this.game.characterSlots[this.game.stageIndex][n] - 19];
 					}
 				}
 			}
-			if (null == this.game.taskImages[0])
-				this.game.taskImages[0] = this.loadImageAt("/renwu", this.imageOffsets[26]);
+			if (null == this.game.characterImages[0])
+				this.game.characterImages[0] = this.loadImageAt("/renwu", this.imageOffsets[26]);
 			if (null == this.game.txImage)
 				this.game.txImage = loadImage("/tx");
 		}
@@ -1230,7 +1230,7 @@ public final class GameMap
 					{
 						if (this.game.characterSlots[this.game.stageIndex][n] != 7)
 						{
-							this.game.taskImages[2
+							this.game.characterImages[2
 									+ this.game.characterSlots[this.game.stageIndex][n]] =
 									this.loadImageAt("/renwu",
 											this.imageOffsets
@@ -1240,18 +1240,18 @@ public final class GameMap
 						}
 						else
 						{
-							this.game.taskImages[2
+							this.game.characterImages[2
 									+ this.game.characterSlots[this.game.stageIndex][n]] =
 									this.loadImageAt("/renwu", this.imageOffsets[8]);
 						}
 					}
 					else
 					{
-						if (null == this.game.taskImages[2])
-							this.game.taskImages[2] =
+						if (null == this.game.characterImages[2])
+							this.game.characterImages[2] =
 							this.loadImageAt("/renwu", this.imageOffsets[2]);
-						this.game.taskImages[3] = this.game.taskImages[2];
-						this.game.taskImages[4] = this.game.taskImages[2];
+						this.game.characterImages[3] = this.game.characterImages[2];
+						this.game.characterImages[4] = this.game.characterImages[2];
 					}
 				}
 			}
@@ -1397,18 +1397,18 @@ public final class GameMap
 			this.game.objectTables[n] = null;
 		if (null != this.game.textData)
 		{
-			// Assumes clickImages and taskImages are at least as long as textData. attackImages
+			// Assumes clickRects and characterImages are at least as long as textData. attackRects
 			// may be shorter and is checked.
 			for (int n = 2; n < this.game.textData.length; n++)
 			{
 				this.game.textData[n] = null;
-				this.game.clickImages[n] = null;
-				if (n < this.game.attackImages.length)
+				this.game.clickRects[n] = null;
+				if (n < this.game.attackRects.length)
 				{
-					this.game.attackImages[n] = null;
-					this.game.isAttackImages[n] = null;
+					this.game.attackRects[n] = null;
+					this.game.isAttackRects[n] = null;
 				}
-				this.game.taskImages[n] = null;
+				this.game.characterImages[n] = null;
 			}
 		}
 		this.game.enemies = null;

@@ -85,7 +85,7 @@ public final class GameState
     int attack = 10;
     // the purse a new player starts with, for the village shops
     int gold = 5000;
-    int progress;
+    int currentWeapon;
     int hpPerLevel = 20;
     int attackPerLevel = 2;
     int powerPerLevel = 1;
@@ -103,7 +103,7 @@ public final class GameState
     boolean reviveRequested;
     boolean buyingRevive;
     boolean returnToVillage;
-    int nextFlag;
+    int releaseStageFirst;
     int resumeX;
     int playerX;
     int playerY;
@@ -115,11 +115,11 @@ public final class GameState
     int qqScore;
     // the names drawSelectedItem shows over a talk: the village people as characterNames lists
     // them, 剑灵神君, and the player (6, drawn at the left)
-    String[] enemyNames = {"勾践", "商人", "西施", "欧冶子", "剑灵仙子", "剑灵神君", "眉间尺"};
-    // who says each line of a village person's talk ([person][line]); shopSlots when the talk
-    // leads to the task screen (menuType 2)
-    int[][] bagSlots = {{0, 6}, {1}, {2, 6}, {3, 6}, {4, 6}};
-    int[][] shopSlots = this.bagSlots;
+    String[] speakerNames = {"勾践", "商人", "西施", "欧冶子", "剑灵仙子", "剑灵神君", "眉间尺"};
+    // who says each line of a village person's talk ([person][line]); taskTalkSpeakers when the
+    // talk leads to the task screen (menuType 2)
+    int[][] talkSpeakers = {{0, 6}, {1}, {2, 6}, {3, 6}, {4, 6}};
+    int[][] taskTalkSpeakers = this.talkSpeakers;
 
     // the stage
     int stageIndex;
@@ -214,7 +214,7 @@ public final class GameState
     byte[] stageTypes = {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6};
     byte[] bodyCounts = {30, 30, 30, 30, 30, 30};
     byte[] frontCounts = {4, 4, 4, 4, 4, 4};
-    // the characters of each stage, whose images (taskImages[2 + id]) the loader reads: a
+    // the characters of each stage, whose images (characterImages[2 + id]) the loader reads: a
     // stage's enemy kind, or the village's people (characterNames indexes) in the order of its
     // events
     byte[][] characterSlots = {{6}, {8}, {5}, {5}, {6}, {15}, {2}, {0}, {1}, {1}, {0}, {14}, {3}, {7}, {3}, {4}, {4}, {16}, {11}, {9}, {9}, {10}, {11}, {17}, {3}, {12}, {13}, {12}, {13}, {18}, {}, {0, 1, 3, 2, 4}, {}, {}, {}, {}, {}};
@@ -236,17 +236,17 @@ public final class GameState
 
     // text resources
     String[][][] textData = new String[27][][];
-    String[][][] extraNpcImages = new String[8][][];
+    String[][][] extraNpcTexts = new String[8][][];
     String[][] textSui;
     String[][] textSui1;
     String[][] jianClick;
     String[] jianZ;
     String[][] jianA;
     String[][] jianAttack;
-    String[][][] clickImages = new String[27][][];
-    String[][][] attackImages = new String[27][][];
-    String[][][] isAttackImages = new String[27][][];
-    String[][][] extraClickImages = new String[8][][];
+    String[][][] clickRects = new String[27][][];
+    String[][][] attackRects = new String[27][][];
+    String[][][] isAttackRects = new String[27][][];
+    String[][][] extraClickRects = new String[8][][];
     String[] attributeTexts;
     String[] helpTexts;
     String[] itemNameList;
@@ -254,7 +254,7 @@ public final class GameState
     // images
     Image[][] images;
     Image[] overlayImages = new Image[8];
-    Image[] taskImages = new Image[27];
+    Image[] characterImages = new Image[27];
     Image[] qtImages;
     Image[] numberImages;
     Image[] itemImages;
@@ -1001,10 +1001,11 @@ public final class GameState
     private void updateLoader()
     {
         int step = this.counters[0];
-        // enterStage leaves a stage for the village with nextFlag 1: the stage is freed first
-        if (step == 0 && this.nextFlag == 1)
+        // enterStage leaves a stage for the village with releaseStageFirst 1: the stage is freed
+        // first
+        if (step == 0 && this.releaseStageFirst == 1)
         {
-            this.nextFlag = 0;
+            this.releaseStageFirst = 0;
             this.map.releaseResources();
         }
 
@@ -1110,7 +1111,7 @@ public final class GameState
     }
 
     /**
-     * Play: the stage's layers, the player (its image, taskImages[0], by its bottom-left corner,
+     * Play: the stage's layers, the player (its image, characterImages[0], by its bottom-left corner,
      * as drawObjects places objects), the status bars, the messages and the stage's tip.
      */
     private void drawPlay(Graphics g)
@@ -1122,7 +1123,7 @@ public final class GameState
         {
             if (this.events[n][15] == 1)
             {
-                this.canvas.drawImageAt(this.taskImages[2 + this.characterSlots[this.stageIndex][n]], this.events[n][1], this.events[n][2], 36, -this.scrollY, -this.scrollX);
+                this.canvas.drawImageAt(this.characterImages[2 + this.characterSlots[this.stageIndex][n]], this.events[n][1], this.events[n][2], 36, -this.scrollY, -this.scrollX);
             }
         }
 
@@ -1131,7 +1132,7 @@ public final class GameState
         {
             if (this.enemies[n][9] > 0)
             {
-                this.canvas.drawImageAt(this.taskImages[2 + this.enemies[n][3]], this.enemies[n][1], this.enemies[n][2], 36, -this.scrollY, -this.scrollX);
+                this.canvas.drawImageAt(this.characterImages[2 + this.enemies[n][3]], this.enemies[n][1], this.enemies[n][2], 36, -this.scrollY, -this.scrollX);
             }
         }
 
@@ -1144,7 +1145,7 @@ public final class GameState
             }
         }
 
-        Image player = this.taskImages[0];
+        Image player = this.characterImages[0];
         if (this.crouching() && null != player)
         {
             // crouched: the half of the figure nearest the ground
@@ -1204,7 +1205,7 @@ public final class GameState
             {
                 if (this.enemies[n][9] > 0 && Math.abs(this.enemies[n][2] - this.playerPos[2]) <= reach && Math.abs(this.enemies[n][1] - this.playerPos[1]) < 40)
                 {
-                    this.strike(n, this.attack + this.upgradeStats[this.progress][0][this.upgradeLevels[this.progress] - 1]);
+                    this.strike(n, this.attack + this.upgradeStats[this.currentWeapon][0][this.upgradeLevels[this.currentWeapon] - 1]);
                     if (bit == 16)
                     {
                         break;
@@ -1214,7 +1215,7 @@ public final class GameState
         }
         else if (this.pressedKey == 57)
         {
-            this.applyPurchase();
+            this.nextWeapon();
         }
 
         boolean standing = false;
@@ -1290,7 +1291,7 @@ public final class GameState
     final void strike(int n, int damage)
     {
         short[] enemy = this.enemies[n];
-        boolean critical = this.randomInt(100) < this.upgradeStats[this.progress][4][this.upgradeLevels[this.progress] - 1] + this.skillLevels[2] * this.powerPerLevel;
+        boolean critical = this.randomInt(100) < this.upgradeStats[this.currentWeapon][4][this.upgradeLevels[this.currentWeapon] - 1] + this.skillLevels[2] * this.powerPerLevel;
         if (critical)
         {
             damage <<= 1;
@@ -1575,7 +1576,7 @@ public final class GameState
                 int person = this.characterSlots[this.stageIndex][n];
                 if (this.events[n][15] == 1 && this.events[n][4] == 1 && Math.abs(this.events[n][1] - this.playerPos[1]) < 40 && Math.abs(this.events[n][2] - this.playerPos[2]) < 48)
                 {
-                    this.dialogPages = new String[this.bagSlots.length][];
+                    this.dialogPages = new String[this.talkSpeakers.length][];
                     this.dialogPages[person] = this.textData[2 + person][0];
                     this.counters[42] = person;
                     this.counters[43] = 0;
@@ -1609,7 +1610,7 @@ public final class GameState
     {
         String[] options = {"回复 花费1000铜币", "商店", "修炼", "铁匠铺", "交换五彩石"};
         this.dialogOptions = new String[6];
-        this.dialogOptions[0] = this.enemyNames[1];
+        this.dialogOptions[0] = this.speakerNames[1];
         for (int i = 0; i < options.length; i++)
         {
             this.dialogOptions[i + 1] = (i == this.menuIndex ? "→" : "  ") + options[i];
@@ -1724,22 +1725,22 @@ public final class GameState
     }
 
     /** Merchant option 1: his shop of items (screen 28). */
-    public final void buyStone()
+    public final void openShop()
     {
         this.screen = 28;
         this.menu.loadPanel("buysell.uid");
     }
 
     /** Keys 6, 9 and right on screen 27: the next weapon. */
-    public final void applyPurchase()
+    public final void nextWeapon()
     {
-        this.progress = (this.progress + 1) % this.upgradeLevels.length;
+        this.currentWeapon = (this.currentWeapon + 1) % this.upgradeLevels.length;
     }
 
     /** Keys 4 and left on screen 27: the previous weapon. */
-    public final void applyUpgrade()
+    public final void previousWeapon()
     {
-        this.progress = (this.progress + this.upgradeLevels.length - 1) % this.upgradeLevels.length;
+        this.currentWeapon = (this.currentWeapon + this.upgradeLevels.length - 1) % this.upgradeLevels.length;
     }
 
     // ------------------------------------------------------------------ SMS

@@ -218,24 +218,24 @@ public final class MenuController {
                     this.gameState.counters[43] = 0;
                     this.gameState.counters[44] = 0;
                     this.gameState.transitionRunning = false;
-                    // Only when the chapter index is 29. Menu entries 7, 8 and 9 move progress
+                    // Only when the chapter index is 29. Menu entries 7, 8 and 9 move the weapon
                     // forward one step at a time (4→2, 2→3, 3→4) and set itemFlags[0][32].
                     if (this.gameState.stageIndex + 1 == 30) {
                         if (this.gameState.counters[42] == 7) {
-                            if (this.gameState.progress == 4) {
-                                this.gameState.progress = 2;
+                            if (this.gameState.currentWeapon == 4) {
+                                this.gameState.currentWeapon = 2;
                             }
                         } else if (this.gameState.counters[42] == 8) {
                             this.gameState.itemFlags[0][32] = 1;
                             this.gameState.pendingItem = -1;
-                            if (this.gameState.progress == 2) {
-                                this.gameState.progress++;
+                            if (this.gameState.currentWeapon == 2) {
+                                this.gameState.currentWeapon++;
                             }
                         } else if (this.gameState.counters[42] == 9) {
                             this.gameState.itemFlags[0][32] = 2;
                             this.gameState.pendingItem = -1;
-                            if (this.gameState.progress == 3) {
-                                this.gameState.progress++;
+                            if (this.gameState.currentWeapon == 3) {
+                                this.gameState.currentWeapon++;
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public final class MenuController {
                             // draw shows upgradeMessage.
                             this.updateUpgradeCost();
                         } else if (this.gameState.menuIndex == 1) {
-                            this.gameState.buyStone();
+                            this.gameState.openShop();
                         } else if (this.gameState.menuIndex == 0) {
                             // This only opens the confirm. The 1000-coin charge is made in
                             // handleCommand once buyingRevive is seen.
@@ -354,24 +354,24 @@ public final class MenuController {
         // drawn only while the open amount is still at least 3.
         if (this.gameState.counters[41] >= 3 && this.gameState.counters[44] != 0 || this.gameState.counters[44] == 0) {
             if (this.gameState.menuType != 0) {
-                if (null != this.gameState.shopSlots && null != this.gameState.shopSlots[this.gameState.counters[42]] && this.gameState.shopSlots[this.gameState.counters[42]][this.gameState.counters[43]] != -1) {
+                if (null != this.gameState.taskTalkSpeakers && null != this.gameState.taskTalkSpeakers[this.gameState.counters[42]] && this.gameState.taskTalkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]] != -1) {
                     // Entry id 6 is drawn anchored at the left edge (x 0). Every other id is
                     // right-anchored at x 240.
-                    if (this.gameState.shopSlots[this.gameState.counters[42]][this.gameState.counters[43]] != 6) {
-                        this.gameState.canvas.drawText(this.gameState.enemyNames[this.gameState.shopSlots[this.gameState.counters[42]][this.gameState.counters[43]]], 240, 266, 40, 0, 0);
+                    if (this.gameState.taskTalkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]] != 6) {
+                        this.gameState.canvas.drawText(this.gameState.speakerNames[this.gameState.taskTalkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]]], 240, 266, 40, 0, 0);
                         return;
                     }
 
-                    this.gameState.canvas.drawText(this.gameState.enemyNames[this.gameState.shopSlots[this.gameState.counters[42]][this.gameState.counters[43]]], 0, 266, 36, 0, 0);
+                    this.gameState.canvas.drawText(this.gameState.speakerNames[this.gameState.taskTalkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]]], 0, 266, 36, 0, 0);
                     return;
                 }
-            } else if (null != this.gameState.bagSlots && null != this.gameState.bagSlots[this.gameState.counters[42]] && this.gameState.bagSlots[this.gameState.counters[42]][this.gameState.counters[43]] != -1) {
-                if (this.gameState.bagSlots[this.gameState.counters[42]][this.gameState.counters[43]] != 6) {
-                    this.gameState.canvas.drawText(this.gameState.enemyNames[this.gameState.bagSlots[this.gameState.counters[42]][this.gameState.counters[43]]], 240, 266, 40, 0, 0);
+            } else if (null != this.gameState.talkSpeakers && null != this.gameState.talkSpeakers[this.gameState.counters[42]] && this.gameState.talkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]] != -1) {
+                if (this.gameState.talkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]] != 6) {
+                    this.gameState.canvas.drawText(this.gameState.speakerNames[this.gameState.talkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]]], 240, 266, 40, 0, 0);
                     return;
                 }
 
-                this.gameState.canvas.drawText(this.gameState.enemyNames[this.gameState.bagSlots[this.gameState.counters[42]][this.gameState.counters[43]]], 0, 266, 36, 0, 0);
+                this.gameState.canvas.drawText(this.gameState.speakerNames[this.gameState.talkSpeakers[this.gameState.counters[42]][this.gameState.counters[43]]], 0, 266, 36, 0, 0);
             }
 
             return;
@@ -613,7 +613,7 @@ public final class MenuController {
                 this.smsPanel.findChild("textbox0").setText("想从吴王手中救回西施吗？想上天入地寻找剑灵神君吗？想成为一代剑侠宗师吗？请发送正版验证短信，永久激活全部关卡！资费4元（4元/条，不含通信费）。是否发送？需要发送1条短信");
             }
         } else if (this.gameState.smsState.smsType == 1) {
-            this.smsPanel.findChild("textbox0").setText("发送短信使此武器升至满级，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.counters[this.gameState.progress + 1] + "条。");
+            this.smsPanel.findChild("textbox0").setText("发送短信使此武器升至满级，资费4元（2元/条，不含通信费）。是否发送？共2条，已发送" + this.gameState.smsState.counters[this.gameState.currentWeapon + 1] + "条。");
         } else if (this.gameState.smsState.smsType == 2) {
             this.smsPanel.findChild("textbox0").setText("您的重生符已经用完。发送短信立即原地复活！并且赠送主角等级+5，上限99级,资费2元（2元/条，不含通信费）。需要发送1条短信");
         }else if(this.gameState.smsState.smsType == 4){
@@ -721,7 +721,7 @@ public final class MenuController {
                 this.statusPanel.findChild("progress2").setText("100");
             }
 
-            this.statusPanel.findChild("label24").setImage(this.gameState.wzImages[1 + this.gameState.progress]);
+            this.statusPanel.findChild("label24").setImage(this.gameState.wzImages[1 + this.gameState.currentWeapon]);
             this.fillLabels(this.statusPanel, 19);
             this.statusPanel.onSelect();
         }
@@ -775,31 +775,31 @@ public final class MenuController {
         // Levels run 1..10. The current level reads index level-1 and the next level reads index
         // level.
         if (this.gameState.screen == 27) {
-            this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
-            this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
+            this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.currentWeapon + 1]);
+            this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.currentWeapon]));
             if (GameCanvas.savedValue != 0) {
                 this.currentPanel.findChild("label34").setText("");
             }
 
-            this.currentPanel.findChild("textbox0").setText(this.weaponDescriptions[this.gameState.progress]);
-            if (this.gameState.upgradeLevels[this.gameState.progress] < 10) {
-                this.currentPanel.findChild("label25").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress] + 1));
+            this.currentPanel.findChild("textbox0").setText(this.weaponDescriptions[this.gameState.currentWeapon]);
+            if (this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
+                this.currentPanel.findChild("label25").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.currentWeapon] + 1));
             } else {
                 this.currentPanel.findChild("label25").setText("--");
             }
 
             for(i = 0; i < 3; ++i) {
                 if (i != 2) {
-                    this.currentPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][i][this.gameState.upgradeLevels[this.gameState.progress] - 1]));
+                    this.currentPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][i][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1]));
                 } else {
-                    this.currentPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(this.gameState.upgradeStats[this.gameState.progress][4][this.gameState.upgradeLevels[this.gameState.progress] - 1] + "%");
+                    this.currentPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1] + "%");
                 }
 
-                if (this.gameState.upgradeLevels[this.gameState.progress] < 10) {
+                if (this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
                     if (i != 2) {
-                        this.currentPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][i][this.gameState.upgradeLevels[this.gameState.progress]]));
+                        this.currentPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][i][this.gameState.upgradeLevels[this.gameState.currentWeapon]]));
                     } else {
-                        this.currentPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(this.gameState.upgradeStats[this.gameState.progress][4][this.gameState.upgradeLevels[this.gameState.progress]] + "%");
+                        this.currentPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][this.gameState.upgradeLevels[this.gameState.currentWeapon]] + "%");
                     }
                 } else {
                     this.currentPanel.findChild("label" + this.attributeLabelIds[1][i]).setText("--");
@@ -810,13 +810,13 @@ public final class MenuController {
             if (this.upgradeCost > 0) {
                 // The shown price is the base cost plus the coins that will buy missing materials,
                 // for example 1200+300.
-                this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.progress][3][this.gameState.upgradeLevels[this.gameState.progress]] * 10 + "+" + this.upgradeCost);
+                this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.currentWeapon][3][this.gameState.upgradeLevels[this.gameState.currentWeapon]] * 10 + "+" + this.upgradeCost);
             } else {
-                this.currentPanel.findChild("label23").setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][3][this.gameState.upgradeLevels[this.gameState.progress]] * 10));
+                this.currentPanel.findChild("label23").setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][3][this.gameState.upgradeLevels[this.gameState.currentWeapon]] * 10));
             }
 
             for(i = 0; i < 3; ++i) {
-                this.currentPanel.findChild("label" + (i + 20)).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][i + 5][this.gameState.upgradeLevels[this.gameState.progress]]));
+                this.currentPanel.findChild("label" + (i + 20)).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][i + 5][this.gameState.upgradeLevels[this.gameState.currentWeapon]]));
                 this.currentPanel.findChild("label" + (i + 25)).setText(Integer.toString(this.gameState.inventory[i + 2][1]));
             }
 
@@ -884,9 +884,9 @@ public final class MenuController {
     public final void updateSmsWeaponPanel() {
         int i;
         if (this.gameState.screen == 29 && null != this.smsPanel && this.gameState.smsState.smsType == 1 && this.gameState.smsState.stage == 0) {
-            this.smsPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
-            this.smsPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
-            if (this.gameState.upgradeLevels[this.gameState.progress] < 10) {
+            this.smsPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.currentWeapon + 1]);
+            this.smsPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.currentWeapon]));
+            if (this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
                 this.smsPanel.findChild("label25").setText("10");
             } else {
                 this.smsPanel.findChild("label25").setText("--");
@@ -894,16 +894,16 @@ public final class MenuController {
 
             for(i = 0; i < 3; ++i) {
                 if (i != 2) {
-                    this.smsPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][i][this.gameState.upgradeLevels[this.gameState.progress] - 1]));
+                    this.smsPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][i][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1]));
                 } else {
-                    this.smsPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(this.gameState.upgradeStats[this.gameState.progress][4][this.gameState.upgradeLevels[this.gameState.progress] - 1] + "%");
+                    this.smsPanel.findChild("label" + this.attributeLabelIds[0][i]).setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1] + "%");
                 }
 
-                if (this.gameState.upgradeLevels[this.gameState.progress] < 10) {
+                if (this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
                     if (i != 2) {
-                        this.smsPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][i][9]));
+                        this.smsPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][i][9]));
                     } else {
-                        this.smsPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(this.gameState.upgradeStats[this.gameState.progress][4][9] + "%");
+                        this.smsPanel.findChild("label" + this.attributeLabelIds[1][i]).setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][9] + "%");
                     }
                 } else {
                     this.smsPanel.findChild("label" + this.attributeLabelIds[1][i]).setText("--");
@@ -926,7 +926,7 @@ public final class MenuController {
             return;
         } else if (this.gameState.screen == 35) {
             // Shown attack is the base attack plus row 0 of the current weapon level.
-            this.attackPower = this.gameState.attack + this.gameState.upgradeStats[this.gameState.progress][0][this.gameState.upgradeLevels[this.gameState.progress] - 1];
+            this.attackPower = this.gameState.attack + this.gameState.upgradeStats[this.gameState.currentWeapon][0][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1];
             this.currentPanel.findChild("progress0").setText(Integer.toString(this.gameState.hp * 100 / this.gameState.maxHp));
             this.currentPanel.findChild("progress1").setText(Integer.toString(this.gameState.sp * 100 / this.gameState.maxSp));
             if (this.gameState.level < 99) {
@@ -939,7 +939,7 @@ public final class MenuController {
             this.currentPanel.findChild("label13").setText("生命 " + this.gameState.hp + "/" + this.gameState.maxHp);
             this.currentPanel.findChild("label15").setText("剑气 " + this.gameState.sp + "/" + this.gameState.maxSp);
             this.currentPanel.findChild("label22").setText(Integer.toString(this.attackPower));
-            this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.progress][4][this.gameState.upgradeLevels[this.gameState.progress] - 1] + this.gameState.skillLevels[2] * this.gameState.powerPerLevel + "%");
+            this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1] + this.gameState.skillLevels[2] * this.gameState.powerPerLevel + "%");
             if (this.gameState.level < 99) {
                 this.currentPanel.findChild("label24").setText(this.gameState.exp + "/" + (this.gameState.expBase + (this.gameState.level - 1) * this.gameState.expStep));
             } else {
@@ -950,19 +950,19 @@ public final class MenuController {
         } else if (this.gameState.screen == 36) {
             // No weapon details are shown until at least one quest is done.
             if (this.gameState.quests.questsDone >= 1) {
-                this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.progress + 1]);
-                this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.progress]));
+                this.currentPanel.findChild("label13").setImage(this.gameState.wzImages[this.gameState.currentWeapon + 1]);
+                this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.upgradeLevels[this.gameState.currentWeapon]));
 
                 for(i = 0; i < 2; ++i) {
                     if (i == 1) {
-                        this.currentPanel.findChild("label" + 22).setText(this.gameState.upgradeStats[this.gameState.progress][1][this.gameState.upgradeLevels[this.gameState.progress] - 1] + "%");
+                        this.currentPanel.findChild("label" + 22).setText(this.gameState.upgradeStats[this.gameState.currentWeapon][1][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1] + "%");
                     } else {
-                        this.currentPanel.findChild("label" + 21).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.progress][0][this.gameState.upgradeLevels[this.gameState.progress] - 1]));
+                        this.currentPanel.findChild("label" + 21).setText(Integer.toString(this.gameState.upgradeStats[this.gameState.currentWeapon][0][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1]));
                     }
                 }
 
-                this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.progress][4][this.gameState.upgradeLevels[this.gameState.progress] - 1] + "%");
-                this.currentPanel.findChild("textbox0").setText(this.weaponDescriptions[this.gameState.progress]);
+                this.currentPanel.findChild("label23").setText(this.gameState.upgradeStats[this.gameState.currentWeapon][4][this.gameState.upgradeLevels[this.gameState.currentWeapon] - 1] + "%");
+                this.currentPanel.findChild("textbox0").setText(this.weaponDescriptions[this.gameState.currentWeapon]);
                 return;
             }
 
@@ -1126,7 +1126,7 @@ public final class MenuController {
 
             if ((this.gameState.lastKey == 57 || this.gameState.lastKey == 54 || this.gameState.lastKey == -4) && !this.gameState.dialogVisible) {
                 if (this.gameState.screen == 27) {
-                    this.gameState.applyPurchase();
+                    this.gameState.nextWeapon();
                     this.stopAnimation();
                 }
 
@@ -1135,7 +1135,7 @@ public final class MenuController {
 
             if ((this.gameState.lastKey == 52 || this.gameState.lastKey == -3) && !this.gameState.dialogVisible) {
                 if (this.gameState.screen == 27) {
-                    this.gameState.applyUpgrade();
+                    this.gameState.previousWeapon();
                     this.stopAnimation();
                 }
 
@@ -1152,15 +1152,15 @@ public final class MenuController {
             } else if (this.keyCode == 16) {
                 // Entering screen 38 prices each of the three materials that is short for the next
                 // weapon level. The message must be ready before the panel draws.
-                if (this.gameState.screen == 27 && this.gameState.upgradeLevels[this.gameState.progress] < 10) {
+                if (this.gameState.screen == 27 && this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
                     this.gameState.screen = 38;
                     this.stopAnimation();
                     this.loadPanel("weaponlvup2.uid");
                     this.upgradeCost = 0;
 
                     for(i = 0; i < 3; ++i) {
-                        if (this.gameState.inventory[i + 2][1] - this.gameState.upgradeStats[this.gameState.progress][i + 5][this.gameState.upgradeLevels[this.gameState.progress]] < 0) {
-                            this.upgradeCost += (this.gameState.upgradeStats[this.gameState.progress][i + 5][this.gameState.upgradeLevels[this.gameState.progress]] - this.gameState.inventory[i + 2][1]) * this.priceTable[0][i + 3];
+                        if (this.gameState.inventory[i + 2][1] - this.gameState.upgradeStats[this.gameState.currentWeapon][i + 5][this.gameState.upgradeLevels[this.gameState.currentWeapon]] < 0) {
+                            this.upgradeCost += (this.gameState.upgradeStats[this.gameState.currentWeapon][i + 5][this.gameState.upgradeLevels[this.gameState.currentWeapon]] - this.gameState.inventory[i + 2][1]) * this.priceTable[0][i + 3];
                         }
                     }
 
@@ -1170,12 +1170,12 @@ public final class MenuController {
                     } else {
                         this.upgradeMessage = "材料不足缺少的材料将用" + this.upgradeCost + "铜币自动购买。是否升级？,";
                     }
-                } else if (this.gameState.screen == 27 && this.gameState.upgradeLevels[this.gameState.progress] >= 10) {
+                } else if (this.gameState.screen == 27 && this.gameState.upgradeLevels[this.gameState.currentWeapon] >= 10) {
                     this.showMessage("已升到最高级", 1);
-                } else if (this.gameState.screen == 38 && this.gameState.upgradeLevels[this.gameState.progress] < 10) {
+                } else if (this.gameState.screen == 38 && this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
                     // Total price is the row-3 cost × 10 plus the shortfall coins. Materials are
                     // then used up, or cut to 0 where short, in the same way as category upgrades.
-                    if (this.gameState.gold < this.gameState.upgradeStats[this.gameState.progress][3][this.gameState.upgradeLevels[this.gameState.progress]] * 10 + this.upgradeCost) {
+                    if (this.gameState.gold < this.gameState.upgradeStats[this.gameState.currentWeapon][3][this.gameState.upgradeLevels[this.gameState.currentWeapon]] * 10 + this.upgradeCost) {
                         this.gameState.smsState.dispatchCommand(3);
                         this.gameState.lastKey = 0;
                         this.keyCode = 0;
@@ -1183,19 +1183,19 @@ public final class MenuController {
                         this.showDialog("是否升级", 0, 0);
                     } else {
                         this.clearDialog();
-                        this.gameState.gold -= this.gameState.upgradeStats[this.gameState.progress][3][this.gameState.upgradeLevels[this.gameState.progress]] * 10 + this.upgradeCost;
+                        this.gameState.gold -= this.gameState.upgradeStats[this.gameState.currentWeapon][3][this.gameState.upgradeLevels[this.gameState.currentWeapon]] * 10 + this.upgradeCost;
 
                         for(i = 0; i < 3; ++i) {
-                            if (this.gameState.inventory[i + 2][1] - this.gameState.upgradeStats[this.gameState.progress][i + 5][this.gameState.upgradeLevels[this.gameState.progress]] < 0) {
+                            if (this.gameState.inventory[i + 2][1] - this.gameState.upgradeStats[this.gameState.currentWeapon][i + 5][this.gameState.upgradeLevels[this.gameState.currentWeapon]] < 0) {
                                 this.gameState.inventory[i + 2][1] = 0;
                             } else {
-                                this.gameState.inventory[i + 2][1] -= this.gameState.upgradeStats[this.gameState.progress][i + 5][this.gameState.upgradeLevels[this.gameState.progress]];
+                                this.gameState.inventory[i + 2][1] -= this.gameState.upgradeStats[this.gameState.currentWeapon][i + 5][this.gameState.upgradeLevels[this.gameState.currentWeapon]];
                             }
                         }
 
                         // The level is raised only after payment. The view then returns to screen
                         // 27 so that the new stats are shown.
-                        this.gameState.upgradeLevels[this.gameState.progress]++;
+                        this.gameState.upgradeLevels[this.gameState.currentWeapon]++;
                         this.gameState.screen = 27;
                         this.loadPanel("weaponlvup.uid");
                         this.showMessage("升级成功", 1);
@@ -1219,7 +1219,7 @@ public final class MenuController {
             this.gameState.screen = 2;
             this.gameState.counters[0] = 0;
             this.gameState.menuOpen = false;
-            this.gameState.nextFlag = 1;
+            this.gameState.releaseStageFirst = 1;
         } else {
             this.gameState.screen = 13;
             this.gameState.menuOpen = false;
@@ -1403,7 +1403,7 @@ public final class MenuController {
                         this.smsPanel = null;
                     }
                 } else if (this.gameState.smsState.stage >= 4) {
-                    if (this.gameState.smsState.smsType != 4 && (this.gameState.smsState.smsType != 1 || this.gameState.upgradeLevels[this.gameState.progress] >= 10)) {
+                    if (this.gameState.smsState.smsType != 4 && (this.gameState.smsState.smsType != 1 || this.gameState.upgradeLevels[this.gameState.currentWeapon] >= 10)) {
                         this.showMessage("已升到最高级", 1);
                     } else {
                         this.sendSms(0);

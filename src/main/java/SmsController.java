@@ -114,14 +114,14 @@ public final class SmsController
             	}
         	else if (smsType == 1)
             	{
-		    // Each item has its own counter at 1 + smsIndex; two successful sends set its limit to
+		    // Each item has its own counter at 1 + currentWeapon; two successful sends set its limit to
 		    // 10.
-		    this.counters[1 + this.game.progress]++;
-		    currentIndex = 1 + this.game.progress;
+		    this.counters[1 + this.game.currentWeapon]++;
+		    currentIndex = 1 + this.game.currentWeapon;
 
-                    if (this.counters[1 + this.game.progress] >= 2)
+                    if (this.counters[1 + this.game.currentWeapon] >= 2)
                     {
-			this.game.upgradeLevels[this.game.progress] = 10;
+			this.game.upgradeLevels[this.game.currentWeapon] = 10;
                     }
 
             	}
@@ -174,7 +174,7 @@ public final class SmsController
 	// Completion is decided per type; types 2 and 4 finish after a single success.
 	if (smsType != 5)
                 if ((this.smsType == 0 && this.counters[1] >= maxSegments)
-                    || (this.smsType == 1 && this.counters[1 + this.game.progress] >= 2)
+                    || (this.smsType == 1 && this.counters[1 + this.game.currentWeapon] >= 2)
                     || (this.smsType == 3 && (this.sendIndex == 0 || (this.sendIndex == 1 && this.counters[6] >= 2)))
                     || (this.smsType > 1 && this.smsType != 3))
                 {
@@ -183,7 +183,7 @@ public final class SmsController
 		    // Resets the per-item counter so the item can be bought again.
 		    if (this.smsType == 1)
                     {
-			this.counters[1 + this.game.progress] = 0;
+			this.counters[1 + this.game.currentWeapon] = 0;
                     }
                     else if (this.smsType == 1)
                     {

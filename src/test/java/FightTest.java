@@ -12,7 +12,7 @@ public class FightTest
         GameState game = GameHarness.play(0);
         game.level = 1;
         game.exp = 0;
-        game.progress = 0;
+        game.currentWeapon = 0;
         game.upgradeLevels[0] = 1;
         game.skillLevels[2] = 0;
         game.upgradeStats[0][4][0] = critical;
@@ -107,8 +107,8 @@ public class FightTest
         GameHarness.press('7');
         assertEquals(20, game.enemies[1][10]);
         GameHarness.press('9');
-        assertEquals(1, game.progress);
-        game.progress = 0;
+        assertEquals(1, game.currentWeapon);
+        game.currentWeapon = 0;
     }
 
     @Test

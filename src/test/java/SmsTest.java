@@ -163,7 +163,7 @@ public class SmsTest
         assertEquals(0, this.game.smsState.counters[6]);
 
         // the weapon to its top level (pause 武器)
-        this.game.progress = 2;
+        this.game.currentWeapon = 2;
         this.game.upgradeLevels[2] = 3;
         this.openFromPause(1, 1);
         GameHarness.press(GameHarness.LSOFT);

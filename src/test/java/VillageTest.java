@@ -99,7 +99,7 @@ public class VillageTest
     public void weaponUpgradeChargesTheMissingMaterials() throws Exception
     {
         GameState game = GameHarness.game();
-        game.progress = 1;
+        game.currentWeapon = 1;
         game.upgradeLevels[1] = 2;
         game.inventory[2][1] = 1;
         game.inventory[3][1] = 50;
