@@ -1323,8 +1323,8 @@ public final class GameMap
 					}
 				}
 			}
-			if (null == this.game.menu.playUid)
-				this.game.menu.playUid = this.game.menu.uiLoader.loadWidget("/ui/play.uid");
+			if (null == this.game.menu.playPanel)
+				this.game.menu.playPanel = this.game.menu.uiLoader.loadWidget("/ui/play.uid");
 			if (null == this.game.menu.statusPanel)
 				this.game.menu.statusPanel = this.game.menu.uiLoader.loadWidget("/ui/status.uid");
 		}

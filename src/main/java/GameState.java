@@ -113,7 +113,7 @@ public final class GameState
     int weaponScore;
     int totalScore;
     int qqScore;
-    // the names drawSelectedItem shows over a talk: the village people as characterNames lists
+    // the names drawSpeakerName shows over a talk: the village people as characterNames lists
     // them, 剑灵神君, and the player (6, drawn at the left)
     String[] speakerNames = {"勾践", "商人", "西施", "欧冶子", "剑灵仙子", "剑灵神君", "眉间尺"};
     // who says each line of a village person's talk ([person][line]); taskTalkSpeakers when the
@@ -303,7 +303,7 @@ public final class GameState
         this.loadImages();
         this.menu = new MenuController(this);
         this.smsState = new SmsController(this);
-        this.menu.chapterPanel = this.menu.uiLoader.loadWidget("/ui/menu.uid");
+        this.menu.gameMenuPanel = this.menu.uiLoader.loadWidget("/ui/menu.uid");
     }
 
     // the image groups that panels name through ImageResolver, and the HUD art
@@ -336,7 +336,7 @@ public final class GameState
     // ------------------------------------------------------------------ keys
 
     /**
-     * Maps a raw key code to the bit MenuController.keyCode and Widget.navigate use: 1 up, 2 down,
+     * Maps a raw key code to the bit MenuController.keyBit and Widget.navigate use: 1 up, 2 down,
      * 4 left, 8 right, 16 fire, 32 left soft key, 64 right soft key.
      */
     static int keyBit(int key)
@@ -556,7 +556,7 @@ public final class GameState
     public final void update()
     {
         int bit = this.takeKey();
-        this.menu.keyCode = bit;
+        this.menu.keyBit = bit;
         this.menu.updateAnimation();
         this.menu.updateTransition();
         // SMS results reach SmsController.onResult here, on the game loop, not on the sender thread
@@ -680,9 +680,9 @@ public final class GameState
             this.updatePlay(bit);
             break;
         case 26:
-            // openChapterMap resets the selection only, so its highlight is set again here
-            this.menu.chapterPanel.updateSelection();
-            this.panelKey(this.menu.chapterPanel, bit);
+            // openGameMenu resets the selection only, so its highlight is set again here
+            this.menu.gameMenuPanel.updateSelection();
+            this.panelKey(this.menu.gameMenuPanel, bit);
             break;
         case 34:
         case 35:
@@ -773,7 +773,7 @@ public final class GameState
             break;
         case 26:
             this.canvas.fillScreen(0);
-            this.paintPanel(g, this.menu.chapterPanel);
+            this.paintPanel(g, this.menu.gameMenuPanel);
             break;
         case 29:
             this.canvas.fillScreen(0);
@@ -975,10 +975,10 @@ public final class GameState
     }
 
     // a 4 x 4 ground of 60-pixel tiles (layout y counts from -320, the top of the screen) and a
-    // marker centred on each stage of stageLinks
+    // marker centred on each stage of stagePositions
     private short[][] makeMapLayout()
     {
-        short[][] links = this.menu.stageLinks;
+        short[][] links = this.menu.stagePositions;
         short[][] layout = new short[16 + links.length][];
         for (int i = 0; i < 16; i++)
         {
@@ -1159,7 +1159,7 @@ public final class GameState
         this.map.drawObjects(1);
         this.map.drawDecorations();
         this.paintPanel(g, this.menu.statusPanel);
-        this.paintPanel(g, this.menu.playUid);
+        this.paintPanel(g, this.menu.playPanel);
         for (int i = 0; null != this.menu.numberSlots && i < this.menu.numberSlots.length; i++)
         {
             short[] slot = this.menu.numberSlots[i];
@@ -1623,7 +1623,7 @@ public final class GameState
         if (this.transitionRunning)
         {
             this.canvas.drawLevelBanner(0);
-            this.menu.drawSelectedItem(0);
+            this.menu.drawSpeakerName(0);
         }
     }
 
@@ -1710,9 +1710,9 @@ public final class GameState
         }
         else if (key != 0)
         {
-            this.menu.keyCode = bit == 32 ? 16 : bit;
+            this.menu.keyBit = bit == 32 ? 16 : bit;
             this.menu.handleKey();
-            if (this.menu.keyCode == 64)
+            if (this.menu.keyBit == 64)
             {
                 this.menu.handleCommand("RSOFT");
             }

@@ -4,25 +4,25 @@ import java.util.Vector;
 public final class MenuController {
     GameState gameState;
     Vector ownedItems;
-    int keyCode;
+    int keyBit;
     int scrollOffset;
-    int visibleCount;
+    int visibleEnd;
     int selectedItem;
     private int selectedCategory;
-    private short[][] upgradeCosts = new short[][]{{9, 19, 29, 39, 49, 59, 69, 79, 89, 99}, {5, 10, 15, 20, 25, 30, 35, 40, 45, 50}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}};
+    private short[][] materialNeeds = new short[][]{{9, 19, 29, 39, 49, 59, 69, 79, 89, 99}, {5, 10, 15, 20, 25, 30, 35, 40, 45, 50}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}};
     private byte[] itemIndexMap = new byte[]{0, 1, 26, 2, 3, 4};
     private String[] attributeNames = new String[]{"生命", "攻击力", "暴击率"};
     String[] itemNames = new String[]{"补血药", "补气药", "锡块", "青铁", "精铜", "铜币", "鲜艳鸡毛", "麻布", "牛筋弓弦", "吴国兵牌", "皮革", "镇魂石", "坚硬甲壳", "金珍珠", "控剑符纸", "玄铁护腕", "七日草", "吴国军旗", "蓝蘑菇", "珊瑚", "宝莲烛台", "红晶石", "蓝晶石", "绿晶石", "黄晶石", "紫晶石", "重生符", "宝箱", "神殿钥匙"};
     private String[] enemyNames = new String[]{"吴剑兵", "吴戟兵", "吴弓兵", "鬼火", "鬼剑兵", "胖山贼", "瘦山贼", "盗墓贼", "野鸡", "虾兵", "蟹将", "蚌精", "力士", "道士", "吴王", "强盗薛雄", "神兽霸下", "巨人武陟", "剑灵神君"};
-    private byte[] enemyDrops= new byte[]{6, 8, 5, 5, 6, 15, 2, 0, 1, 1, 0, 14, 3, 7, 3, 4, 4, 16, 11, 9, 9, 10, 11, 17, 3, 12, 13, 12, 13, 18, 1, -1};
+    private byte[] stageMainEnemies= new byte[]{6, 8, 5, 5, 6, 15, 2, 0, 1, 1, 0, 14, 3, 7, 3, 4, 4, 16, 11, 9, 9, 10, 11, 17, 3, 12, 13, 12, 13, 18, 1, -1};
     private String[] weaponDescriptions = new String[]{"干将、莫邪双剑，由铸剑师干将所造，一雄一雌。", "欧冶子所铸的利剑。技能“升龙出渊”，可将敌人打至浮空。", "改造的雌雄双剑。技能“逆转乾坤”，可弹回敌人的远程攻击。", "龙渊剑与凤仙剑组合。技能“双龙出渊”，可将敌人打至浮空。", "夏朝大禹王的佩剑。技能“禹王憾地”，极高攻击力。"};
     private String[] characterNames = new String[]{"勾践", "商人", "西施", "欧冶子", "剑灵仙子"};
     private String[] materialNames = new String[]{"经验", "金钱", "补血药", "补气药", "重生符", "锡块", "青铁"};
     private String[] stageNames = new String[]{"关卡1", "关卡2", "关卡3", "关卡4", "关卡5"};
-    private String[] sumLabelIds = new String[]{"label43", "label45", "label47", "label49", "label51"};
+    private String[] priceLabelIds = new String[]{"label43", "label45", "label47", "label49", "label51"};
     private String[][] listSlotIds = new String[][]{{"label37", "label38", "label39", "label40", "label41"}, {"label37", "label38", "label39", "label40", "label41"}};
     private String[][] listDetailIds = new String[][]{{"label42", "label44", "label46", "label48", "label50"}, {"label42", "label44", "label46", "label48", "label50"}};
-    private String[][] listTabIds = new String[][]{{"label27", "label28", "label29", "label30", "label31"}, {"label27", "label28", "label29", "label30", "label31"}};
+    private String[][] listMarkerIds = new String[][]{{"label27", "label28", "label29", "label30", "label31"}, {"label27", "label28", "label29", "label30", "label31"}};
     private byte[][] attributeLabelIds = new byte[][]{{21, 22, 23}, {26, 27, 28}};
     short[][] priceTable;
     public String[] helpLines;
@@ -43,10 +43,10 @@ public final class MenuController {
     public Widget currentPanel;
     public Widget statusPanel;
     public Widget loadingPanel;
-    public Widget chapterPanel;
+    public Widget gameMenuPanel;
     public Widget smsPanel;
-    public Widget playUid;
-    short[][] stageLinks;
+    public Widget playPanel;
+    short[][] stagePositions;
     byte[] unlockedFlags;
     int currentStage;
     private byte[][] unlockThresholds;
@@ -65,7 +65,7 @@ public final class MenuController {
         this.currentPanel = null;
         this.statusPanel = null;
         this.loadingPanel = null;
-        this.chapterPanel = null;
+        this.gameMenuPanel = null;
         this.smsPanel = null;
         byte[] chapterStartStages = new byte[]{0, 6, 12, 18, 24};
         this.unlockedFlags = new byte[32];
@@ -74,9 +74,9 @@ public final class MenuController {
         this.unlockThresholds = new byte[][]{{0, 1}, {1, 3}, {2, 6}, {3, 8}, {4, 12}, {5, 13}, {6, 15}, {7, 19}, {8, 20}, {9, 21}, {10, 25}, {11, 27}, {12, 30}, {13, 32}, {14, 34}, {15, 36}, {16, 40}, {17, 42}, {18, 44}, {19, 48}, {20, 50}, {21, 52}, {22, 56}, {23, 57}, {24, 58}, {25, 62}, {26, 64}, {27, 68}, {28, 69}, {29, 70}};
         // The map shows stages 1 to 30 as six columns, one row a chapter, and the village (32)
         // above them, reached up from stage 1. stageGraph rows are
-        // {stage, up, down, left, right}, stageLinks rows {stage, x, y} of the stage on the map.
+        // {stage, up, down, left, right}, stagePositions rows {stage, x, y} of the stage on the map.
         this.stageGraph = new short[][]{{1, 32, 7, -1, 2}, {2, -1, 8, 1, 3}, {3, -1, 9, 2, 4}, {4, -1, 10, 3, 5}, {5, -1, 11, 4, 6}, {6, -1, 12, 5, -1}, {7, 1, 13, -1, 8}, {8, 2, 14, 7, 9}, {9, 3, 15, 8, 10}, {10, 4, 16, 9, 11}, {11, 5, 17, 10, 12}, {12, 6, 18, 11, -1}, {13, 7, 19, -1, 14}, {14, 8, 20, 13, 15}, {15, 9, 21, 14, 16}, {16, 10, 22, 15, 17}, {17, 11, 23, 16, 18}, {18, 12, 24, 17, -1}, {19, 13, 25, -1, 20}, {20, 14, 26, 19, 21}, {21, 15, 27, 20, 22}, {22, 16, 28, 21, 23}, {23, 17, 29, 22, 24}, {24, 18, 30, 23, -1}, {25, 19, -1, -1, 26}, {26, 20, -1, 25, 27}, {27, 21, -1, 26, 28}, {28, 22, -1, 27, 29}, {29, 23, -1, 28, 30}, {30, 24, -1, 29, -1}, {32, -1, 1, -1, -1}};
-        this.stageLinks = new short[][]{{1, 20, 24}, {2, 60, 24}, {3, 100, 24}, {4, 140, 24}, {5, 180, 24}, {6, 220, 24}, {7, 20, 72}, {8, 60, 72}, {9, 100, 72}, {10, 140, 72}, {11, 180, 72}, {12, 220, 72}, {13, 20, 120}, {14, 60, 120}, {15, 100, 120}, {16, 140, 120}, {17, 180, 120}, {18, 220, 120}, {19, 20, 168}, {20, 60, 168}, {21, 100, 168}, {22, 140, 168}, {23, 180, 168}, {24, 220, 168}, {25, 20, 216}, {26, 60, 216}, {27, 100, 216}, {28, 140, 216}, {29, 180, 216}, {30, 220, 216}, {32, 120, 8}};
+        this.stagePositions = new short[][]{{1, 20, 24}, {2, 60, 24}, {3, 100, 24}, {4, 140, 24}, {5, 180, 24}, {6, 220, 24}, {7, 20, 72}, {8, 60, 72}, {9, 100, 72}, {10, 140, 72}, {11, 180, 72}, {12, 220, 72}, {13, 20, 120}, {14, 60, 120}, {15, 100, 120}, {16, 140, 120}, {17, 180, 120}, {18, 220, 120}, {19, 20, 168}, {20, 60, 168}, {21, 100, 168}, {22, 140, 168}, {23, 180, 168}, {24, 220, 168}, {25, 20, 216}, {26, 60, 216}, {27, 100, 216}, {28, 140, 216}, {29, 180, 216}, {30, 220, 216}, {32, 120, 8}};
         this.currentStage = 1;
         this.gameState = gameState;
         this.uiLoader = UiLoader.create(this);
@@ -318,12 +318,12 @@ public final class MenuController {
                 if (this.stageGraph[i][direction] != -1 && this.unlockedFlags[this.stageGraph[i][direction] - 1] == 1) {
                     this.currentStage = this.stageGraph[i][direction];
 
-                    for(int link = 0; link < this.stageLinks.length; ++link) {
-                        if (this.currentStage == this.stageLinks[link][0]) {
+                    for(int link = 0; link < this.stagePositions.length; ++link) {
+                        if (this.currentStage == this.stagePositions[link][0]) {
                             // The cursor target is placed 5 left and 4 up from the stage's
-                            // stageLinks position.
-                            this.targetX = this.stageLinks[link][1] - 5;
-                            this.targetY = this.stageLinks[link][2] - 4;
+                            // position in stagePositions.
+                            this.targetX = this.stagePositions[link][1] - 5;
+                            this.targetY = this.stagePositions[link][2] - 4;
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public final class MenuController {
 
     }
 
-    public final void drawSelectedItem(int slot) {
+    public final void drawSpeakerName(int slot) {
         // The name is drawn whenever nothing is closing (counter 44 == 0). During a close it is
         // drawn only while the open amount is still at least 3.
         if (this.gameState.counters[41] >= 3 && this.gameState.counters[44] != 0 || this.gameState.counters[44] == 0) {
@@ -520,7 +520,7 @@ public final class MenuController {
      * 20 px above message i-1, starting from y 285.
      */
     public final void drawHighlights() {
-        if (null != this.playUid) {
+        if (null != this.playPanel) {
             for(int i = 0; i < 3; ++i) {
                 if (null != this.gameState.messages[i] && !this.gameState.transitionRunning) {
                     this.gameState.canvas.drawTextAt(997083, this.gameState.messages[i], 234, 285 - i * 20, 40);
@@ -638,10 +638,10 @@ public final class MenuController {
             }
 
             this.statusText = null;
-            // enemyDrops is indexed by stage - 1 and holds an enemyNames index, or -1 for no main
+            // stageMainEnemies is indexed by stage - 1 and holds an enemyNames index, or -1 for no main
             // enemy. Stage 32 reads entry 31, which is -1.
-            if (this.enemyDrops[this.currentStage - 1] != -1) {
-                this.statusText = "主要敌人：" + this.enemyNames[this.enemyDrops[this.currentStage - 1]];
+            if (this.stageMainEnemies[this.currentStage - 1] != -1) {
+                this.statusText = "主要敌人：" + this.enemyNames[this.stageMainEnemies[this.currentStage - 1]];
             } else {
                 this.statusText = "";
             }
@@ -661,7 +661,7 @@ public final class MenuController {
      * starting at firstLabel, with the tens digit blank when it is 0. Counts are expected to stay
      * within 0..99; purchases stop at 99.
      */
-    private void fillLabels(Widget panel, int firstLabel) {
+    private void showPotionCounts(Widget panel, int firstLabel) {
         if (this.gameState.inventory[0][1] / 10 == 0) {
             panel.findChild("label" + firstLabel).setImage(null);
         } else {
@@ -722,7 +722,7 @@ public final class MenuController {
             }
 
             this.statusPanel.findChild("label24").setImage(this.gameState.wzImages[1 + this.gameState.currentWeapon]);
-            this.fillLabels(this.statusPanel, 19);
+            this.showPotionCounts(this.statusPanel, 19);
             this.statusPanel.onSelect();
         }
 
@@ -825,7 +825,7 @@ public final class MenuController {
             this.currentPanel.findChild("label16").setText("等级" + (this.gameState.skillLevels[this.selectedCategory] + 1));
             this.currentPanel.findChild("label31").setText(Integer.toString(this.gameState.gold));
             // Category levels run 0..9. Below 9 the next level is shown, along with its material
-            // need taken from upgradeCosts at level + 1.
+            // need taken from materialNeeds at level + 1.
             if (this.gameState.skillLevels[this.selectedCategory] < 9) {
                 this.currentPanel.findChild("label19").setText("等级" + (this.gameState.skillLevels[this.selectedCategory] + 2));
                 if (this.selectedCategory == 0) {
@@ -836,7 +836,7 @@ public final class MenuController {
                     this.currentPanel.findChild("label20").setText(Integer.toString(this.gameState.powerPerLevel));
                 }
 
-                this.currentPanel.findChild("label28").setText(Integer.toString(this.upgradeCosts[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1]));
+                this.currentPanel.findChild("label28").setText(Integer.toString(this.materialNeeds[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1]));
                 this.currentPanel.findChild("label17").setText("+" + this.gameState.skillLevels[this.selectedCategory] * this.gameState.skillIncrements[this.selectedCategory]);
                 this.currentPanel.findChild("label20").setText("+" + (this.gameState.skillLevels[this.selectedCategory] + 1) * this.gameState.skillIncrements[this.selectedCategory]);
             } else {
@@ -858,14 +858,14 @@ public final class MenuController {
 
     /**
      * Any missing materials are priced at priceTable[0][3 + category] each. Example: category 0 at
-     * level 1 needs upgradeCosts[0][2] = 29; with 20 owned and a price of 100 the cost is 900. At
+     * level 1 needs materialNeeds[0][2] = 29; with 20 owned and a price of 100 the cost is 900. At
      * level 9 the message is emptied.
      */
     private void updateUpgradeCost() {
         if (this.gameState.skillLevels[this.selectedCategory] + 1 <= 9) {
             this.upgradeCost = 0;
-            if (this.gameState.inventory[this.selectedCategory + 2][1] < this.upgradeCosts[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1]) {
-                this.upgradeCost = (this.upgradeCosts[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1] - this.gameState.inventory[this.selectedCategory + 2][1]) * this.priceTable[0][3 + this.selectedCategory];
+            if (this.gameState.inventory[this.selectedCategory + 2][1] < this.materialNeeds[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1]) {
+                this.upgradeCost = (this.materialNeeds[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1] - this.gameState.inventory[this.selectedCategory + 2][1]) * this.priceTable[0][3 + this.selectedCategory];
             }
 
             this.upgradeMessage = null;
@@ -922,7 +922,7 @@ public final class MenuController {
         if (this.gameState.screen == 34) {
             this.drawItemList(0, 5);
             this.currentPanel.findChild("label8").setText(Integer.toString(this.gameState.gold));
-            this.fillLabels(this.currentPanel, 60);
+            this.showPotionCounts(this.currentPanel, 60);
             return;
         } else if (this.gameState.screen == 35) {
             // Shown attack is the base attack plus row 0 of the current weapon level.
@@ -946,7 +946,7 @@ public final class MenuController {
                 this.currentPanel.findChild("label24").setText("--");
             }
 
-            this.fillLabels(this.currentPanel, 34);
+            this.showPotionCounts(this.currentPanel, 34);
         } else if (this.gameState.screen == 36) {
             // No weapon details are shown until at least one quest is done.
             if (this.gameState.quests.questsDone >= 1) {
@@ -1054,7 +1054,7 @@ public final class MenuController {
      */
     public final void handleKey() {
         if (this.gameState.screen == 39) {
-            if (this.keyCode == 4 && !this.gameState.dialogVisible) {
+            if (this.keyBit == 4 && !this.gameState.dialogVisible) {
                 // Categories wrap within 0..2 in both directions, and the shortfall price is
                 // recomputed for the new category.
                 --this.selectedCategory;
@@ -1066,7 +1066,7 @@ public final class MenuController {
                 return;
             }
 
-            if (this.keyCode == 8 && !this.gameState.dialogVisible) {
+            if (this.keyBit == 8 && !this.gameState.dialogVisible) {
                 ++this.selectedCategory;
                 if (this.selectedCategory > 2) {
                     this.selectedCategory = 0;
@@ -1076,20 +1076,20 @@ public final class MenuController {
                 return;
             }
 
-            if (this.keyCode == 64 && this.gameState.dialogVisible) {
+            if (this.keyBit == 64 && this.gameState.dialogVisible) {
                 this.clearDialog();
-                this.keyCode = 0;
+                this.keyBit = 0;
                 return;
             }
 
             // Confirm is two-step: the first press shows the dialog and the second applies. When
             // gold cannot cover upgradeCost, the coin-purchase screen (mode 3) opens instead.
-            if (this.keyCode == 16) {
+            if (this.keyBit == 16) {
                 if (this.gameState.skillLevels[this.selectedCategory] < 9) {
                     if (this.gameState.gold < this.upgradeCost) {
                         this.gameState.smsState.dispatchCommand(3);
                         this.gameState.lastKey = 0;
-                        this.keyCode = 0;
+                        this.keyBit = 0;
                     } else if (!this.gameState.dialogVisible) {
                         this.showDialog("是否升级", 0, 0);
                     } else {
@@ -1100,7 +1100,7 @@ public final class MenuController {
                         if (this.upgradeCost != 0) {
                             this.gameState.inventory[2 + this.selectedCategory][1] = 0;
                         } else {
-                            this.gameState.inventory[2 + this.selectedCategory][1] -= this.upgradeCosts[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1];
+                            this.gameState.inventory[2 + this.selectedCategory][1] -= this.materialNeeds[this.selectedCategory][this.gameState.skillLevels[this.selectedCategory] + 1];
                         }
 
                         this.gameState.skillLevels[this.selectedCategory]++;
@@ -1143,13 +1143,13 @@ public final class MenuController {
             }
 
             int i;
-            if (this.keyCode == 64) {
+            if (this.keyBit == 64) {
                 if (this.gameState.dialogVisible) {
                     this.clearDialog();
-                    this.keyCode = 0;
+                    this.keyBit = 0;
                     return;
                 }
-            } else if (this.keyCode == 16) {
+            } else if (this.keyBit == 16) {
                 // Entering screen 38 prices each of the three materials that is short for the next
                 // weapon level. The message must be ready before the panel draws.
                 if (this.gameState.screen == 27 && this.gameState.upgradeLevels[this.gameState.currentWeapon] < 10) {
@@ -1178,7 +1178,7 @@ public final class MenuController {
                     if (this.gameState.gold < this.gameState.upgradeStats[this.gameState.currentWeapon][3][this.gameState.upgradeLevels[this.gameState.currentWeapon]] * 10 + this.upgradeCost) {
                         this.gameState.smsState.dispatchCommand(3);
                         this.gameState.lastKey = 0;
-                        this.keyCode = 0;
+                        this.keyBit = 0;
                     } else if (!this.gameState.dialogVisible) {
                         this.showDialog("是否升级", 0, 0);
                     } else {
@@ -1206,9 +1206,9 @@ public final class MenuController {
         }
     }
 
-    private void openChapterMap() {
+    private void openGameMenu() {
         this.gameState.screen = 26;
-        this.chapterPanel.selectedIndex = 0;
+        this.gameMenuPanel.selectedIndex = 0;
     }
 
     private void enterStage() {
@@ -1305,7 +1305,7 @@ public final class MenuController {
 
                     if (command.equals("RSOFT")) {
                         if (!this.gameState.dialogVisible) {
-                            this.openChapterMap();
+                            this.openGameMenu();
                         } else if (this.gameState.reviveRequested) {
                             // Declining a revive sends the player back to the village instead.
                             this.gameState.returnToVillage = true;
@@ -1346,7 +1346,7 @@ public final class MenuController {
                     // Screens 27, 38 and 39 take chapter-map commands only while no dialog is
                     // open, so that a soft key closes the dialog first.
                     if (this.gameState.screen == 26 || (this.gameState.screen == 27 || this.gameState.screen == 38 || this.gameState.screen == 39) && !this.gameState.dialogVisible) {
-                        this.handleChapterMapCommand(command);
+                        this.handleGameMenuCommand(command);
                         return;
                     }
 
@@ -1544,7 +1544,7 @@ public final class MenuController {
             } else {
                 this.gameState.smsState.dispatchCommand(3);
                 this.gameState.lastKey = 0;
-                this.keyCode = 0;
+                this.keyBit = 0;
             }
         }
 
@@ -1622,7 +1622,7 @@ public final class MenuController {
 
     }
 
-    private void handleChapterMapCommand(String command) {
+    private void handleGameMenuCommand(String command) {
         if (command.equals("RSOFT")) {
             if (this.gameState.screen == 26) {
                 this.taskTexts = null;
@@ -1676,7 +1676,7 @@ public final class MenuController {
                 this.gameState.counters[1] = 0;
                 this.scrollOffset = 0;
             } else {
-                this.openChapterMap();
+                this.openGameMenu();
             }
 
             this.currentPanel = null;
@@ -1685,26 +1685,26 @@ public final class MenuController {
     }
 
     /**
-     * Shows a window of at most five rows starting at scrollOffset. visibleCount becomes the end
-     * row index, not a count. Item id 28 uses icon 31. The sell list shows a tenth of
+     * Shows a window of at most five rows starting at scrollOffset. visibleEnd becomes the end
+     * row index. Item id 28 uses icon 31. The sell list shows a tenth of
      * priceTable[1] for each item.
      */
     private void drawItemList(int listType, int pageSize) {
-        this.visibleCount = this.ownedItems.size();
-        if (this.visibleCount - this.scrollOffset >= 5) {
-            this.visibleCount = 5 + this.scrollOffset;
+        this.visibleEnd = this.ownedItems.size();
+        if (this.visibleEnd - this.scrollOffset >= 5) {
+            this.visibleEnd = 5 + this.scrollOffset;
         }
 
         int i;
-        for(i = 0; i < this.listTabIds[listType].length; ++i) {
-            this.currentPanel.findChild(this.listTabIds[listType][i]).setImage(null);
+        for(i = 0; i < this.listMarkerIds[listType].length; ++i) {
+            this.currentPanel.findChild(this.listMarkerIds[listType][i]).setImage(null);
         }
 
         for(i = 0; i < this.listSlotIds[1].length; ++i) {
             this.currentPanel.findChild(this.listSlotIds[1][i]).setImage(null);
         }
 
-        for(int row = this.scrollOffset; row < this.visibleCount; ++row) {
+        for(int row = this.scrollOffset; row < this.visibleEnd; ++row) {
             int[] entry;
             if ((entry = (int[])this.ownedItems.elementAt(row))[0] != 28) {
                 this.currentPanel.findChild(this.listSlotIds[listType][row - this.scrollOffset]).setImage(this.gameState.itemImages[entry[0]]);
@@ -1716,13 +1716,13 @@ public final class MenuController {
                 this.currentPanel.findChild(this.listDetailIds[listType][row - this.scrollOffset]).setText(this.itemNames[entry[0]] + " x " + entry[1]);
             } else {
                 this.currentPanel.findChild(this.listDetailIds[listType][row - this.scrollOffset]).setText(this.itemNames[entry[0]]);
-                this.currentPanel.findChild(this.sumLabelIds[row - this.scrollOffset]).setText(Integer.toString(this.priceTable[1][entry[0]] / 10));
+                this.currentPanel.findChild(this.priceLabelIds[row - this.scrollOffset]).setText(Integer.toString(this.priceTable[1][entry[0]] / 10));
             }
 
             // counters[1] is the selected row. Only it gets the marker and description, and on the
             // sell list it also sets selectedItem and the owned count.
             if (row == this.gameState.counters[1]) {
-                this.currentPanel.findChild(this.listTabIds[listType][row - this.scrollOffset]).setImage(this.gameState.icons[6]);
+                this.currentPanel.findChild(this.listMarkerIds[listType][row - this.scrollOffset]).setImage(this.gameState.icons[6]);
                 this.currentPanel.findChild("textbox0").setText(this.itemDescriptions[entry[0]][0]);
                 if (listType == 1) {
                     this.selectedItem = entry[0];
@@ -1751,8 +1751,8 @@ public final class MenuController {
                 this.currentPanel.findChild(this.listDetailIds[1][i]).setText("");
             }
 
-            for(int i = 0; i < this.sumLabelIds.length; ++i) {
-                this.currentPanel.findChild(this.sumLabelIds[i]).setText("");
+            for(int i = 0; i < this.priceLabelIds.length; ++i) {
+                this.currentPanel.findChild(this.priceLabelIds[i]).setText("");
             }
 
             this.currentPanel.findChild("textbox0").setText("");
