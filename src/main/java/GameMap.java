@@ -103,12 +103,12 @@ public final class GameMap
 			// 240.
 			if (this.game.scrollY < 0)
 				this.game.scrollY = 0;
-			else if (this.game.scrollY > this.game.mapHeightPx - 240)
-				this.game.scrollY = this.game.mapHeightPx - 240;
+			else if (this.game.scrollY > this.game.mapHeightPx - this.game.screenHeight)
+				this.game.scrollY = this.game.mapHeightPx - this.game.screenHeight;
 			else if (mode == 1 && this.anchorY < 60)
 				this.game.scrollY = 0;
 			else if (mode == 0 && this.anchorY > this.game.mapHeightPx - 60)
-				this.game.scrollY = this.game.mapHeightPx - 240;
+				this.game.scrollY = this.game.mapHeightPx - this.game.screenHeight;
 			// Checked again because mapHeightPx - 240 is negative when the map is shorter than the
 			// screen, and the clamp above would then leave scrollY below 0.
 			if (this.game.scrollY < 0)
@@ -295,7 +295,7 @@ public final class GameMap
 				// and -scrollX in that order. spriteWidths and spriteHeights are taken at the same
 				// shifted index as the image.
 				if (this.game.objectTables[layer][n][0] > -1
-						&& this.game.objectTables[layer][n][1] < this.game.scrollY + 240
+						&& this.game.objectTables[layer][n][1] < this.game.scrollY + this.game.screenHeight
 						&& this.game.objectTables[layer][n][1]
 								+ this.game.spriteWidths[this.game.objectTables[layer][n][0] + this.frameOffset] > this.game.scrollY
 						&& this.game.objectTables[layer][n][2] > this.game.scrollX
@@ -359,7 +359,7 @@ public final class GameMap
 					this.stepAnimation(0, 1, 2, n, 1);
 				// Unlike drawObjects, negative frames are not skipped here and the vertical bounds
 				// are inclusive.
-				if (this.game.objectTables[2][n][1] <= this.game.scrollY + 240
+				if (this.game.objectTables[2][n][1] <= this.game.scrollY + this.game.screenHeight
 						&& this.game.objectTables[2][n][1]
 								+ this.game.spriteWidths[this.game.objectTables[2][n][0] + this.frameOffset] >= this.game.scrollY
 						&& this.game.objectTables[2][n][2] > this.game.scrollX

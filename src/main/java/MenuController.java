@@ -715,8 +715,8 @@ public final class MenuController {
             // The experience needed for the next level is expBase + (level - 1) * expStep. At
             // level 99, or when exp is already past that amount, the bar is shown full rather than
             // going over 100.
-            if (this.gameState.level < 99 && this.gameState.exp <= this.gameState.expBase + (this.gameState.level + 1 - 2) * this.gameState.expStep) {
-                this.statusPanel.findChild("progress2").setText(Integer.toString(this.gameState.exp * 100 / (this.gameState.expBase + (this.gameState.level + 1 - 2) * this.gameState.expStep)));
+            if (this.gameState.level < 99 && this.gameState.exp <= this.gameState.expBase + (this.gameState.level - 1) * this.gameState.expStep) {
+                this.statusPanel.findChild("progress2").setText(Integer.toString(this.gameState.exp * 100 / (this.gameState.expBase + (this.gameState.level - 1) * this.gameState.expStep)));
             } else {
                 this.statusPanel.findChild("progress2").setText("100");
             }
@@ -930,7 +930,7 @@ public final class MenuController {
             this.currentPanel.findChild("progress0").setText(Integer.toString(this.gameState.hp * 100 / this.gameState.maxHp));
             this.currentPanel.findChild("progress1").setText(Integer.toString(this.gameState.sp * 100 / this.gameState.maxSp));
             if (this.gameState.level < 99) {
-                this.currentPanel.findChild("progress2").setText(Integer.toString(this.gameState.exp * 100 / (this.gameState.expBase + (this.gameState.level + 1 - 2) * this.gameState.expStep)));
+                this.currentPanel.findChild("progress2").setText(Integer.toString(this.gameState.exp * 100 / (this.gameState.expBase + (this.gameState.level - 1) * this.gameState.expStep)));
             } else {
                 this.currentPanel.findChild("progress2").setText("100");
             }

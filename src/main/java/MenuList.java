@@ -169,7 +169,7 @@ public final class MenuList extends Widget implements ItemContainer
 			   posY + offsetY + itemHeight);
             }
 
-	    getSelectedItem().paint(g, offsetX, offsetY + itemHeight - itemHeight);
+	    getSelectedItem().paint(g, offsetX, offsetY);
         }
     }
 }
